@@ -48,7 +48,7 @@ final class PendingDeviceCode {
         var intro = FNFUi.label(activity, "Send a request to your approved device. Choose Approve & show code there, then enter its code here. If it does not arrive, choose Code not received to try verified email, then SMS.", 14, FNFUi.MUTED);
         intro.setPadding(0, 8, 0, 12); content.addView(intro);
         input = new EditText(activity); input.setHint("••••••"); input.setContentDescription("Six-digit approval code"); input.setSingleLine(true); input.setInputType(InputType.TYPE_CLASS_NUMBER); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-        if (Build.VERSION.SDK_INT >= 26) input.setAutofillHints(View.AUTOFILL_HINT_SMS_OTP);
+        if (Build.VERSION.SDK_INT >= 26) input.setAutofillHints("smsOTPCode");
         input.setTextColor(FNFUi.INK); input.setTextSize(25); input.setLetterSpacing(.30f); input.setGravity(Gravity.CENTER); input.setPadding(12, 20, 12, 20); input.setBackground(FNFUi.bg(FNFUi.PALE, FNFUi.dp(activity, 14))); input.setEnabled(false); content.addView(input);
         send = new Button(activity); send.setText("Send code"); send.setAllCaps(false); send.setTextColor(android.graphics.Color.WHITE); send.setBackground(FNFUi.ripple(FNFUi.bg(FNFUi.BLUE, FNFUi.dp(activity, 14)), activity));
         var lp = new LinearLayout.LayoutParams(-1, FNFUi.dp(activity, 52)); lp.setMargins(0, FNFUi.dp(activity, 10), 0, FNFUi.dp(activity, 10)); content.addView(send, lp);
