@@ -33,6 +33,53 @@ final class Auth {
         return user;
     }
 
+    /** A new code for this number and purpose, unless the last one is too recent to replace. */
+    static Challenge issue(ChatService s, String purpose, String phone, String device) throws Exception {
+        for (Iterator<Challenge> it = s.challenges.values().iterator(); it.hasNext(); ) {
+            Challenge old = it.next();
+            if (old.phone.equals(phone) && old.purpose.equals(purpose) && java.util.Objects.equals(old.device, device)) {
+                if (old.resendAt > System.currentTimeMillis()) {
+                    throw new Fail(429, "resend_too_soon", "Please wait before requesting another code.");
+                }
+                it.remove();
+            }
+        }
+        Challenge challenge = new Challenge(purpose, phone, device);
+        s.challenges.put(challenge.id, challenge);
+        return challenge;
+    }
+
+    static JSONObject sent(Challenge challenge, String message) throws Exception {
+        return new JSONObject().put("challenge", challenge.id).put("resend_after", ChatService.RESEND_SECONDS)
+                .put("message", message);
+    }
+
+    /** The challenge the body names, once its code is right; wrong codes count towards a limit. */
+    static Challenge check(ChatService s, JSONObject body, String... purposes) throws Fail {
+        Challenge challenge = s.challenges.get(body.optString("challenge"));
+        if (challenge == null || !java.util.Arrays.asList(purposes).contains(challenge.purpose)
+                || challenge.device != null && !challenge.device.equals(body.optString("device_id", challenge.device))) {
+            throw new Fail(404, "challenge_not_found", "This code request is no longer valid. Request a new code.");
+        }
+        if (challenge.expires < System.currentTimeMillis()) {
+            s.challenges.remove(challenge.id);
+            throw new Fail(410, "code_expired", "This code has expired. Request a new one.");
+        }
+        if (challenge.attempts >= 5) throw new Fail(429, "too_many_attempts", "Too many wrong codes. Request a new one.");
+        if (!challenge.code.equals(body.optString("code"))) {
+            challenge.attempts++;
+            throw new Fail(422, "wrong_code", "That code is not right. Check it and try again.");
+        }
+        s.challenges.remove(challenge.id);
+        return challenge;
+    }
+
+    static Device device(User user, JSONObject body) throws Fail {
+        Device device = user.devices.computeIfAbsent(device(body), Device::new);
+        if (!body.optString("device_name").isEmpty()) device.name = body.optString("device_name");
+        return device;
+    }
+
     static void routes(ChatService s) {
         s.route("GET", "/auth/country", false, (c, m) -> new JSONObject().put("country", "GB"));
 
@@ -45,8 +92,7 @@ final class Auth {
             }
             // A device not yet trusted for this account proves the number with a code first.
             JSONObject result = new JSONObject().put("requires_device_otp", true)
-                    .put("approval_user", user.id).put("approval_available", user.devices.values().stream()
-                            .anyMatch(d -> d.approved && !d.id.equals(deviceId)));
+                    .put("approval_user", user.id).put("approval_available", Encryption.approver(user, device) != null);
             for (User other : s.users.values()) {
                 if (other != user && other.devices.containsKey(deviceId)) {
                     result.put("replacement_device_id", java.util.UUID.randomUUID().toString());
@@ -69,24 +115,16 @@ final class Auth {
                     break;
                 case "device_login":
                     pinUser(s, c.body);
+                    if (c.body.optJSONObject("encryption_identity") != null) {
+                        device(user, c.body).identity = c.body.getJSONObject("encryption_identity");
+                    }
                     break;
                 default:
                     throw new Fail(422, "invalid_purpose", "This code cannot be sent.");
             }
-            for (Iterator<Challenge> it = s.challenges.values().iterator(); it.hasNext(); ) {
-                Challenge old = it.next();
-                if (old.phone.equals(phone) && old.purpose.equals(purpose) && old.device.equals(deviceId)) {
-                    if (old.resendAt > System.currentTimeMillis()) {
-                        throw new Fail(429, "resend_too_soon", "Please wait before requesting another code.");
-                    }
-                    it.remove();
-                }
-            }
-            Challenge challenge = new Challenge(purpose, phone, deviceId);
-            s.challenges.put(challenge.id, challenge);
+            Challenge challenge = issue(s, purpose, phone, deviceId);
             s.deliver(phone, "sms", "Your FNF code is " + challenge.code + ". Do not share it.");
-            return new JSONObject().put("challenge", challenge.id).put("resend_after", ChatService.RESEND_SECONDS)
-                    .put("message", "We sent a six-digit code by SMS to " + phone + ".");
+            return sent(challenge, "We sent a six-digit code by SMS to " + phone + ".");
         });
 
         s.route("POST", "/auth/phone/fallback", false, (c, m) -> {
@@ -108,25 +146,11 @@ final class Auth {
         });
 
         s.route("POST", "/auth/phone/complete", false, (c, m) -> {
-            Challenge challenge = s.challenges.get(c.body.optString("challenge"));
-            if (challenge == null || !challenge.device.equals(c.body.optString("device_id"))) {
-                throw new Fail(404, "challenge_not_found", "This code request is no longer valid. Request a new code.");
-            }
-            if (challenge.expires < System.currentTimeMillis()) {
-                s.challenges.remove(challenge.id);
-                throw new Fail(410, "code_expired", "This code has expired. Request a new one.");
-            }
-            if (challenge.attempts >= 5) throw new Fail(429, "too_many_attempts", "Too many wrong codes. Request a new one.");
-            if (!challenge.code.equals(c.body.optString("code"))) {
-                challenge.attempts++;
-                throw new Fail(422, "wrong_code", "That code is not right. Check it and try again.");
-            }
-            s.challenges.remove(challenge.id);
+            Challenge challenge = check(s, c.body, "device_login", "signup", "pin_recovery");
             if (challenge.purpose.equals("device_login")) {
                 User user = s.userByPhone(challenge.phone);
                 if (user == null) throw new Fail(404, "not_found", "No FNF account uses this number.");
-                Device device = user.devices.computeIfAbsent(challenge.device, Device::new);
-                return s.session(user, device);
+                return s.session(user, device(user, c.body));
             }
             Grant grant = new Grant(challenge.purpose, challenge.phone);
             s.grants.put(grant.id, grant);
@@ -153,7 +177,91 @@ final class Auth {
                 for (Session old : s.byAccess.values().toArray(new Session[0])) if (old.user == user) s.endSession(old);
             }
             user.pin = pin;
-            return s.session(user, user.devices.computeIfAbsent(device(c.body), Device::new));
+            return s.session(user, device(user, c.body));
+        });
+
+        // Sign-in by SMS code alone, and password recovery.
+        s.route("POST", "/auth/mobile/start", false, (c, m) -> {
+            String purpose = c.body.optString("purpose");
+            String phone = c.body.optString("phone").replaceAll("[\\s().-]", "");
+            if (!phone.matches("\\+[1-9][0-9]{7,14}")) {
+                throw new Fail(422, "invalid_phone", "Enter your mobile number with its country code, like +447700900123.");
+            }
+            User user = s.userByPhone(phone);
+            if (purpose.equals("register") && user != null) {
+                throw new Fail(409, "phone_taken", "This number already has an FNF account. Sign in instead.");
+            }
+            if ((purpose.equals("login") || purpose.equals("recovery")) && user == null) {
+                throw new Fail(404, "not_found", "No FNF account uses this number.");
+            }
+            if (!java.util.Arrays.asList("login", "register", "recovery").contains(purpose)) {
+                throw new Fail(422, "invalid_purpose", "This code cannot be sent.");
+            }
+            Challenge challenge = issue(s, "mobile:" + purpose, phone, null);
+            s.deliver(phone, "sms", "Your FNF code is " + challenge.code + ". Do not share it.");
+            return sent(challenge, "We sent a six-digit code by SMS to " + phone + ".");
+        });
+
+        s.route("POST", "/auth/mobile/complete", false, (c, m) -> {
+            Challenge pending = s.challenges.get(c.body.optString("challenge"));
+            // The fields are checked before the code, so a mistake there does not use the code up.
+            if (pending != null && pending.purpose.equals("mobile:register")) {
+                ChatService.required(c.body, "display_name", "Enter the name people will see.");
+                String username = c.body.optString("username").trim().toLowerCase();
+                if (!username.matches("[a-z0-9_.]{3,30}")) {
+                    throw new Fail(422, "invalid_username", "Choose a username of 3 to 30 letters, digits, dots or underscores.");
+                }
+                for (User other : s.users.values()) if (other.username.equals(username)) {
+                    throw new Fail(409, "username_taken", "That username is taken. Choose another.");
+                }
+                String email = c.body.optString("email").trim();
+                if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    throw new Fail(422, "invalid_email", "Enter a valid email address, or leave it empty.");
+                }
+            }
+            if (pending != null && pending.purpose.equals("mobile:recovery") && c.body.optString("password").length() < 12) {
+                throw new Fail(422, "weak_password", "Choose a password of at least 12 characters.");
+            }
+            Challenge challenge = check(s, c.body, "mobile:login", "mobile:register", "mobile:recovery");
+            User user = s.userByPhone(challenge.phone);
+            if (challenge.purpose.equals("mobile:register")) {
+                if (user != null) throw new Fail(409, "phone_taken", "This number already has an FNF account. Sign in instead.");
+                user = new User(challenge.phone, c.body.optString("display_name").trim());
+                user.username = c.body.optString("username").trim().toLowerCase();
+                user.email = c.body.optString("email").trim();
+                s.users.put(user.id, user);
+            } else if (user == null) {
+                throw new Fail(404, "not_found", "No FNF account uses this number.");
+            } else if (challenge.purpose.equals("mobile:recovery")) {
+                user.password = c.body.optString("password");
+                for (Session old : s.byAccess.values().toArray(new Session[0])) if (old.user == user) s.endSession(old);
+            }
+            return s.session(user, device(user, c.body));
+        });
+
+        // Linking another mobile number to the signed-in account.
+        s.route("POST", "/account/phone/start", true, (c, m) -> {
+            if (c.user().password.isEmpty() || !c.user().password.equals(c.body.optString("password"))) {
+                throw new Fail(403, "wrong_password", "That password is not right. Set one with Forgot password if you have none.");
+            }
+            String phone = c.body.optString("phone").replaceAll("[\\s().-]", "");
+            if (!phone.matches("\\+[1-9][0-9]{7,14}")) {
+                throw new Fail(422, "invalid_phone", "Enter your mobile number with its country code, like +447700900123.");
+            }
+            User owner = s.userByPhone(phone);
+            if (owner != null) throw new Fail(409, "phone_taken", "This number already belongs to an FNF account.");
+            Challenge challenge = issue(s, "link", phone, c.session.device.id);
+            challenge.user = c.user();
+            s.deliver(phone, "sms", "Your FNF code is " + challenge.code + ". Do not share it.");
+            return sent(challenge, "We sent a six-digit code by SMS to " + phone + ".");
+        });
+
+        s.route("POST", "/account/phone/complete", true, (c, m) -> {
+            Challenge challenge = check(s, c.body, "link");
+            if (challenge.user != c.user()) throw new Fail(404, "challenge_not_found", "This code request is no longer valid. Request a new code.");
+            if (s.userByPhone(challenge.phone) != null) throw new Fail(409, "phone_taken", "This number already belongs to an FNF account.");
+            c.user().phone = challenge.phone;
+            return new JSONObject().put("user", c.user().json()).put("message", "Your mobile number is linked.");
         });
 
         s.route("POST", "/auth/refresh", false, (c, m) -> {

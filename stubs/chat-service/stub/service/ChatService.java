@@ -38,13 +38,14 @@ import org.json.JSONObject;
  * here. A small HTTPS server (JDK com.sun.net.httpserver) on 127.0.0.1:443 with the certificate
  * the build makes; stubs/hosts points chat-service.example at it. State is in memory: accounts,
  * devices, bearer sessions, codes. Its outbox stands in for SMS, e-mail, the other approved device
- * and push: each delivery is printed and can be read back at GET /stub/outbox?to=... Answers use
+ * and push (addressed to a number, an e-mail address or a device id): each delivery is printed and
+ * can be read back at GET /stub/outbox?to=... Answers use
  * the envelope the app reads: {"ok":true,"data":{...}} or {"ok":false,"error":{"code","message"}}.
  * 401 only ever means a missing or expired access token.
  */
 public final class ChatService {
     static final long ACCESS_MILLIS = 15 * 60_000L;
-    static final long CODE_MILLIS = 10 * 60_000L;
+    static final long CODE_MILLIS = 5 * 60_000L;
     static final int RESEND_SECONDS = 30;
     static final SecureRandom RANDOM = new SecureRandom();
     private static ChatService running;
@@ -66,6 +67,7 @@ public final class ChatService {
     ChatService(Path assets) {
         this.assets = assets;
         Auth.routes(this);
+        Encryption.routes(this);
         Home.routes(this);
         route("GET", "/stub/outbox", false, (c, m) -> {
             JSONArray list = new JSONArray();
@@ -305,7 +307,7 @@ public final class ChatService {
 
     static final class User {
         final String id = ulid();
-        final String phone;
+        String phone;
         String pin;
         String displayName;
         String username = "";
@@ -328,7 +330,9 @@ public final class ChatService {
     static final class Device {
         final String id;
         final String trustedToken = token();
+        String name = "Android phone";
         boolean approved;
+        JSONObject identity;
 
         Device(String id) {
             this.id = id;
@@ -349,12 +353,13 @@ public final class ChatService {
         }
     }
 
-    /** A code sent for one purpose to one number from one device. */
+    /** A code sent for one purpose to one number, from one device where the client names it. */
     static final class Challenge {
         final String id = token();
         final String purpose;
         final String phone;
         final String device;
+        User user;
         final String code = String.format("%06d", RANDOM.nextInt(1_000_000));
         final long expires = System.currentTimeMillis() + CODE_MILLIS;
         long resendAt = System.currentTimeMillis() + RESEND_SECONDS * 1000L;

@@ -118,7 +118,7 @@ public class ApiClientTest {
 
     @Test
     public void uploadsComeBackByteForByte() throws Exception {
-        String other = TestService.signUpElsewhere(TestService.newPhone());
+        String other = TestService.signUpElsewhere(TestService.newPhone()).getString("public_id");
         JSONObject chat = api.call("/conversations", "POST", ApiClient.object("user_id", other));
         byte[] data = "a photo's bytes \u0000\u00ff".getBytes("ISO-8859-1");
         JSONObject media = api.upload(chat.getString("public_id"), data, "my photo.jpg", "image/jpeg", "image");

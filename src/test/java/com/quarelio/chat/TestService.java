@@ -39,7 +39,12 @@ final class TestService {
 
     /** A stand-in control or outbox request, outside the app's own client. */
     static JSONObject stub(String path, JSONObject body) throws Exception {
+        return stub(path, body, null);
+    }
+
+    static JSONObject stub(String path, JSONObject body, String token) throws Exception {
         Request.Builder request = new Request.Builder().url("https://chat-service.example" + path);
+        if (token != null) request.header("Authorization", "Bearer " + token);
         if (body != null) request.post(RequestBody.create(body.toString(), MediaType.get("application/json")));
         try (Response response = HTTP.newCall(request.build()).execute()) {
             return new JSONObject(response.body().string()).getJSONObject("data");
@@ -54,16 +59,24 @@ final class TestService {
         return match.group();
     }
 
-    /** Signs up another person on another phone, outside this app; returns their public id. */
-    static String signUpElsewhere(String phone) throws Exception {
+    /**
+     * Signs up another person on another phone, outside this app, with PIN 654321; that phone
+     * registers its identity and so is their approved device. Returns their public_id and that
+     * device_id.
+     */
+    static JSONObject signUpElsewhere(String phone) throws Exception {
         String device = java.util.UUID.randomUUID().toString();
         JSONObject start = stub("/api/v1/auth/phone/start", new JSONObject().put("phone", phone)
                 .put("purpose", "signup").put("device_id", device));
         JSONObject grant = stub("/api/v1/auth/phone/complete", new JSONObject().put("device_id", device)
                 .put("challenge", start.getString("challenge")).put("code", code(phone)));
-        return stub("/api/v1/auth/phone/reset", new JSONObject().put("device_id", device)
-                .put("pin_reset_id", grant.getString("pin_reset_id")).put("pin_reset_token", grant.getString("pin_reset_token"))
-                .put("pin", "654321").put("pin_confirmation", "654321")).getJSONObject("user").getString("public_id");
+        JSONObject session = stub("/api/v1/auth/phone/reset", new JSONObject().put("device_id", device)
+                .put("device_name", "Their first phone").put("pin_reset_id", grant.getString("pin_reset_id"))
+                .put("pin_reset_token", grant.getString("pin_reset_token")).put("pin", "654321").put("pin_confirmation", "654321"));
+        String id = session.getJSONObject("user").getString("public_id");
+        stub("/api/v1/encryption/identity", new JSONObject().put("identity", new JSONObject().put("user_id", id)
+                .put("device_id", device).put("public_key", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE")), session.getString("access_token"));
+        return new JSONObject().put("public_id", id).put("device_id", device);
     }
 
     /** Signs up a new number with PIN 123456 the way the sign-up screen does, and keeps the session. */

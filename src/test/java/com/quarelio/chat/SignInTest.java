@@ -1,0 +1,183 @@
+package com.quarelio.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.launcher.Screen;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private Screen screen;
+
+    @Before
+    public void open() throws Exception {
+        TestService.up();
+        screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        screen.waitFor("GB  +44");
+    }
+
+    private int outboxSize(String to) throws Exception {
+        return TestService.stub("/stub/outbox?to=" + java.net.URLEncoder.encode(to, "UTF-8"), null)
+                .getJSONArray("messages").length();
+    }
+
+    private void signIn(String phone, String pin) {
+        screen.type("Mobile number", phone);
+        screen.type("Six-digit sign-in PIN", pin);
+        screen.tap("Sign in");
+    }
+
+    @Test
+    public void signUpSignOutAndSignInAgainWithThePinAlone() throws Exception {
+        String phone = TestService.newPhone();
+        screen.tap("Sign up");
+        screen.type("Mobile number", "0" + phone.substring(3));
+        screen.tap("Send verification code");
+        screen.waitFor("We sent a six-digit code by SMS to " + phone + ".");
+        screen.type("••••••", TestService.code(phone));
+        screen.waitFor("Save PIN & sign in");
+        screen.type("New six-digit PIN", "246810");
+        screen.type("Enter PIN again", "246810");
+        screen.tap("Save PIN & sign in");
+        screen.waitFor("Sign out");
+        assertTrue(screen.shows(phone));
+        assertNull("the first phone is approved", screen.find("Approve this device"));
+
+        screen.tap("Sign out");
+        screen.waitFor("Sign in");
+        int sent = outboxSize(phone);
+        signIn(phone, "246810");
+        screen.waitFor("Sign out");
+        assertEquals("a trusted phone needs no code", sent, outboxSize(phone));
+    }
+
+    @Test
+    public void aSecondPhoneTakesTheSmsCodeFromConsentThenIsApprovedByDeviceCode() throws Exception {
+        String phone = TestService.newPhone();
+        String approver = TestService.signUpElsewhere(phone).getString("device_id");
+        signIn(phone, "654321");
+        screen.waitFor("Enter your six-digit verification code");
+
+        // Play services hands the SMS to the consent receiver; the person allows it.
+        String sms = TestService.stub("/stub/outbox?to=" + java.net.URLEncoder.encode(phone, "UTF-8"), null)
+                .getJSONArray("messages").getJSONObject(outboxSize(phone) - 1).getString("text");
+        Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
+        screen.activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent), "com.google.android.gms.auth.api.phone.permission.SEND");
+        screen.idle();
+        Intent started = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        shadowOf(screen.activity).receiveResult(started, Activity.RESULT_OK,
+                new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
+        screen.waitFor("Approve this device");
+
+        screen.tap("Approve this device");
+        screen.tap("Send code");
+        screen.waitFor("Open FNF on Their first phone and approve this request. Then enter the code here.");
+        screen.type("••••••", TestService.code(approver));
+        screen.waitFor("Sign out");
+        assertEquals("This device is approved.", ShadowToast.getTextOfLatestToast());
+        assertNull(screen.find("Approve this device"));
+    }
+
+    @Test
+    public void anAccountLivesOnSmsCodesAlone() throws Exception {
+        String phone = TestService.newPhone();
+        screen.tap("Other sign-in options");
+        screen.tap("Create an account");
+        screen.type("Mobile number with country code (+91)", phone);
+        screen.type("Display name", "Ada Lovelace");
+        screen.type("Username", "ada" + phone.substring(8));
+        screen.tap("Send verification code");
+        screen.waitFor("We sent a six-digit code");
+        screen.type("Six-digit SMS code", TestService.code(phone));
+        screen.tap("Verify & create account");
+        screen.waitFor("Sign out");
+        assertTrue(screen.shows("Ada Lovelace"));
+
+        screen.tap("Sign out");
+        screen.waitFor("Other sign-in options");
+        screen.tap("Other sign-in options");
+        screen.tap("Forgot password");
+        screen.type("Mobile number with country code (+91)", phone);
+        screen.type("New password (12+ characters)", "correct horse battery");
+        screen.tap("Send verification code");
+        screen.waitFor("We sent a six-digit code");
+        screen.type("Six-digit SMS code", TestService.code(phone));
+        screen.tap("Verify & update password");
+        screen.waitFor("Sign out");
+
+        String second = TestService.newPhone();
+        screen.tap("Link a mobile number");
+        screen.type("Mobile number with country code (+91)", second);
+        screen.type("Current account password", "correct horse battery");
+        screen.tap("Send verification code");
+        screen.waitFor("We sent a six-digit code");
+        screen.type("Six-digit SMS code", TestService.code(second));
+        screen.tap("Verify mobile number");
+        screen.waitFor("Sign out");
+        assertTrue(screen.shows(second));
+
+        screen.tap("Sign out");
+        screen.waitFor("Other sign-in options");
+        screen.tap("Other sign-in options");
+        screen.type("Mobile number with country code (+91)", second);
+        screen.tap("Send verification code");
+        screen.waitFor("We sent a six-digit code");
+        screen.type("Six-digit SMS code", TestService.code(second));
+        screen.tap("Verify & sign in");
+        screen.waitFor("Sign out");
+        assertTrue(screen.shows("Ada Lovelace"));
+    }
+
+    @Test
+    public void eachMistakeTheFormsCheckGetsItsOwnMessage() throws Exception {
+        screen.tap("Sign in");
+        assertTrue(screen.shows("Enter your mobile number and choose its country code."));
+        screen.type("Mobile number", "12");
+        screen.tap("Sign in");
+        assertTrue(screen.shows("Enter your mobile number and choose its country code."));
+
+        String phone = TestService.newPhone();
+        TestService.signUpElsewhere(phone);
+        signIn(phone, "65432");
+        assertTrue(screen.shows("Enter your separate six-digit sign-in PIN."));
+        signIn(phone, "111111");
+        screen.waitFor("That number and PIN do not match.");
+
+        signIn(phone, "654321");
+        screen.waitFor("Enter your six-digit verification code");
+        String code = TestService.code(phone);
+        screen.type("••••••", code.equals("000000") ? "111111" : "000000");
+        screen.waitFor("That code is not right. Check it and try again.");
+
+        screen.activity.onBackPressed();
+        screen.tap("Sign up");
+        String fresh = TestService.newPhone();
+        screen.type("Mobile number", fresh);
+        screen.tap("Send verification code");
+        screen.waitFor("We sent a six-digit code");
+        screen.tap("Back to sign in");
+        screen.tap("Sign up");
+        screen.type("Mobile number", fresh);
+        screen.tap("Send verification code");
+        screen.waitFor("Please wait before requesting another code.");
+    }
+}

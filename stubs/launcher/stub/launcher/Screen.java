@@ -1,0 +1,117 @@
+package stub.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * Part of the launcher, the stand-in for a person's hands and eyes on a phone: reads the texts
+ * shown by an activity's window, taps a shown and enabled view by its text or spoken description,
+ * types into the field with a hint, and lets the main thread run while the app works in the
+ * background. The tests drive the app through it too.
+ */
+public final class Screen {
+    public final Activity activity;
+
+    public Screen(Activity activity) {
+        this.activity = activity;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (!view.isShown()) return;
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    public List<View> views() {
+        List<View> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static String text(View view) {
+        return view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";
+    }
+
+    private static String spoken(View view) {
+        return view.getContentDescription() == null ? "" : view.getContentDescription().toString();
+    }
+
+    /** Each shown text, hint and spoken description, one a line, fields as [hint: text]. */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        for (View view : views()) {
+            String line;
+            if (view instanceof EditText) {
+                line = "[" + ((EditText) view).getHint() + ": " + text(view) + "]" + (view.isEnabled() ? "" : " (locked)");
+            } else if (!text(view).isEmpty()) {
+                line = text(view) + (view.isClickable() && !view.isEnabled() ? " (disabled)" : "");
+            } else if (!spoken(view).isEmpty() && view.isClickable()) {
+                line = "(" + spoken(view) + ")";
+            } else continue;
+            out.append(line).append('\n');
+        }
+        return out.toString();
+    }
+
+    public View find(String label) {
+        Predicate<View> exact = v -> text(v).equals(label) || spoken(v).equals(label)
+                || v instanceof EditText && label.equals(String.valueOf(((EditText) v).getHint()));
+        for (View view : views()) if (exact.test(view)) return view;
+        return null;
+    }
+
+    public boolean shows(String text) {
+        for (View view : views()) if (text(view).contains(text)) return true;
+        return false;
+    }
+
+    /** Taps what a person would: the shown, enabled view with that text or description. */
+    public void tap(String label) {
+        View view = find(label);
+        if (view == null) throw new IllegalStateException("Nothing shown reads \"" + label + "\"");
+        if (!view.isEnabled()) throw new IllegalStateException("\"" + label + "\" is disabled");
+        view.performClick();
+        idle();
+    }
+
+    public void type(String hint, String value) {
+        View view = find(hint);
+        if (!(view instanceof EditText)) throw new IllegalStateException("No field with the hint \"" + hint + "\"");
+        if (!view.isEnabled()) throw new IllegalStateException("The field \"" + hint + "\" is locked");
+        ((EditText) view).setText(value);
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app work until the text shows, for up to 15 seconds. */
+    public void waitFor(String text) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (shows(text) || find(text) != null) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new AssertionError("\"" + text + "\" never showed. The screen reads:\n" + describe());
+    }
+}
