@@ -264,6 +264,46 @@ final class Auth {
             return new JSONObject().put("user", c.user().json()).put("message", "Your mobile number is linked.");
         });
 
+        // Fingerprint sign-in: this device's public key, then a challenge it signs after the sensor.
+        s.route("POST", "/auth/phone/biometric", true, (c, m) -> {
+            String pem = c.body.optString("public_key");
+            if (!pem.startsWith("-----BEGIN PUBLIC KEY-----")) throw new Fail(422, "invalid_key", "The fingerprint key was not accepted.");
+            c.session.device.biometricKey = pem;
+            return new JSONObject().put("trusted_device_token", c.session.device.trustedToken);
+        });
+
+        s.route("POST", "/auth/phone/biometric-challenge", false, (c, m) -> {
+            User user = s.userByPhone(phone(c.body));
+            Device device = user == null ? null : user.devices.get(c.body.optString("device_id"));
+            if (device == null || device.biometricKey.isEmpty() || !device.trustedToken.equals(c.body.optString("trusted_device_token"))) {
+                throw new Fail(403, "biometric_unavailable", "Sign in with your PIN, then enable fingerprint sign-in again.");
+            }
+            ChatService.Proof proof = new ChatService.Proof(user, device);
+            s.proofs.put(proof.id, proof);
+            return new JSONObject().put("proof_id", proof.id).put("challenge", proof.challenge);
+        });
+
+        s.route("POST", "/auth/phone/biometric-complete", false, (c, m) -> {
+            ChatService.Proof proof = s.proofs.remove(c.body.optString("proof_id"));
+            if (proof == null || proof.expires < System.currentTimeMillis() || !proof.challenge.equals(c.body.optString("challenge"))
+                    || !proof.device.trustedToken.equals(c.body.optString("trusted_device_token"))) {
+                throw new Fail(403, "biometric_expired", "Fingerprint sign-in timed out. Try again.");
+            }
+            String base64 = proof.device.biometricKey.replaceAll("-----[A-Z ]+-----|\\s", "");
+            java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(java.security.KeyFactory.getInstance("EC").generatePublic(
+                    new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(base64))));
+            verifier.update(proof.challenge.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            boolean valid;
+            try {
+                valid = verifier.verify(java.util.Base64.getDecoder().decode(c.body.optString("signature")));
+            } catch (Exception malformed) {
+                valid = false;
+            }
+            if (!valid) throw new Fail(403, "biometric_invalid", "Fingerprint sign-in could not be verified. Use your PIN.");
+            return s.session(proof.user, proof.device);
+        });
+
         s.route("POST", "/auth/refresh", false, (c, m) -> {
             Session session = s.byRefresh.get(c.body.optString("refresh_token"));
             if (session == null) throw new Fail(401, "session_expired", "Please sign in again.");

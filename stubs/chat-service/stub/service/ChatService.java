@@ -58,6 +58,9 @@ public final class ChatService {
     final Map<String, Conversation> conversations = new LinkedHashMap<>();
     final Map<String, Media> media = new HashMap<>();
     final Map<String, byte[]> avatars = new HashMap<>();
+    final Map<String, CloudSession> cloudSessions = new HashMap<>();
+    final Map<String, Proof> proofs = new HashMap<>();
+    long nextMessage = 1;
     final List<JSONObject> outbox = new ArrayList<>();
     final JSONObject platform = new JSONObject();
     final Path assets;
@@ -69,6 +72,7 @@ public final class ChatService {
         Auth.routes(this);
         Encryption.routes(this);
         Home.routes(this);
+        Cloud.routes(this);
         route("GET", "/stub/outbox", false, (c, m) -> {
             JSONArray list = new JSONArray();
             for (JSONObject item : outbox) if (item.optString("to").equals(c.query("to"))) list.put(item);
@@ -205,12 +209,21 @@ public final class ChatService {
             byte[] raw = exchange.getRequestBody().readAllBytes();
             String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             if (contentType.startsWith("multipart/form-data")) parseMultipart(call, contentType, raw);
+            else if (contentType.startsWith("application/x-www-form-urlencoded")) {
+                for (String pair : new String(raw, StandardCharsets.UTF_8).split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) call.body.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
             else if (raw.length > 0) call.body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
             Object result;
             synchronized (this) {
                 result = dispatch(call, path, exchange.getRequestHeaders().getFirst("Authorization"));
             }
-            if (result instanceof byte[]) {
+            if (result instanceof String) {
+                out = ((String) result).getBytes(StandardCharsets.UTF_8);
+                type = "text/html; charset=utf-8";
+            } else if (result instanceof byte[]) {
                 out = (byte[]) result;
                 type = path.endsWith(".png") ? "image/png" : path.endsWith(".gif") ? "image/gif"
                         : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
@@ -333,6 +346,7 @@ public final class ChatService {
         String name = "Android phone";
         boolean approved;
         JSONObject identity;
+        String biometricKey = "";
 
         Device(String id) {
             this.id = id;
@@ -392,6 +406,34 @@ public final class ChatService {
         final List<JSONObject> messages = new ArrayList<>();
     }
 
+    /** A person's file selection in a cloud provider's picker page. */
+    static final class CloudSession {
+        final String id = token();
+        final String provider;
+        final User user;
+        final long expires = System.currentTimeMillis() + 600_000L;
+        String url = "";
+
+        CloudSession(String provider, User user) {
+            this.provider = provider;
+            this.user = user;
+        }
+    }
+
+    /** A fingerprint sign-in waiting for its signed challenge. */
+    static final class Proof {
+        final String id = token();
+        final String challenge = token();
+        final Device device;
+        final User user;
+        final long expires = System.currentTimeMillis() + 120_000L;
+
+        Proof(User user, Device device) {
+            this.user = user;
+            this.device = device;
+        }
+    }
+
     static final class Media {
         final String id = ulid();
         final String conversation;
@@ -403,6 +445,12 @@ public final class ChatService {
             this.part = part;
             this.kind = kind;
         }
+    }
+
+    static String now() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date());
     }
 
     User userByPhone(String phone) {

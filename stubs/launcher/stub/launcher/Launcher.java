@@ -3,7 +3,6 @@ package stub.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import com.quarelio.chat.MainActivity;
 
 import stub.device.AndroidKeyStoreProvider;
+import stub.device.ContactsProvider;
+import stub.device.FingerprintSensor;
 
 /**
  * The launcher: stands in for a phone running FNF. Starts MainActivity in Robolectric against
@@ -46,6 +49,7 @@ import stub.device.AndroidKeyStoreProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FingerprintSensor.class)
 public class Launcher {
     static final String HELP = String.join("\n",
             "  tap TEXT            tap the shown button or text (or its spoken description)",
@@ -56,17 +60,25 @@ public class Launcher {
             "  outbox ADDRESS      what the service delivered to a number or e-mail address",
             "  device              what the service delivered to this phone's FNF (approval requests)",
             "  sms NUMBER          Play services hands the newest SMS to NUMBER to the app; you allow it",
+            "  contact NAME = NUMBER   add someone to this phone's address book",
+            "  clipboard TEXT      copy TEXT, as from another app",
+            "  browser LINK        on the picker page the browser shows, choose the file at LINK; back to FNF",
+            "  fingerprint         touch the fingerprint sensor with an enrolled finger",
             "  screenshot FILE     save the screen as a PNG",
             "  screen              print the screen again",
             "  quit");
     private final OkHttpClient http = new OkHttpClient();
+    private ActivityController<MainActivity> controller;
     private Activity activity;
     private CharSequence lastToast;
+    private String browserPage = "";
 
     @Test
     public void phone() throws Exception {
         AndroidKeyStoreProvider.install();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ContactsProvider.install();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         System.out.println("FNF is open. Commands:\n" + HELP);
         settle(3);
         print();
@@ -76,7 +88,16 @@ public class Launcher {
             if (line.isEmpty()) continue;
             if (line.equals("quit")) break;
             try {
-                if (run(line)) print();
+                boolean show = run(line);
+                if (activity.isFinishing()) {
+                    // The person left FNF; tapping its icon opens it again.
+                    System.out.println("(FNF closed; opening it again from its icon)");
+                    controller = Robolectric.buildActivity(MainActivity.class).setup();
+                    activity = controller.get();
+                    settle(3);
+                    show = true;
+                }
+                if (show) print();
             } catch (Exception | AssertionError e) {
                 System.out.println("! " + e.getMessage());
             }
@@ -99,11 +120,38 @@ public class Launcher {
             case "back": activity.onBackPressed(); settle(1); return true;
             case "wait": settle(rest.isEmpty() ? 2 : Double.parseDouble(rest)); return true;
             case "grant": {
-                Application app = RuntimeEnvironment.getApplication();
-                shadowOf(app).grantPermissions(rest.contains(".") ? rest : "android.permission." + rest);
-                System.out.println("granted " + rest);
+                String permission = rest.contains(".") ? rest : "android.permission." + rest;
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+                System.out.println("granted " + permission);
+                // The system answers the app's request, if it asked.
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                if (asked != null && java.util.Arrays.asList(asked.requestedPermissions).contains(permission)) {
+                    int[] results = new int[asked.requestedPermissions.length];
+                    for (int i = 0; i < results.length; i++) {
+                        results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
+                    }
+                    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                    settle(1);
+                }
+                return true;
+            }
+            case "contact": {
+                int eq = rest.indexOf(" = ");
+                if (eq < 0) throw new IllegalArgumentException("contact NAME = NUMBER");
+                ContactsProvider.add(rest.substring(0, eq).trim(), rest.substring(eq + 3).trim());
+                System.out.println("added " + rest);
                 return false;
             }
+            case "clipboard":
+                ((android.content.ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(android.content.ClipData.newPlainText("text", rest));
+                System.out.println("copied");
+                return false;
+            case "browser": browser(rest); return true;
+            case "fingerprint":
+                System.out.println(FingerprintSensor.touch() ? "fingerprint recognised" : "no fingerprint prompt is open");
+                settle(2);
+                return true;
             case "device":
                 rest = activity.getSharedPreferences("identity", 0).getString("device", "");
                 // fall through: the outbox for this phone's device id
@@ -132,7 +180,36 @@ public class Launcher {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** What the app handed to other apps since the last look: the SMS app, the browser. */
+    private void handedOn() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null) continue;
+            if (intent.getData() != null && "smsto".equals(intent.getData().getScheme())) {
+                System.out.println("(SMS app) to " + intent.getData().getSchemeSpecificPart() + ": " + intent.getStringExtra("sms_body"));
+            } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+                System.out.println("(browser) opened " + intent.getDataString());
+                if (intent.getDataString().startsWith("https://chat-service.example/stub/cloud/picker/")) browserPage = intent.getDataString();
+            } else {
+                System.out.println("(another app) " + intent);
+            }
+        }
+    }
+
+    private void browser(String link) throws Exception {
+        if (browserPage.isEmpty()) throw new IllegalStateException("the browser shows no picker page");
+        Request request = new Request.Builder().url(browserPage)
+                .post(new okhttp3.FormBody.Builder().add("url", link).build()).build();
+        try (Response response = http.newCall(request).execute()) {
+            System.out.println("(browser) " + response.body().string().replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim());
+        }
+        // Back to FNF: it pauses while the browser shows and resumes after.
+        controller.pause();
+        controller.resume();
+        settle(2);
+    }
+
     private void print() {
+        handedOn();
         System.out.println("---- screen ----");
         System.out.print(new Screen(activity).describe());
         CharSequence toast = ShadowToast.getTextOfLatestToast();

@@ -3,6 +3,7 @@ package stub.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Part of the launcher, the stand-in for a person's hands and eyes on a phone: reads the texts
@@ -35,9 +38,17 @@ public final class Screen {
         }
     }
 
+    /** The dialog on top, when one shows; a person can only reach that. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
     public List<View> views() {
         List<View> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        Dialog top = dialog();
+        collect(top != null ? top.getWindow().getDecorView() : activity.getWindow().getDecorView(), out);
         return out;
     }
 
@@ -51,7 +62,7 @@ public final class Screen {
 
     /** Each shown text, hint and spoken description, one a line, fields as [hint: text]. */
     public String describe() {
-        StringBuilder out = new StringBuilder();
+        StringBuilder out = new StringBuilder(dialog() != null ? "(dialog)\n" : "");
         for (View view : views()) {
             String line;
             if (view instanceof EditText) {
@@ -82,6 +93,10 @@ public final class Screen {
     public void tap(String label) {
         View view = find(label);
         if (view == null) throw new IllegalStateException("Nothing shown reads \"" + label + "\"");
+        // A finger on a text lands on whatever around it takes the tap, as on a row.
+        for (View at = view; at != null && !view.isClickable(); at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.isClickable()) view = at;
+        }
         if (!view.isEnabled()) throw new IllegalStateException("\"" + label + "\" is disabled");
         view.performClick();
         idle();

@@ -1,13 +1,20 @@
 package com.quarelio.chat;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -18,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -26,14 +34,18 @@ import org.json.JSONObject;
  * come back on the UI thread.
  */
 public final class MainActivity extends Activity implements NativePhoneEntry.Host,
-        NativeMobileAuth.Host, PendingDeviceCode.Host {
+        NativeMobileAuth.Host, PendingDeviceCode.Host, PhoneContacts.Host, SharedMediaGallery.Host {
     private static final int SMS_CONSENT = 41;
+    private static final int CONTACTS_PERMISSION = 42;
     private final ExecutorService work = Executors.newSingleThreadExecutor();
     private ApiClient api;
     private LinearLayout body;
     private NativePhoneEntry phoneEntry;
     private PendingDeviceCode deviceCode;
     private JSONObject me;
+    private JSONObject chat;
+    private CloudLinks.Sheet sheet;
+    private Runnable contactsGranted;
     private String screen = "";
 
     @Override
@@ -67,6 +79,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
     }
 
     private void clear(String next) {
+        body.setBackground(null);
         if (phoneEntry != null) phoneEntry.stop();
         phoneEntry = null;
         if (deviceCode != null) deviceCode.close();
@@ -112,6 +125,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
                 identity.initialize();
                 account = api.call("/me", "GET", null);
             }
+            AppDesign.apply(this, api.call("/platform", "GET", null).optJSONObject("design"));
             return account;
         }, account -> {
             if (!account.has("user")) { signedOut("login", "", null); return; }
@@ -223,11 +237,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
     private void unlock(DevicePin lock) {
         clear("lock");
         title("FNF is locked");
-        EditText pin = new EditText(this);
-        pin.setHint("App lock PIN");
-        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        pin.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        body.addView(pin);
+        EditText pin = pinField("App lock PIN");
         TextView status = FNFUi.label(this, "", 13, FNFUi.MUTED);
         button("Unlock", true, () -> {
             String value = pin.getText().toString();
@@ -249,8 +259,218 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
             body.addView(FNFUi.label(this, "This device is not approved for encrypted calls yet.", 13, FNFUi.MUTED));
             button("Approve this device", false, this::approveDevice);
         }
+        TextView heading = FNFUi.label(this, "Chats", 18, FNFUi.INK);
+        heading.setPadding(0, FNFUi.dp(this, 18), 0, FNFUi.dp(this, 6));
+        body.addView(heading);
+        LinearLayout chats = new LinearLayout(this);
+        chats.setOrientation(LinearLayout.VERTICAL);
+        body.addView(chats);
+        run(() -> api.call("/conversations", "GET", null), result -> {
+            if (!screen.equals("home")) return;
+            JSONArray list = result.optJSONArray("conversations");
+            if (list == null || list.length() == 0) {
+                chats.addView(FNFUi.label(this, "No chats yet. Find friends in Contacts.", 13, FNFUi.MUTED));
+            } else for (int i = 0; i < list.length(); i++) chats.addView(chatRow(list.optJSONObject(i)));
+        }, error -> chats.addView(FNFUi.label(this, UiMessages.message(error), 13, FNFUi.MUTED)));
+        button("Contacts", false, () -> new PhoneContacts(this, api, user.optString("display_name"), this).open());
+        button(new DevicePin(this).enabled() ? "Turn off app lock" : "App lock", false, this::appLock);
+        if (PhoneBiometrics.available(this)) button("Fingerprint sign-in", false, this::enableFingerprint);
         button("Link a mobile number", false, () -> mobile("link"));
         button("Sign out", false, this::signOut);
+    }
+
+    private LinearLayout chatRow(JSONObject conversation) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(0, FNFUi.dp(this, 8), 0, FNFUi.dp(this, 8));
+        row.addView(FNFUi.avatar(this, conversation.optString("title"), 42));
+        LinearLayout text = new LinearLayout(this);
+        text.setOrientation(LinearLayout.VERTICAL);
+        text.setPadding(FNFUi.dp(this, 12), 0, 0, 0);
+        text.addView(FNFUi.label(this, conversation.optString("title"), 16, FNFUi.INK));
+        JSONObject last = conversation.optJSONObject("last_message");
+        if (last != null) {
+            TextView preview = FNFUi.label(this, last.optString("body_text"), 12, FNFUi.MUTED);
+            preview.setSingleLine(true);
+            text.addView(preview);
+        }
+        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.setBackground(FNFUi.ripple(FNFUi.bg(0, FNFUi.dp(this, 12)), this));
+        row.setOnClickListener(v -> openChat(conversation.optString("public_id")));
+        return row;
+    }
+
+    // ---- a chat ----
+
+    private void openChat(String id) {
+        run(() -> {
+            JSONObject result = api.call("/conversations/" + id, "GET", null);
+            // A design the service changed meanwhile redraws with this chat.
+            AppDesign.apply(this, api.call("/platform", "GET", null).optJSONObject("design"));
+            return result;
+        }, this::showChat, error -> toast(UiMessages.message(error)));
+    }
+
+    private void showChat(JSONObject result) {
+        clear("chat");
+        chat = result.optJSONObject("conversation");
+        body.setBackground(Appearance.wallpaper(this));
+        title(chat.optString("title"));
+        button("Shared media", false, () -> new SharedMediaGallery(this, api, chat, this).show());
+        button("Share from cloud", false, () -> sheet = CloudLinks.open(this, false, "", text -> run(() ->
+                api.call("/conversations/" + chat.getString("public_id") + "/messages", "POST",
+                        ApiClient.object("body_text", text)), sent -> openChat(chat.optString("public_id")),
+                error -> toast(UiMessages.message(error)))));
+        JSONArray messages = result.optJSONArray("messages");
+        if (messages == null || messages.length() == 0) {
+            body.addView(FNFUi.label(this, "No messages yet.", 13, FNFUi.MUTED));
+            return;
+        }
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject message = messages.optJSONObject(i);
+            boolean mine = message.optString("direction").equals("outgoing");
+            JSONObject file = message.optJSONObject("content") == null ? null : message.optJSONObject("content").optJSONObject("file");
+            TextView bubble = FNFUi.label(this, file != null ? "Attachment · " + file.optString("name")
+                    : message.optString("body_text"), 15, FNFUi.INK);
+            bubble.setPadding(FNFUi.dp(this, 12), FNFUi.dp(this, 8), FNFUi.dp(this, 12), FNFUi.dp(this, 8));
+            bubble.setBackground(FNFUi.bg(mine ? Appearance.outgoing(this) : Appearance.incoming(this), FNFUi.dp(this, 14)));
+            CloudLinks.decorate(bubble);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            params.gravity = mine ? Gravity.END : Gravity.START;
+            params.setMargins(0, FNFUi.dp(this, 6), 0, 0);
+            body.addView(bubble, params);
+        }
+    }
+
+    @Override
+    public void chat(String publicId) {
+        run(() -> api.call("/conversations", "POST", ApiClient.object("user_id", publicId)),
+                conversation -> openChat(conversation.optString("public_id")), error -> toast(UiMessages.message(error)));
+    }
+
+    @Override
+    public void permission(Runnable granted) {
+        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            granted.run();
+            return;
+        }
+        contactsGranted = granted;
+        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_PERMISSION);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        if (request != CONTACTS_PERMISSION || contactsGranted == null) return;
+        Runnable granted = contactsGranted;
+        contactsGranted = null;
+        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) granted.run();
+        else toast("FNF needs your permission to check which contacts are on FNF.");
+    }
+
+    @Override
+    public AlertDialog.Builder builder() {
+        return new ProtectedDialogBuilder(this);
+    }
+
+    @Override
+    public JSONObject decode(JSONObject message) {
+        JSONObject content = message.optJSONObject("content");
+        return content == null ? new JSONObject() : content;
+    }
+
+    /** Shows a photo; other files by name and size. */
+    @Override
+    public void open(JSONObject message, JSONObject content) {
+        JSONObject file = content.optJSONObject("file");
+        run(() -> {
+            byte[] data = api.download(message.getString("media_public_id"));
+            if (file != null) data = ChatCrypto.decryptFile(data, file);
+            return ApiClient.object("size", data.length, "image", BitmapFactory.decodeByteArray(data, 0, data.length));
+        }, result -> {
+            String name = file == null ? message.optString("body_text", "Attachment") : file.optString("name", "Attachment");
+            Object image = result.opt("image");
+            if (image instanceof Bitmap) picture(name, (Bitmap) image);
+            else builder().setTitle(name).setMessage(result.optInt("size") + " bytes").setPositiveButton("Close", null).show();
+        }, error -> toast(UiMessages.message(error)));
+    }
+
+    private void picture(String title, Bitmap bitmap) {
+        ImageView image = new ImageView(this);
+        image.setImageBitmap(bitmap);
+        image.setAdjustViewBounds(true);
+        image.setContentDescription(title);
+        builder().setTitle(title).setView(image).setPositiveButton("Close", null).show();
+    }
+
+    @Override
+    public void profile() {
+        JSONObject peer = chat.optJSONObject("peer");
+        String key = peer == null ? "" : peer.optString("avatar_key");
+        if (key.isEmpty()) {
+            toast("No profile photo yet.");
+            return;
+        }
+        run(() -> {
+            byte[] data = api.avatar(key);
+            return ApiClient.object("image", BitmapFactory.decodeByteArray(data, 0, data.length));
+        }, result -> {
+            if (result.opt("image") instanceof Bitmap) picture(peer.optString("display_name"), (Bitmap) result.opt("image"));
+            else toast("Photo unavailable.");
+        }, error -> toast(UiMessages.message(error)));
+    }
+
+    // ---- app lock and fingerprint ----
+
+    private void appLock() {
+        DevicePin lock = new DevicePin(this);
+        if (lock.enabled()) {
+            lock.clear();
+            toast("App lock is off.");
+            home();
+            return;
+        }
+        clear("applock");
+        title("App lock");
+        body.addView(FNFUi.label(this, "FNF will ask for this PIN each time it opens.", 14, FNFUi.MUTED));
+        EditText first = pinField("New app lock PIN");
+        EditText second = pinField("Enter app lock PIN again");
+        TextView status = FNFUi.label(this, "", 13, FNFUi.MUTED);
+        button("Turn on app lock", true, () -> {
+            String pin = first.getText().toString();
+            if (!pin.matches("[0-9]{6}") || !pin.equals(second.getText().toString())) {
+                status.setText("Enter the same six-digit PIN in both fields.");
+                return;
+            }
+            run(() -> { lock.set(userId(), pin); return new JSONObject(); }, ok -> {
+                toast("App lock is on.");
+                home();
+            }, error -> status.setText(UiMessages.message(error)));
+        });
+        body.addView(status);
+        button("Back", false, this::home);
+    }
+
+    private EditText pinField(String hint) {
+        EditText pin = new EditText(this);
+        pin.setHint(hint);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        body.addView(pin);
+        return pin;
+    }
+
+    /** A new key for this phone, registered with the service; the trust entry remembers it. */
+    private void enableFingerprint() {
+        String phone = me.optJSONObject("user").optString("phone");
+        run(() -> {
+            String key = PhoneBiometrics.create(userId(), api.device);
+            JSONObject result = api.call("/auth/phone/biometric", "POST", ApiClient.object("public_key", key, "device_id", api.device));
+            PhoneTrustStore trust = new PhoneTrustStore(this);
+            JSONObject old = trust.get(phone);
+            trust.put(phone, ApiClient.object("token", result.getString("trusted_device_token"), "user", userId(),
+                    "country", old == null ? "" : old.optString("country"), "biometric", true));
+            return result;
+        }, ok -> toast("Fingerprint sign-in is on for this phone."), error -> toast(UiMessages.message(error)));
     }
 
     private void approveDevice() {
@@ -275,8 +495,21 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
     public void onBackPressed() {
         if (screen.startsWith("mobile:") && !screen.equals("mobile:link") || screen.equals("phone:signup")
                 || screen.equals("phone:pin_recovery")) signedOut("login", "", null);
-        else if (screen.equals("approve") || screen.equals("mobile:link")) home();
+        else if (screen.equals("approve") || screen.equals("mobile:link") || screen.equals("chat")
+                || screen.equals("applock")) home();
         else super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (sheet != null) sheet.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (sheet != null) sheet.resume();
     }
 
     @Override

@@ -61,8 +61,8 @@ final class TestService {
 
     /**
      * Signs up another person on another phone, outside this app, with PIN 654321; that phone
-     * registers its identity and so is their approved device. Returns their public_id and that
-     * device_id.
+     * registers its identity and so is their approved device. Returns their public_id, that
+     * device_id and its access_token.
      */
     static JSONObject signUpElsewhere(String phone) throws Exception {
         String device = java.util.UUID.randomUUID().toString();
@@ -76,7 +76,20 @@ final class TestService {
         String id = session.getJSONObject("user").getString("public_id");
         stub("/api/v1/encryption/identity", new JSONObject().put("identity", new JSONObject().put("user_id", id)
                 .put("device_id", device).put("public_key", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE")), session.getString("access_token"));
-        return new JSONObject().put("public_id", id).put("device_id", device);
+        return new JSONObject().put("public_id", id).put("device_id", device)
+                .put("access_token", session.getString("access_token"));
+    }
+
+    /** Another person's FNF client uploads a file (to a chat's media, or as their photo). */
+    static JSONObject upload(String token, String path, byte[] data, String name, String mime) throws Exception {
+        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("kind", "file")
+                .addFormDataPart("file", name, RequestBody.create(data, MediaType.get(mime))).build();
+        Request request = new Request.Builder().url("https://chat-service.example/api/v1" + path)
+                .header("Authorization", "Bearer " + token).post(body).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getJSONObject("data");
+        }
     }
 
     /** Signs up a new number with PIN 123456 the way the sign-up screen does, and keeps the session. */
