@@ -61,6 +61,7 @@ public final class ChatService {
     final Map<String, CloudSession> cloudSessions = new HashMap<>();
     final Map<String, Proof> proofs = new HashMap<>();
     long nextMessage = 1;
+    final Calls calls = new Calls();
     final List<JSONObject> outbox = new ArrayList<>();
     final JSONObject platform = new JSONObject();
     final Path assets;
@@ -73,6 +74,7 @@ public final class ChatService {
         Encryption.routes(this);
         Home.routes(this);
         Cloud.routes(this);
+        Calls.routes(this);
         route("GET", "/stub/outbox", false, (c, m) -> {
             JSONArray list = new JSONArray();
             for (JSONObject item : outbox) if (item.optString("to").equals(c.query("to"))) list.put(item);

@@ -68,7 +68,7 @@ final class Home {
             JSONArray messages = new JSONArray();
             for (JSONObject stored : conversation.messages) messages.put(message(stored, c.user()));
             return new JSONObject().put("conversation", conversation(conversation, c.user()))
-                    .put("messages", messages).put("call_events", new JSONArray());
+                    .put("messages", messages).put("call_events", Calls.events(s, conversation, c.user()));
         });
 
         s.route("POST", "/conversations/([0-9A-Z]{26})/messages", true, (c, m) -> {

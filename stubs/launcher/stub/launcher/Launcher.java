@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.quarelio.chat.MainActivity;
 
-import stub.device.AndroidKeyStoreProvider;
 import stub.device.ContactsProvider;
 import stub.device.FingerprintSensor;
+import stub.device.Phone;
 
 /**
  * The launcher: stands in for a phone running FNF. Starts MainActivity in Robolectric against
@@ -56,7 +56,7 @@ public class Launcher {
             "  type HINT = TEXT    type into the field whose hint is HINT",
             "  back                press Back",
             "  wait [SECONDS]      let time pass (default 2)",
-            "  grant PERMISSION    grant a permission, e.g. grant READ_CONTACTS",
+            "  grant PERMISSION... allow permissions when asked, e.g. grant RECORD_AUDIO CAMERA",
             "  outbox ADDRESS      what the service delivered to a number or e-mail address",
             "  device              what the service delivered to this phone's FNF (approval requests)",
             "  sms NUMBER          Play services hands the newest SMS to NUMBER to the app; you allow it",
@@ -75,8 +75,7 @@ public class Launcher {
 
     @Test
     public void phone() throws Exception {
-        AndroidKeyStoreProvider.install();
-        ContactsProvider.install();
+        Phone.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         System.out.println("FNF is open. Commands:\n" + HELP);
@@ -120,19 +119,13 @@ public class Launcher {
             case "back": activity.onBackPressed(); settle(1); return true;
             case "wait": settle(rest.isEmpty() ? 2 : Double.parseDouble(rest)); return true;
             case "grant": {
-                String permission = rest.contains(".") ? rest : "android.permission." + rest;
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-                System.out.println("granted " + permission);
-                // The system answers the app's request, if it asked.
-                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                if (asked != null && java.util.Arrays.asList(asked.requestedPermissions).contains(permission)) {
-                    int[] results = new int[asked.requestedPermissions.length];
-                    for (int i = 0; i < results.length; i++) {
-                        results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
-                    }
-                    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-                    settle(1);
+                String[] permissions = rest.split("\\s+");
+                for (int i = 0; i < permissions.length; i++) {
+                    if (!permissions[i].contains(".")) permissions[i] = "android.permission." + permissions[i];
                 }
+                screen.allow(permissions);
+                System.out.println("allowed " + String.join(" ", permissions));
+                settle(1);
                 return true;
             }
             case "contact": {

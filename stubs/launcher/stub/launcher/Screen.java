@@ -92,7 +92,7 @@ public final class Screen {
     /** Taps what a person would: the shown, enabled view with that text or description. */
     public void tap(String label) {
         View view = find(label);
-        if (view == null) throw new IllegalStateException("Nothing shown reads \"" + label + "\"");
+        if (view == null) throw new IllegalStateException("Nothing shown reads \"" + label + "\". The screen reads:\n" + describe());
         // A finger on a text lands on whatever around it takes the tap, as on a row.
         for (View at = view; at != null && !view.isClickable(); at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.isClickable()) view = at;
@@ -107,6 +107,24 @@ public final class Screen {
         if (!(view instanceof EditText)) throw new IllegalStateException("No field with the hint \"" + hint + "\"");
         if (!view.isEnabled()) throw new IllegalStateException("The field \"" + hint + "\" is locked");
         ((EditText) view).setText(value);
+        idle();
+    }
+
+    private Object answered;
+
+    /**
+     * The person allows these permissions; if the app is waiting on a request for them, the
+     * system then answers it once, as after its last dialog.
+     */
+    public void allow(String... permissions) {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && asked != answered && java.util.Arrays.asList(asked.requestedPermissions).containsAll(java.util.Arrays.asList(permissions))) {
+            answered = asked;
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        }
         idle();
     }
 

@@ -100,6 +100,7 @@ final class FNFUi {
             paint.setTextAlign(Paint.Align.CENTER);
             symbolSize(22);
             appearance(name, color);
+            setContentDescription(name);
         }
 
         void symbolSize(int sp) {
@@ -107,10 +108,10 @@ final class FNFUi {
             invalidate();
         }
 
+        /** A new symbol and colour; what it says stays as its caller set it. */
         void appearance(String name, int color) {
             symbol = symbol(name);
             paint.setColor(color);
-            setContentDescription(name);
             invalidate();
         }
 

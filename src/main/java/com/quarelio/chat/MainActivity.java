@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity implements NativePhoneEntry.Host,
         NativeMobileAuth.Host, PendingDeviceCode.Host, PhoneContacts.Host, SharedMediaGallery.Host {
     private static final int SMS_CONSENT = 41;
-    private static final int CONTACTS_PERMISSION = 42;
+    private static final int PERMISSIONS = 42;
     private final ExecutorService work = Executors.newSingleThreadExecutor();
     private ApiClient api;
     private LinearLayout body;
@@ -45,7 +45,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
     private JSONObject me;
     private JSONObject chat;
     private CloudLinks.Sheet sheet;
-    private Runnable contactsGranted;
+    private Runnable granted;
     private String screen = "";
 
     @Override
@@ -53,6 +53,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         Appearance.prepare(this);
         super.onCreate(state);
         api = ApiClient.get(this);
+        CallLeaveOutbox.resume(this);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setBackgroundColor(Appearance.surface(this));
@@ -272,7 +273,23 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
                 chats.addView(FNFUi.label(this, "No chats yet. Find friends in Contacts.", 13, FNFUi.MUTED));
             } else for (int i = 0; i < list.length(); i++) chats.addView(chatRow(list.optJSONObject(i)));
         }, error -> chats.addView(FNFUi.label(this, UiMessages.message(error), 13, FNFUi.MUTED)));
+        TextView calls = FNFUi.label(this, "Calls", 18, FNFUi.INK);
+        calls.setPadding(0, FNFUi.dp(this, 18), 0, FNFUi.dp(this, 6));
+        body.addView(calls);
+        LinearLayout history = new LinearLayout(this);
+        history.setOrientation(LinearLayout.VERTICAL);
+        body.addView(history);
+        run(() -> api.call("/calls", "GET", null), result -> {
+            if (!screen.equals("home")) return;
+            JSONArray list = result.optJSONArray("calls");
+            if (list == null || list.length() == 0) history.addView(FNFUi.label(this, "No calls yet.", 13, FNFUi.MUTED));
+            else for (int i = 0; i < list.length(); i++) {
+                JSONObject call = list.optJSONObject(i);
+                history.addView(CallHistoryUi.row(this, call, () -> openChat(call.optString("conversation_id"))));
+            }
+        }, error -> history.addView(FNFUi.label(this, UiMessages.message(error), 13, FNFUi.MUTED)));
         button("Contacts", false, () -> new PhoneContacts(this, api, user.optString("display_name"), this).open());
+        button("Call mode", false, () -> CallContextsUi.show(this, this::home));
         button(new DevicePin(this).enabled() ? "Turn off app lock" : "App lock", false, this::appLock);
         if (PhoneBiometrics.available(this)) button("Fingerprint sign-in", false, this::enableFingerprint);
         button("Link a mobile number", false, () -> mobile("link"));
@@ -316,18 +333,26 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         chat = result.optJSONObject("conversation");
         body.setBackground(Appearance.wallpaper(this));
         title(chat.optString("title"));
+        button("Voice call", true, () -> call("voice"));
+        button("Video call", true, () -> call("video"));
         button("Shared media", false, () -> new SharedMediaGallery(this, api, chat, this).show());
         button("Share from cloud", false, () -> sheet = CloudLinks.open(this, false, "", text -> run(() ->
                 api.call("/conversations/" + chat.getString("public_id") + "/messages", "POST",
                         ApiClient.object("body_text", text)), sent -> openChat(chat.optString("public_id")),
                 error -> toast(UiMessages.message(error)))));
-        JSONArray messages = result.optJSONArray("messages");
-        if (messages == null || messages.length() == 0) {
-            body.addView(FNFUi.label(this, "No messages yet.", 13, FNFUi.MUTED));
-            return;
+        // Messages and call events, in the order they happened.
+        java.util.List<JSONObject> timeline = new java.util.ArrayList<>();
+        for (String key : new String[]{"messages", "call_events"}) {
+            JSONArray items = result.optJSONArray(key);
+            for (int i = 0; items != null && i < items.length(); i++) timeline.add(items.optJSONObject(i));
         }
-        for (int i = 0; i < messages.length(); i++) {
-            JSONObject message = messages.optJSONObject(i);
+        timeline.sort(java.util.Comparator.comparingLong(item -> CallHistoryUi.epoch(item.optString("created_at"))));
+        if (timeline.isEmpty()) body.addView(FNFUi.label(this, "No messages yet.", 13, FNFUi.MUTED));
+        for (JSONObject message : timeline) {
+            if (message.has("kind") && message.has("direction") && !message.has("body_text")) {
+                body.addView(CallHistoryUi.timeline(this, message));
+                continue;
+            }
             boolean mine = message.optString("direction").equals("outgoing");
             JSONObject file = message.optJSONObject("content") == null ? null : message.optJSONObject("content").optJSONObject("file");
             TextView bubble = FNFUi.label(this, file != null ? "Attachment · " + file.optString("name")
@@ -350,21 +375,57 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
 
     @Override
     public void permission(Runnable granted) {
-        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            granted.run();
+        ask(granted, Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Runs granted once the person has allowed every one of the permissions. */
+    private void ask(Runnable next, String... permissions) {
+        java.util.List<String> missing = new java.util.ArrayList<>();
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+        }
+        if (missing.isEmpty()) {
+            next.run();
             return;
         }
-        contactsGranted = granted;
-        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_PERMISSION);
+        granted = next;
+        requestPermissions(missing.toArray(new String[0]), PERMISSIONS);
     }
 
     @Override
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
-        if (request != CONTACTS_PERMISSION || contactsGranted == null) return;
-        Runnable granted = contactsGranted;
-        contactsGranted = null;
-        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) granted.run();
-        else toast("FNF needs your permission to check which contacts are on FNF.");
+        if (request != PERMISSIONS || granted == null) return;
+        Runnable next = granted;
+        granted = null;
+        for (int result : results) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                toast("FNF needs your permission for this.");
+                return;
+            }
+        }
+        next.run();
+    }
+
+    // ---- calls ----
+
+    /** The service creates the call and rings the other person; the call screen opens. */
+    private void call(String kind) {
+        JSONObject peer = chat.optJSONObject("peer");
+        String conversation = chat.optString("public_id");
+        Runnable start = () -> run(() -> api.call("/calls", "POST", ApiClient.object("conversation_id", conversation, "kind", kind)),
+                created -> startActivity(new Intent(this, CallActivity.class)
+                        .putExtra("call_id", created.optString("public_id")).putExtra("kind", kind)
+                        .putExtra("peer_name", peer == null ? chat.optString("title") : peer.optString("display_name"))
+                        .putExtra("ice", String.valueOf(created.optJSONArray("ice_servers")))
+                        .putExtra("moderation", String.valueOf(created.optJSONObject("moderation")))
+                        .putExtra("conversation_id", conversation)),
+                error -> toast(UiMessages.message(error)));
+        if (kind.equals("video")) ask(start, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        else ask(start, Manifest.permission.RECORD_AUDIO);
+    }
+
+    void callEventDetails(String label) {
+        builder().setTitle("Call details").setMessage(label).setPositiveButton("Close", null).show();
     }
 
     @Override

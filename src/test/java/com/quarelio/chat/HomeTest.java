@@ -129,7 +129,6 @@ public class HomeTest {
     @Test
     public void contactsOnFnfAreFoundSearchedChattedOrInvited() throws Exception {
         new PhoneTrustStore(app).put(phone, new JSONObject().put("country", "GB"));
-        ContactsProvider.install();
         ContactsProvider.clear();
         ContactsProvider.add("Zoe Friend", "0" + friendPhone.substring(3, 7) + " " + friendPhone.substring(7));
         ContactsProvider.add("Me Myself", phone);
@@ -139,8 +138,7 @@ public class HomeTest {
         screen.tap("Contacts");
         screen.tap("Check my contacts");
         assertEquals("android.permission.READ_CONTACTS", shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
-        screen.activity.onRequestPermissionsResult(42, new String[]{"android.permission.READ_CONTACTS"}, new int[]{0});
+        screen.allow("android.permission.READ_CONTACTS");
         screen.waitFor("1 contacts on FNF. Start a chat or invite someone to join you.");
 
         screen.type("Search your contacts", "neighbour 1004");

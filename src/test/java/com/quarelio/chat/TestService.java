@@ -14,7 +14,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import stub.device.AndroidKeyStoreProvider;
+import stub.device.Phone;
 import stub.service.ChatService;
 
 /** Starts the service stand-in and the device stand-ins once, and gives each test a fresh app. */
@@ -27,7 +27,7 @@ final class TestService {
     /** The service once per JVM; a new ApiClient per test, as a new process would have. */
     static void up() throws Exception {
         ChatService.start(443);
-        AndroidKeyStoreProvider.install();
+        Phone.install();
         Field instance = ApiClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -1,0 +1,340 @@
+package com.quarelio.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stub.launcher.Screen;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    private Application app;
+    private String phone;
+    private JSONObject friend;
+    private String friendPhone, chat;
+    private TestPeer peer;
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void twoPeopleInAChat() throws Exception {
+        TestService.up();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        app = RuntimeEnvironment.getApplication();
+        phone = TestService.newPhone();
+        TestService.signUp(ApiClient.get(app), phone);
+        friendPhone = TestService.newPhone();
+        friend = TestService.signUpElsewhere(friendPhone);
+        peer = new TestPeer(friend);
+        chat = peer.api("/conversations", new JSONObject().put("user_id",
+                ApiClient.get(app).call("/me", "GET", null).getJSONObject("user").getString("public_id"))).getString("public_id");
+    }
+
+    @After
+    public void hangUp() {
+        peer.close();
+    }
+
+    static void until(Screen screen, BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what + " never happened. The screen reads:\n" + screen.describe());
+            screen.idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /** Opens the chat with the friend and starts a call from it; returns the call screen. */
+    private Screen placeCall(String button) {
+        Screen home = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        home.waitFor(friendPhone);
+        home.tap(friendPhone);
+        home.waitFor("Share from cloud");
+        home.tap(button);
+        if (button.equals("Video call")) home.allow("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        else home.allow("android.permission.RECORD_AUDIO");
+        Intent call = null;
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            home.idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(CallActivity.class.getName())) {
+                call = started;
+                break;
+            }
+        }
+        assertNotNull("the call screen opened", call);
+        return new Screen(Robolectric.buildActivity(CallActivity.class, call).setup().get());
+    }
+
+    private String callId(Screen call) {
+        return call.activity.getIntent().getStringExtra("call_id");
+    }
+
+    private boolean ringing() {
+        for (MediaPlayer player : players) if (player.isPlaying()) return true;
+        return false;
+    }
+
+    /** The push the service sent this phone, delivered as the system would: the call screen opens. */
+    private Screen receiveCall(String kind) throws Exception {
+        String id = peer.call(chat, kind);
+        JSONObject push = null;
+        org.json.JSONArray pushes = TestService.stub("/stub/outbox?to=" + ApiClient.get(app).device, null).getJSONArray("messages");
+        for (int i = 0; i < pushes.length(); i++) {
+            JSONObject candidate = new JSONObject(pushes.getJSONObject(i).getString("text"));
+            if (candidate.getString("call_id").equals(id)) push = candidate;
+        }
+        assertNotNull("the service pushed the call", push);
+        Intent incoming = new Intent(app, CallActivity.class).putExtra("incoming", true);
+        for (String extra : new String[]{"call_id", "kind", "peer_name", "ice", "moderation", "conversation_id"}) {
+            incoming.putExtra(extra, push.getString(extra));
+        }
+        return new Screen(Robolectric.buildActivity(CallActivity.class, incoming).setup().get());
+    }
+
+    private static List<String> strings(org.json.JSONArray array) {
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < array.length(); i++) out.add(array.optString(i));
+        return out;
+    }
+
+    private JSONObject serviceCall(String id) throws Exception {
+        return TestService.stub("/stub/calls/" + id, null);
+    }
+
+    private static boolean connected(Screen call) {
+        return call.shows("00:0") || call.shows("00:1");
+    }
+
+    @Test
+    public void aVoiceCallRingsThenConnectsAndRuns() throws Exception {
+        Screen call = placeCall("Voice call");
+        call.waitFor("Ringing…");
+        until(call, this::ringing, "the ringback playing");
+        peer.answer(callId(call));
+        call.waitFor("00:0");
+        until(call, () -> peer.state == org.webrtc.PeerConnection.PeerConnectionState.CONNECTED, "the peer connecting");
+        assertTrue(!ringing());
+    }
+
+    @Test
+    public void anIncomingVideoCallConnectsAndItsControlsWork() throws Exception {
+        Screen call = receiveCall("video");
+        until(call, () -> connected(call), "the call connecting");
+        call.tap("Mute microphone");
+        call.waitFor("Microphone muted");
+        call.tap("Unmute microphone");
+        call.waitFor("Microphone on");
+        call.tap("Turn speaker off");
+        call.waitFor("Speaker off");
+        call.tap("Toggle camera");
+        call.waitFor("Camera off");
+        call.tap("Toggle camera");
+        call.waitFor("Camera on");
+        call.tap("Switch camera");
+        call.idle();
+        assertTrue("the call runs on", !call.activity.isFinishing());
+    }
+
+    @Test
+    public void holdIsSeenOnBothSidesWithWaitingMusic() throws Exception {
+        Screen call = placeCall("Voice call");
+        peer.answer(callId(call));
+        until(call, () -> connected(call), "the call connecting");
+        call.tap("Hold call");
+        until(call, () -> peer.lastPoll.optJSONObject("hold") != null && peer.lastPoll.optJSONObject("hold").optBoolean("peer"), "the other side seeing the hold");
+        call.waitFor("On hold");
+        until(call, this::ringing, "waiting music playing");
+        call.tap("Resume call");
+        until(call, () -> !peer.lastPoll.optJSONObject("hold").optBoolean("peer"), "the other side seeing the resume");
+        until(call, () -> !ringing(), "waiting music stopping");
+        peer.hold(true);
+        call.waitFor("The other person put this call on hold");
+    }
+
+    @Test
+    public void aVoiceCallSwitchesToVideoWithConsentAndBack() throws Exception {
+        Screen call = placeCall("Voice call");
+        peer.answer(callId(call));
+        until(call, () -> connected(call), "the call connecting");
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
+        call.tap("Switch between voice and video");
+        call.waitFor("Video is on.");
+        call.waitFor("FNF · Video call");
+        until(call, () -> peer.video, "the other camera turning on");
+        call.tap("Switch between voice and video");
+        call.waitFor("Switched to voice.");
+        call.waitFor("FNF · Voice call");
+        until(call, () -> !peer.video, "the other camera turning off");
+
+        peer.acceptVideo = false;
+        call.tap("Switch between voice and video");
+        call.waitFor("The other person kept voice. The call stays voice.");
+    }
+
+    @Test
+    public void endingFromTheScreenTheNotificationOrDecliningReachesTheService() throws Exception {
+        Screen call = placeCall("Voice call");
+        String first = callId(call);
+        peer.answer(first);
+        until(call, () -> connected(call), "the call connecting");
+        call.tap("End call");
+        until(call, () -> call.activity.isFinishing(), "the call screen closing");
+        until(call, () -> serviceStatus(first).equals("ended"), "the service ending the call");
+        peer.close();
+
+        // The ongoing-call notification's End action ends the next call.
+        peer = new TestPeer(friend);
+        Screen second = placeCall("Voice call");
+        String id = callId(second);
+        peer.answer(id);
+        until(second, () -> connected(second), "the call connecting");
+        org.robolectric.android.controller.ServiceController<CallKeepAliveService> keepAlive = keepAlive(id);
+        android.app.Notification ongoing = shadowOf(keepAlive.get()).getLastForegroundNotification();
+        assertEquals("Hang Up", ongoing.actions[0].title.toString());
+        ongoing.actions[0].actionIntent.send();
+        until(second, () -> second.activity.isFinishing(), "the call screen closing from the notification");
+        keepAlive.destroy();
+        until(second, () -> serviceStatus(id).equals("ended"), "the service ending the call");
+        peer.close();
+
+        // A call the person declines from its notification.
+        peer = new TestPeer(friend);
+        String rung = peer.call(chat, "voice");
+        app.sendBroadcast(new Intent("com.quarelio.chat.DECLINE_CALL").setClass(app, CallActionReceiver.class).putExtra("fnf_call_id", rung));
+        until(second, () -> serviceStatus(rung).equals("declined"), "the service recording the decline");
+    }
+
+    /** Runs the keep-alive service the call screen started for this call, as the system would. */
+    private org.robolectric.android.controller.ServiceController<CallKeepAliveService> keepAlive(String id) {
+        Intent wanted = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (id.equals(started.getStringExtra("fnf_call_id"))) wanted = started;
+        }
+        assertNotNull("the call screen started its keep-alive service", wanted);
+        return Robolectric.buildService(CallKeepAliveService.class, wanted).create().startCommand(0, 1);
+    }
+
+    private String serviceStatus(String id) {
+        try {
+            return serviceCall(id).getString("status");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void callsShowInHistoryAndAsChatEvents() throws Exception {
+        Screen call = placeCall("Video call");
+        peer.answer(callId(call));
+        until(call, () -> connected(call), "the call connecting");
+        peer.end();
+        until(call, () -> call.activity.isFinishing(), "the call ending from the other side");
+        Screen home = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        home.waitFor("Outgoing · Video call");
+        home.views().stream().filter(v -> String.valueOf(v.getContentDescription()).startsWith(friendPhone + ", Outgoing, Video call"))
+                .findFirst().get().performClick();
+        home.waitFor("Share from cloud");
+        home.waitFor("↗ Outgoing video");
+        home.tap(((android.widget.TextView) home.views().stream().filter(v -> v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().startsWith("↗ Outgoing video")).findFirst().get()).getText().toString());
+        home.waitFor("Call details");
+    }
+
+    @Test
+    public void aModeratedCallUploadsAudioAndSnapshotsAndSaysSo() throws Exception {
+        TestService.stub("/stub/moderation", new JSONObject().put("phone", phone));
+        Screen call = placeCall("Video call");
+        call.waitFor("Recording for moderation · front-camera snapshots every 10s");
+        assertTrue(call.shows("Recorded for moderation") || call.find("Recorded for moderation") != null);
+        peer.answer(callId(call));
+        until(call, () -> connected(call), "the call connecting");
+        Thread.sleep(1500);
+        call.tap("End call");
+        String id = callId(call);
+        until(call, () -> {
+            try {
+                List<String> evidence = new java.util.ArrayList<>();
+                org.json.JSONArray items = serviceCall(id).getJSONArray("evidence");
+                for (int i = 0; i < items.length(); i++) evidence.add(items.getJSONObject(i).getString("kind") + " " + items.getJSONObject(i).getString("mime"));
+                return evidence.contains("microphone audio/ogg") && evidence.contains("playback audio/ogg") && evidence.contains("camera_frame image/jpeg");
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the evidence arriving");
+        until(call, () -> {
+            try {
+                List<String> events = strings(serviceCall(id).getJSONArray("telemetry"));
+                return events.contains("session") && events.contains("ended");
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the telemetry arriving");
+    }
+
+    @Test
+    public void authenticatedSignallingIsVerifiedAndATamperedSignalEndsTheCall() throws Exception {
+        TestService.stub("/stub/platform", new JSONObject().put("ratchet_e2ee_enabled", true));
+        try {
+            peer.identity();
+            Screen call = placeCall("Voice call");
+            String id = callId(call);
+            peer.answer(id);
+            until(call, () -> connected(call), "the call connecting");
+            call.waitFor("Verified · end-to-end encrypted");
+            JSONObject forged = peer.wire("ice", new JSONObject().put("candidate", "candidate:1 1 tcp 1 127.0.0.1 9 typ host")
+                    .put("sdpMid", "0").put("sdpMLineIndex", 0), sent -> {
+                try {
+                    sent.put("candidate", "candidate:1 1 tcp 1 10.0.0.1 9 typ host");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            peer.api("/calls/" + id + "/signals", new JSONObject().put("type", "ice").put("payload", forged));
+            until(call, () -> call.activity.isFinishing(), "the call ending");
+            assertEquals("Call identity could not be verified", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestService.stub("/stub/platform", new JSONObject().put("ratchet_e2ee_enabled", false));
+        }
+    }
+
+    @Test
+    public void workCallModeIsChosenOnHomeButNotDuringACall() throws Exception {
+        TestService.stub("/stub/business", new JSONObject().put("phone", phone).put("name", "Acme"));
+        Screen home = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        home.waitFor("Call mode");
+        home.tap("Call mode");
+        home.waitFor("Use work mode for Acme");
+        home.tap("Use work mode for Acme");
+        until(home, () -> "Work mode is on.".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), "work mode saving");
+        assertEquals("work", ApiClient.get(app).call("/account/call-context", "GET", null).getString("mode"));
+
+        Screen call = placeCall("Voice call");
+        org.robolectric.android.controller.ServiceController<CallKeepAliveService> keepAlive = keepAlive(callId(call));
+        Screen again = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        again.waitFor("Call mode");
+        again.tap("Call mode");
+        assertEquals("Finish the current call before switching modes.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        call.tap("End call");
+        keepAlive.destroy();
+    }
+}

@@ -1,0 +1,4 @@
+/* Stand-in for the WebRTC engine (org.webrtc), whose native core cannot load on this JVM: see PeerConnection. */
+package org.webrtc;
+
+public interface VideoEncoderFactory {}
