@@ -3,6 +3,7 @@ package stub.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -64,11 +65,17 @@ public class Launcher {
             "  clipboard TEXT      copy TEXT, as from another app",
             "  browser LINK        on the picker page the browser shows, choose the file at LINK; back to FNF",
             "  fingerprint         touch the fingerprint sensor with an enrolled finger",
+            "  push                the newest call push for this phone arrives: the call screen opens",
+            "  decline             decline the newest pushed call from its notification",
+            "  notifications       what the notification shade shows, with each notification's actions",
+            "  action TITLE        tap a notification action, e.g. action Hang Up",
             "  screenshot FILE     save the screen as a PNG",
             "  screen              print the screen again",
             "  quit");
     private final OkHttpClient http = new OkHttpClient();
-    private ActivityController<MainActivity> controller;
+    private ActivityController<? extends Activity> controller;
+    private final java.util.Deque<ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
+    private final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
     private Activity activity;
     private CharSequence lastToast;
     private String browserPage = "";
@@ -88,6 +95,14 @@ public class Launcher {
             if (line.equals("quit")) break;
             try {
                 boolean show = run(line);
+                if (follow()) show = true;
+                if (activity.isFinishing() && !below.isEmpty()) {
+                    controller.pause().stop().destroy();
+                    controller = below.pop();
+                    activity = controller.get();
+                    settle(1);
+                    show = true;
+                }
                 if (activity.isFinishing()) {
                     // The person left FNF; tapping its icon opens it again.
                     System.out.println("(FNF closed; opening it again from its icon)");
@@ -141,6 +156,31 @@ public class Launcher {
                 System.out.println("copied");
                 return false;
             case "browser": browser(rest); return true;
+            case "push": push(false); return true;
+            case "decline": push(true); return true;
+            case "notifications": {
+                for (android.service.notification.StatusBarNotification shown : activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+                    android.app.Notification n = shown.getNotification();
+                    StringBuilder actions = new StringBuilder();
+                    if (n.actions != null) for (android.app.Notification.Action a : n.actions) actions.append(" [").append(a.title).append(']');
+                    System.out.println("(notification) " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                            + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + actions);
+                }
+                return false;
+            }
+            case "action": {
+                for (android.service.notification.StatusBarNotification shown : activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+                    if (shown.getNotification().actions == null) continue;
+                    for (android.app.Notification.Action a : shown.getNotification().actions) {
+                        if (String.valueOf(a.title).equalsIgnoreCase(rest)) {
+                            a.actionIntent.send();
+                            settle(2);
+                            return true;
+                        }
+                    }
+                }
+                throw new IllegalStateException("no notification action reads " + rest);
+            }
             case "fingerprint":
                 System.out.println(FingerprintSensor.touch() ? "fingerprint recognised" : "no fingerprint prompt is open");
                 settle(2);
@@ -173,18 +213,74 @@ public class Launcher {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** What the app handed to other apps since the last look: the SMS app, the browser. */
-    private void handedOn() {
+    /**
+     * Does what the system would with what the app started: its own screens open on top (and the
+     * one below shows again when they close), its services run.
+     */
+    private boolean follow() throws Exception {
+        boolean opened = false;
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null) continue;
-            if (intent.getData() != null && "smsto".equals(intent.getData().getScheme())) {
-                System.out.println("(SMS app) to " + intent.getData().getSchemeSpecificPart() + ": " + intent.getStringExtra("sms_body"));
-            } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
-                System.out.println("(browser) opened " + intent.getDataString());
-                if (intent.getDataString().startsWith("https://chat-service.example/stub/cloud/picker/")) browserPage = intent.getDataString();
-            } else {
-                System.out.println("(another app) " + intent);
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+                handedOn(intent);
+                continue;
             }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            below.push(controller);
+            controller = Robolectric.buildActivity(screen, intent).setup();
+            activity = controller.get();
+            opened = true;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> service = (Class<? extends android.app.Service>) Class.forName(started.getComponent().getClassName());
+            services.add(Robolectric.buildService(service, started).create().startCommand(0, 1));
+        }
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            for (org.robolectric.android.controller.ServiceController<?> running : new java.util.ArrayList<>(services)) {
+                if (running.get().getClass().getName().equals(stopped.getComponent().getClassName())) {
+                    running.destroy();
+                    services.remove(running);
+                }
+            }
+        }
+        if (opened) settle(2);
+        return opened;
+    }
+
+    /** The newest call push for this phone, as the system delivers it: the call screen, or its decline. */
+    private void push(boolean decline) throws Exception {
+        JSONArray pushes = outbox(activity.getSharedPreferences("identity", 0).getString("device", ""));
+        JSONObject push = null;
+        for (int i = 0; i < pushes.length(); i++) if (pushes.getJSONObject(i).getString("channel").equals("push")) push = new JSONObject(pushes.getJSONObject(i).getString("text"));
+        if (push == null) throw new IllegalStateException("no call was pushed to this phone");
+        Application app = RuntimeEnvironment.getApplication();
+        if (decline) {
+            app.sendBroadcast(new Intent("com.quarelio.chat.DECLINE_CALL").setClassName(app, "com.quarelio.chat.CallActionReceiver")
+                    .putExtra("fnf_call_id", push.getString("call_id")));
+            System.out.println("(declined the call from " + push.getString("peer_name") + ")");
+            settle(2);
+            return;
+        }
+        Intent incoming = new Intent().setClassName(app, "com.quarelio.chat.CallActivity").putExtra("incoming", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (String extra : new String[]{"call_id", "kind", "peer_name", "ice", "moderation", "conversation_id"}) incoming.putExtra(extra, push.getString(extra));
+        app.startActivity(incoming);
+    }
+
+    /** What the app handed to another app: the SMS app, the browser. */
+    private void handedOn(Intent intent) {
+        if (intent.getData() != null && "smsto".equals(intent.getData().getScheme())) {
+            System.out.println("(SMS app) to " + intent.getData().getSchemeSpecificPart() + ": " + intent.getStringExtra("sms_body"));
+        } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            System.out.println("(browser) opened " + intent.getDataString());
+            if (intent.getDataString().startsWith("https://chat-service.example/stub/cloud/picker/")) browserPage = intent.getDataString();
+        } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            System.out.println("(system) FNF asks for " + String.join(", ",
+                    intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": allow with grant");
+        } else {
+            System.out.println("(another app) " + intent);
         }
     }
 
@@ -202,7 +298,6 @@ public class Launcher {
     }
 
     private void print() {
-        handedOn();
         System.out.println("---- screen ----");
         System.out.print(new Screen(activity).describe());
         CharSequence toast = ShadowToast.getTextOfLatestToast();
