@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
@@ -260,34 +261,9 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
             body.addView(FNFUi.label(this, "This device is not approved for encrypted calls yet.", 13, FNFUi.MUTED));
             button("Approve this device", false, this::approveDevice);
         }
-        TextView heading = FNFUi.label(this, "Chats", 18, FNFUi.INK);
-        heading.setPadding(0, FNFUi.dp(this, 18), 0, FNFUi.dp(this, 6));
-        body.addView(heading);
-        LinearLayout chats = new LinearLayout(this);
-        chats.setOrientation(LinearLayout.VERTICAL);
-        body.addView(chats);
-        run(() -> api.call("/conversations", "GET", null), result -> {
-            if (!screen.equals("home")) return;
-            JSONArray list = result.optJSONArray("conversations");
-            if (list == null || list.length() == 0) {
-                chats.addView(FNFUi.label(this, "No chats yet. Find friends in Contacts.", 13, FNFUi.MUTED));
-            } else for (int i = 0; i < list.length(); i++) chats.addView(chatRow(list.optJSONObject(i)));
-        }, error -> chats.addView(FNFUi.label(this, UiMessages.message(error), 13, FNFUi.MUTED)));
-        TextView calls = FNFUi.label(this, "Calls", 18, FNFUi.INK);
-        calls.setPadding(0, FNFUi.dp(this, 18), 0, FNFUi.dp(this, 6));
-        body.addView(calls);
-        LinearLayout history = new LinearLayout(this);
-        history.setOrientation(LinearLayout.VERTICAL);
-        body.addView(history);
-        run(() -> api.call("/calls", "GET", null), result -> {
-            if (!screen.equals("home")) return;
-            JSONArray list = result.optJSONArray("calls");
-            if (list == null || list.length() == 0) history.addView(FNFUi.label(this, "No calls yet.", 13, FNFUi.MUTED));
-            else for (int i = 0; i < list.length(); i++) {
-                JSONObject call = list.optJSONObject(i);
-                history.addView(CallHistoryUi.row(this, call, () -> openChat(call.optString("conversation_id"))));
-            }
-        }, error -> history.addView(FNFUi.label(this, UiMessages.message(error), 13, FNFUi.MUTED)));
+        section("Chats", "/conversations", "conversations", "No chats yet. Find friends in Contacts.", this::chatRow);
+        section("Calls", "/calls", "calls", "No calls yet.",
+                call -> CallHistoryUi.row(this, call, () -> openChat(call.optString("conversation_id"))));
         button("Contacts", false, () -> new PhoneContacts(this, api, user.optString("display_name"), this).open());
         button("Call mode", false, () -> CallContextsUi.show(this, this::home));
         button(new DevicePin(this).enabled() ? "Turn off app lock" : "App lock", false, this::appLock);
@@ -296,7 +272,23 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         button("Sign out", false, this::signOut);
     }
 
-    private LinearLayout chatRow(JSONObject conversation) {
+    /** A heading, and under it the rows for what the service lists at path, once it answers. */
+    private void section(String heading, String path, String key, String empty, java.util.function.Function<JSONObject, View> row) {
+        TextView title = FNFUi.label(this, heading, 18, FNFUi.INK);
+        title.setPadding(0, FNFUi.dp(this, 18), 0, FNFUi.dp(this, 6));
+        body.addView(title);
+        LinearLayout rows = new LinearLayout(this);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        body.addView(rows);
+        run(() -> api.call(path, "GET", null), result -> {
+            if (!screen.equals("home")) return;
+            JSONArray list = result.optJSONArray(key);
+            if (list == null || list.length() == 0) rows.addView(FNFUi.label(this, empty, 13, FNFUi.MUTED));
+            else for (int i = 0; i < list.length(); i++) rows.addView(row.apply(list.optJSONObject(i)));
+        }, error -> rows.addView(FNFUi.label(this, UiMessages.message(error), 13, FNFUi.MUTED)));
+    }
+
+    private View chatRow(JSONObject conversation) {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, FNFUi.dp(this, 8), 0, FNFUi.dp(this, 8));
