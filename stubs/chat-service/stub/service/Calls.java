@@ -33,6 +33,7 @@ final class Calls {
         final long created = System.currentTimeMillis();
         String status = "ringing";
         String answeredAt;
+        String conference;
         long answered, ended;
         final Map<User, Boolean> hold = new HashMap<>();
         final List<JSONObject> signals = new ArrayList<>();
@@ -158,6 +159,7 @@ final class Calls {
                     .put("hold", new JSONObject().put("self", call.hold.getOrDefault(c.user(), false))
                             .put("peer", call.hold.getOrDefault(call.other(c.user()), false)));
             if (crypto != null) result.put("crypto", crypto);
+            if (call.conference != null) result.put("conference", new JSONObject().put("public_id", call.conference));
             return result;
         });
 

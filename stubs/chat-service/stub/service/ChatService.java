@@ -62,6 +62,7 @@ public final class ChatService {
     final Map<String, Proof> proofs = new HashMap<>();
     long nextMessage = 1;
     final Calls calls = new Calls();
+    final Groups groups = new Groups();
     final List<JSONObject> outbox = new ArrayList<>();
     final JSONObject platform = new JSONObject();
     final Path assets;
@@ -75,6 +76,7 @@ public final class ChatService {
         Home.routes(this);
         Cloud.routes(this);
         Calls.routes(this);
+        Groups.routes(this);
         route("GET", "/stub/outbox", false, (c, m) -> {
             JSONArray list = new JSONArray();
             for (JSONObject item : outbox) if (item.optString("to").equals(c.query("to"))) list.put(item);
@@ -404,6 +406,8 @@ public final class ChatService {
 
     static final class Conversation {
         final String id = ulid();
+        /** Set for a group's chat; a direct chat is titled by the other person. */
+        String title;
         final List<User> members = new ArrayList<>();
         final List<JSONObject> messages = new ArrayList<>();
     }

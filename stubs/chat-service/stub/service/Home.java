@@ -18,8 +18,9 @@ final class Home {
 
     static JSONObject conversation(Conversation conversation, User viewer) throws Exception {
         User peer = conversation.members.stream().filter(u -> u != viewer).findFirst().orElse(viewer);
-        JSONObject json = new JSONObject().put("public_id", conversation.id).put("kind", "direct")
-                .put("title", peer.displayName).put("display_name", peer.displayName).put("peer", peer.json());
+        String title = conversation.title != null ? conversation.title : peer.displayName;
+        JSONObject json = new JSONObject().put("public_id", conversation.id).put("kind", conversation.title != null ? "group" : "direct")
+                .put("title", title).put("display_name", title).put("peer", peer.json());
         if (!conversation.messages.isEmpty()) {
             json.put("last_message", message(conversation.messages.get(conversation.messages.size() - 1), viewer));
         }
@@ -45,7 +46,7 @@ final class Home {
             if (peer == null) throw new Fail(404, "not_found", "This person is not on FNF.");
             if (peer == c.user()) throw new Fail(422, "invalid_user", "Choose someone else to chat with.");
             for (Conversation existing : s.conversations.values()) {
-                if (existing.members.contains(peer) && existing.members.contains(c.user())) {
+                if (existing.title == null && existing.members.contains(peer) && existing.members.contains(c.user())) {
                     return conversation(existing, c.user());
                 }
             }

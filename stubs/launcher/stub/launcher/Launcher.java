@@ -69,6 +69,8 @@ public class Launcher {
             "  decline             decline the newest pushed call from its notification",
             "  notifications       what the notification shade shows, with each notification's actions",
             "  action TITLE        tap a notification action, e.g. action Hang Up",
+            "  network drop        the network drops under every call on this phone for a moment",
+            "  camera back-only    this phone has only a back camera (camera both: front and back)",
             "  screenshot FILE     save the screen as a PNG",
             "  screen              print the screen again",
             "  quit");
@@ -157,6 +159,15 @@ public class Launcher {
                 return false;
             case "browser": browser(rest); return true;
             case "push": push(false); return true;
+            case "network":
+                org.webrtc.PeerConnection.dropNetwork();
+                System.out.println("(the network dropped)");
+                settle(1);
+                return true;
+            case "camera":
+                Phone.cameras(!rest.equals("back-only"));
+                System.out.println(rest.equals("back-only") ? "this phone now has only a back camera" : "this phone has a front and a back camera");
+                return false;
             case "decline": push(true); return true;
             case "notifications": {
                 for (android.service.notification.StatusBarNotification shown : activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
@@ -256,11 +267,18 @@ public class Launcher {
         for (int i = 0; i < pushes.length(); i++) if (pushes.getJSONObject(i).getString("channel").equals("push")) push = new JSONObject(pushes.getJSONObject(i).getString("text"));
         if (push == null) throw new IllegalStateException("no call was pushed to this phone");
         Application app = RuntimeEnvironment.getApplication();
+        boolean group = push.getString("type").equals("group_call");
+        JSONObject room = group ? new JSONObject(push.getString("room")) : null;
         if (decline) {
             app.sendBroadcast(new Intent("com.quarelio.chat.DECLINE_CALL").setClassName(app, "com.quarelio.chat.CallActionReceiver")
-                    .putExtra("fnf_call_id", push.getString("call_id")));
-            System.out.println("(declined the call from " + push.getString("peer_name") + ")");
+                    .putExtra("fnf_call_id", group ? room.getString("public_id") : push.getString("call_id")).putExtra("group_call", group));
+            System.out.println("(declined the call)");
             settle(2);
+            return;
+        }
+        if (group) {
+            app.startActivity(new Intent().setClassName(app, "com.quarelio.chat.MeshCallActivity").putExtra("room", room.toString())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
         Intent incoming = new Intent().setClassName(app, "com.quarelio.chat.CallActivity").putExtra("incoming", true)

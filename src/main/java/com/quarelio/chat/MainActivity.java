@@ -266,6 +266,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
                 call -> CallHistoryUi.row(this, call, () -> openChat(call.optString("conversation_id"))));
         button("Contacts", false, () -> new PhoneContacts(this, api, user.optString("display_name"), this).open());
         button("Call mode", false, () -> CallContextsUi.show(this, this::home));
+        button("New group call", false, this::newGroupCall);
         button(new DevicePin(this).enabled() ? "Turn off app lock" : "App lock", false, this::appLock);
         if (PhoneBiometrics.available(this)) button("Fingerprint sign-in", false, this::enableFingerprint);
         button("Link a mobile number", false, () -> mobile("link"));
@@ -416,6 +417,46 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         else ask(start, Manifest.permission.RECORD_AUDIO);
     }
 
+    /** Choose people from the chats, then start a voice or video group call with them. */
+    private void newGroupCall() {
+        clear("group");
+        title("New group call");
+        LinearLayout people = new LinearLayout(this);
+        people.setOrientation(LinearLayout.VERTICAL);
+        body.addView(people);
+        run(() -> api.call("/conversations", "GET", null), result -> {
+            JSONArray list = result.optJSONArray("conversations");
+            java.util.Set<String> listed = new java.util.HashSet<>();
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject peer = list.optJSONObject(i).optJSONObject("peer");
+                if (!list.optJSONObject(i).optString("kind").equals("direct") || peer == null || !listed.add(peer.optString("public_id"))) continue;
+                ConferenceMemberRow row = new ConferenceMemberRow(this, peer.optString("display_name"));
+                row.setTag(peer.optString("public_id"));
+                people.addView(row);
+            }
+            if (listed.isEmpty()) people.addView(FNFUi.label(this, "Start a chat first, then call together.", 13, FNFUi.MUTED));
+        }, error -> toast(UiMessages.message(error)));
+        button("Start voice group call", true, () -> startGroup("voice", people));
+        button("Start video group call", true, () -> startGroup("video", people));
+        button("Back", false, this::home);
+    }
+
+    private void startGroup(String kind, LinearLayout people) {
+        JSONArray chosen = new JSONArray();
+        for (int i = 0; i < people.getChildCount(); i++) {
+            View row = people.getChildAt(i);
+            if (row instanceof ConferenceMemberRow && ((ConferenceMemberRow) row).isChecked()) chosen.put(row.getTag());
+        }
+        if (chosen.length() == 0) {
+            toast("Choose who to call.");
+            return;
+        }
+        Runnable start = () -> run(() -> api.call("/group-calls", "POST", ApiClient.object("user_ids", chosen, "kind", kind)),
+                room -> MeshCallActivity.launch(this, room), error -> toast(UiMessages.message(error)));
+        if (kind.equals("video")) ask(start, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        else ask(start, Manifest.permission.RECORD_AUDIO);
+    }
+
     void callEventDetails(String label) {
         builder().setTitle("Call details").setMessage(label).setPositiveButton("Close", null).show();
     }
@@ -549,7 +590,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         if (screen.startsWith("mobile:") && !screen.equals("mobile:link") || screen.equals("phone:signup")
                 || screen.equals("phone:pin_recovery")) signedOut("login", "", null);
         else if (screen.equals("approve") || screen.equals("mobile:link") || screen.equals("chat")
-                || screen.equals("applock")) home();
+                || screen.equals("applock") || screen.equals("group")) home();
         else super.onBackPressed();
     }
 

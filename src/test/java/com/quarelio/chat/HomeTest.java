@@ -233,7 +233,9 @@ public class HomeTest {
         assertNotNull("the photo opens, decrypted", opened("photo-3.png").getDrawable());
         screen.tap("Close");
         screen.tap("View profile photo");
-        screen.waitFor(friendPhone);
+        end = System.currentTimeMillis() + 10_000;
+        while (opened(friendPhone) == null && System.currentTimeMillis() < end) screen.idle();
+        assertNotNull("the profile photo opens", opened(friendPhone));
     }
 
     @Test

@@ -1,0 +1,213 @@
+package com.quarelio.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.device.Phone;
+import stub.launcher.Screen;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupCallTest {
+    private Application app;
+    private String me;
+    private final List<JSONObject> friends = new ArrayList<>();
+    private final List<String> phones = new ArrayList<>();
+    private final List<MeshPeer> peers = new ArrayList<>();
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void threeFriends() throws Exception {
+        TestService.up();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        app = RuntimeEnvironment.getApplication();
+        TestService.signUp(ApiClient.get(app), TestService.newPhone());
+        me = ApiClient.get(app).call("/me", "GET", null).getJSONObject("user").getString("public_id");
+        for (int i = 0; i < 3; i++) {
+            String phone = TestService.newPhone();
+            JSONObject friend = TestService.signUpElsewhere(phone);
+            TestService.stub("/api/v1/conversations", new JSONObject().put("user_id", me), friend.getString("access_token"));
+            friends.add(friend);
+            phones.add(phone);
+            peers.add(new MeshPeer(friend));
+        }
+    }
+
+    @After
+    public void hangUp() {
+        for (MeshPeer peer : peers) peer.close();
+    }
+
+    /** Home, New group call, the chosen friends, Start: the group call screen. */
+    private Screen startGroup(String kind, int... chosen) {
+        Screen home = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        home.waitFor("New group call");
+        home.tap("New group call");
+        home.waitFor(phones.get(0));
+        for (int index : chosen) home.tap(phones.get(index));
+        home.tap("Start " + kind + " group call");
+        if (kind.equals("video")) home.allow("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        else home.allow("android.permission.RECORD_AUDIO");
+        return new Screen(Robolectric.buildActivity(MeshCallActivity.class, started(home, MeshCallActivity.class)).setup().get());
+    }
+
+    private Intent started(Screen screen, Class<?> activity) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            screen.idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) return intent;
+        }
+        throw new AssertionError(activity.getSimpleName() + " never started. The screen reads:\n" + screen.describe());
+    }
+
+    private String room(Screen call) throws Exception {
+        return new JSONObject(call.activity.getIntent().getStringExtra("room")).getString("public_id");
+    }
+
+    private JSONObject member(String room, String user) throws Exception {
+        JSONArray people = TestService.stub("/stub/group-calls/" + room, null).getJSONArray("participants");
+        for (int i = 0; i < people.length(); i++) if (people.getJSONObject(i).getString("user_id").equals(user)) return people.getJSONObject(i);
+        return null;
+    }
+
+    private boolean music() {
+        for (MediaPlayer player : players) if (player.isPlaying()) return true;
+        return false;
+    }
+
+    @Test
+    public void aGroupCallFromHomeConnectsTheMeshHoldsAddsAndLeaves() throws Exception {
+        Screen call = startGroup("voice", 0, 1);
+        String room = room(call);
+        call.waitFor(phones.get(0) + " · Ringing…");
+        CallTest.until(call, this::music, "waiting music while alone");
+        peers.get(0).join(room);
+        peers.get(1).join(room);
+        call.waitFor("Conference · 3 participants · 3 connected");
+        CallTest.until(call, () -> !music(), "the music stopping once others talk");
+        CallTest.until(call, () -> peers.get(0).states.get(friends.get(1).optString("public_id")) == org.webrtc.PeerConnection.PeerConnectionState.CONNECTED,
+                "the other two connecting to each other");
+
+        call.tap("Hold call");
+        CallTest.until(call, () -> { try { return member(room, me).getBoolean("on_hold"); } catch (Exception e) { return false; } }, "the service seeing the hold");
+        CallTest.until(call, this::music, "waiting music while on hold");
+        call.waitFor("On hold · Conference continues");
+        // A heartbeat in flight can leave the control's label behind; it resumes either way.
+        call.tap(call.find("Resume call") != null ? "Resume call" : "Hold call");
+        CallTest.until(call, () -> { try { return !member(room, me).getBoolean("on_hold"); } catch (Exception e) { return false; } }, "the resume");
+
+        call.tap("Add to call");
+        call.waitFor("Already in this conference");
+        call.type("Name, username, department or extension", phones.get(2).substring(6));
+        assertFalse(call.shows(phones.get(0)));
+        call.tap("Add @ to call · Available");
+        CallTest.until(call, () -> { try { return member(room, friends.get(2).getString("public_id")) != null; } catch (Exception e) { return false; } }, "the invite");
+        assertEquals("invited", member(room, friends.get(2).getString("public_id")).getString("status"));
+        JSONArray pushes = TestService.stub("/stub/outbox?to=" + friends.get(2).getString("device_id"), null).getJSONArray("messages");
+        assertTrue(pushes.getJSONObject(pushes.length() - 1).getString("text").contains(room));
+
+        call.waitFor("Leave conference");
+        call.tap("Leave conference");
+        CallTest.until(call, () -> { try { return member(room, me).getString("status").equals("left"); } catch (Exception e) { return false; } }, "the leave reaching the service");
+        peers.get(0).leave();
+        peers.get(1).leave();
+        assertEquals("ended", TestService.stub("/stub/group-calls/" + room, null).getString("status"));
+    }
+
+    @Test
+    public void addingSomeoneTurnsAOneToOneCallIntoAConference() throws Exception {
+        TestPeer first = new TestPeer(friends.get(0));
+        try {
+            Screen home = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+            home.waitFor(phones.get(0));
+            home.tap(phones.get(0));
+            home.waitFor("Share from cloud");
+            home.tap("Voice call");
+            home.allow("android.permission.RECORD_AUDIO");
+            org.robolectric.android.controller.ActivityController<CallActivity> screen =
+                    Robolectric.buildActivity(CallActivity.class, started(home, CallActivity.class)).setup();
+            Screen call = new Screen(screen.get());
+            first.answer(call.activity.getIntent().getStringExtra("call_id"));
+            CallTest.until(call, () -> call.shows("00:0"), "the call connecting");
+            call.tap("Mute microphone");
+            call.tap("Add to call");
+            call.waitFor("Already in this call");
+            call.type("Name, username, department or extension", phones.get(1).substring(6));
+            call.tap("Add @ to call · Available");
+            CallTest.until(call, () -> call.activity.isFinishing(), "the call screen handing over");
+            screen.pause().stop().destroy();
+            Intent conference = started(call, MeshCallActivity.class);
+            JSONObject room = new JSONObject(conference.getStringExtra("room"));
+            assertFalse("the microphone stays muted", room.getBoolean("_local_mic"));
+            String members = room.getJSONArray("participants").toString();
+            assertTrue(members.contains(friends.get(0).getString("public_id")) && members.contains(friends.get(1).getString("public_id")));
+            CallTest.until(call, () -> first.lastPoll.optJSONObject("conference") != null, "the other side being moved too");
+        } finally {
+            first.close();
+        }
+    }
+
+    @Test
+    public void aDroppedPeerIsRecoveredByAnIceRestart() throws Exception {
+        Screen call = startGroup("voice", 0);
+        peers.get(0).join(room(call));
+        call.waitFor("Conference · 2 participants · 2 connected");
+        org.webrtc.PeerConnection.dropNetwork();
+        call.waitFor("Reconnecting…");
+        long end = System.currentTimeMillis() + 30_000;
+        while (!call.shows("Connected in conference") && System.currentTimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            call.idle();
+            Thread.sleep(200);
+        }
+        call.waitFor(phones.get(0) + " · Connected in conference");
+    }
+
+    @Test
+    public void aPhoneWithOnlyABackCameraAsksFirst() throws Exception {
+        Phone.cameras(false);
+        Screen call = startGroup("video", 0);
+        call.waitFor("Use rear camera?");
+        call.tap("Use rear camera");
+        call.waitFor(phones.get(0) + " · Ringing…");
+    }
+
+    @Test
+    public void aSignalFromAChangedIdentityEndsTheConference() throws Exception {
+        Screen call = startGroup("voice", 0);
+        String room = room(call);
+        MeshPeer peer = peers.get(0);
+        peer.join(room);
+        call.waitFor("Conference · 2 participants · 2 connected");
+        JSONObject forged = peer.identity().put("public_key", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE");
+        peer.api("/group-calls/" + room + "/signals", new JSONObject().put("type", "ice").put("recipient", me)
+                .put("payload", peer.wire(me, "ice", new JSONObject().put("candidate", "candidate:1 1 tcp 1 127.0.0.1 9 typ host")
+                        .put("sdpMid", "0").put("sdpMLineIndex", 0), forged)));
+        CallTest.until(call, () -> "Conference identity could not be verified.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "the identity failure");
+    }
+}
