@@ -27,7 +27,6 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
@@ -56,13 +55,6 @@ public class CallRulesTest {
         assertTrue(CallPollPolicy.retryDelay(429, 1) > CallPollPolicy.retryDelay(500, 1));
     }
 
-    private static class Sdp implements SdpObserver {
-        public void onCreateSuccess(SessionDescription d) {}
-        public void onSetSuccess() {}
-        public void onCreateFailure(String e) { throw new AssertionError(e); }
-        public void onSetFailure(String e) { throw new AssertionError(e); }
-    }
-
     /** Two connected peers in this process, signalled directly; returns the caller's channel. */
     private static DataChannel connectedChannel(List<DataChannel> remote) throws Exception {
         PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
@@ -83,15 +75,15 @@ public class CallRulesTest {
             });
         }
         DataChannel channel = pcs[0].createDataChannel("fnf-mode-v1", new DataChannel.Init());
-        pcs[0].createOffer(new Sdp() {
+        pcs[0].createOffer(new TestPeer.Sdp() {
             public void onCreateSuccess(SessionDescription offer) {
-                pcs[0].setLocalDescription(new Sdp(), offer);
-                pcs[1].setRemoteDescription(new Sdp() {
+                pcs[0].setLocalDescription(new TestPeer.Sdp(), offer);
+                pcs[1].setRemoteDescription(new TestPeer.Sdp() {
                     public void onSetSuccess() {
-                        pcs[1].createAnswer(new Sdp() {
+                        pcs[1].createAnswer(new TestPeer.Sdp() {
                             public void onCreateSuccess(SessionDescription answer) {
-                                pcs[1].setLocalDescription(new Sdp(), answer);
-                                pcs[0].setRemoteDescription(new Sdp(), answer);
+                                pcs[1].setLocalDescription(new TestPeer.Sdp(), answer);
+                                pcs[0].setRemoteDescription(new TestPeer.Sdp(), answer);
                             }
                         }, new MediaConstraints());
                     }

@@ -22,7 +22,6 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 /**
@@ -139,10 +138,10 @@ final class MeshPeer {
 
     private void offer(String other, MediaConstraints constraints) {
         PeerConnection pc = peers.get(other);
-        pc.createOffer(new Sdp() {
+        pc.createOffer(new TestPeer.Sdp() {
             @Override public void onCreateSuccess(SessionDescription offer) {
-                pc.setLocalDescription(new Sdp() {
-                    @Override public void onSetSuccess() { send(other, "offer", sdp(offer)); }
+                pc.setLocalDescription(new TestPeer.Sdp() {
+                    @Override public void onSetSuccess() { send(other, "offer", TestPeer.sdp(offer)); }
                 }, offer);
             }
         }, constraints);
@@ -157,14 +156,6 @@ final class MeshPeer {
                 restart.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true"));
                 offer(drop.getKey(), restart);
             }
-        }
-    }
-
-    private static JSONObject sdp(SessionDescription description) {
-        try {
-            return new JSONObject().put("sdp", description.description).put("type", description.type.canonicalForm());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -199,25 +190,6 @@ final class MeshPeer {
             pc.addIceCandidate(new IceCandidate(data.optString("sdpMid"), data.getInt("sdpMLineIndex"), data.getString("candidate")));
             return;
         }
-        SessionDescription description = new SessionDescription(SessionDescription.Type.fromCanonicalForm(data.getString("type")), data.getString("sdp"));
-        pc.setRemoteDescription(new Sdp() {
-            @Override public void onSetSuccess() {
-                if (description.type != SessionDescription.Type.OFFER) return;
-                pc.createAnswer(new Sdp() {
-                    @Override public void onCreateSuccess(SessionDescription answer) {
-                        pc.setLocalDescription(new Sdp() {
-                            @Override public void onSetSuccess() { send(from, "answer", sdp(answer)); }
-                        }, answer);
-                    }
-                }, new MediaConstraints());
-            }
-        }, description);
-    }
-
-    private static class Sdp implements SdpObserver {
-        @Override public void onCreateSuccess(SessionDescription description) {}
-        @Override public void onSetSuccess() {}
-        @Override public void onCreateFailure(String error) {}
-        @Override public void onSetFailure(String error) {}
+        TestPeer.apply(pc, data, answer -> send(from, "answer", TestPeer.sdp(answer)));
     }
 }

@@ -74,7 +74,7 @@ final class TestPeer implements PeerConnection.Observer {
                 .put("public_key", Base64.getEncoder().encodeToString(key.getPublic().getEncoded()));
     }
 
-    private static class Sdp implements SdpObserver {
+    static class Sdp implements SdpObserver {
         @Override public void onCreateSuccess(SessionDescription description) {}
         @Override public void onSetSuccess() {}
         @Override public void onCreateFailure(String error) { throw new AssertionError(error); }
@@ -111,7 +111,7 @@ final class TestPeer implements PeerConnection.Observer {
         return created.getString("public_id");
     }
 
-    private static JSONObject sdp(SessionDescription description) {
+    static JSONObject sdp(SessionDescription description) {
         try {
             return new JSONObject().put("type", description.type.canonicalForm()).put("sdp", description.description);
         } catch (Exception e) {
@@ -166,14 +166,19 @@ final class TestPeer implements PeerConnection.Observer {
             pc.addIceCandidate(new IceCandidate(payload.optString("sdpMid"), payload.getInt("sdpMLineIndex"), payload.getString("candidate")));
             return;
         }
-        SessionDescription description = new SessionDescription(SessionDescription.Type.fromCanonicalForm(payload.getString("type")), payload.getString("sdp"));
+        apply(pc, payload, answer -> post("answer", sdp(answer)));
+    }
+
+    /** Sets the other side's description; an offer is answered, and the answer handed on once set. */
+    static void apply(PeerConnection pc, JSONObject data, Consumer<SessionDescription> answered) throws Exception {
+        SessionDescription description = new SessionDescription(SessionDescription.Type.fromCanonicalForm(data.getString("type")), data.getString("sdp"));
         pc.setRemoteDescription(new Sdp() {
             @Override public void onSetSuccess() {
                 if (description.type != SessionDescription.Type.OFFER) return;
                 pc.createAnswer(new Sdp() {
                     @Override public void onCreateSuccess(SessionDescription answer) {
                         pc.setLocalDescription(new Sdp() {
-                            @Override public void onSetSuccess() { post("answer", sdp(answer)); }
+                            @Override public void onSetSuccess() { answered.accept(answer); }
                         }, answer);
                     }
                 }, new MediaConstraints());
