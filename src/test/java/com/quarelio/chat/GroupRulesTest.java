@@ -86,4 +86,30 @@ public class GroupRulesTest {
         until(() -> status(id, me).equals("left"), "the kept leave reaching the service");
         until(() -> outbox.getAll().isEmpty(), "the sent leave leaving the outbox");
     }
+
+    @Test
+    public void offersSentBeforeTheCallScreenHasItsPeersAreReplayed() throws Exception {
+        TestService.up();
+        Application app = RuntimeEnvironment.getApplication();
+        // The friend signs up first, so their id sorts lower and they make the offer.
+        JSONObject friend = TestService.signUpElsewhere(TestService.newPhone());
+        Thread.sleep(5);
+        ApiClient api = ApiClient.get(app);
+        String me = TestService.signUp(api, TestService.newPhone()).getJSONObject("user").getString("public_id");
+        RatchetStore.get(app, api, me, notice -> { }).initialize();
+        MeshPeer peer = new MeshPeer(friend);
+        try {
+            String id = peer.api("/group-calls", new JSONObject().put("user_ids", new JSONArray().put(me)).put("kind", "voice")).getString("public_id");
+            // This phone joins, as a handoff does, before its call screen opens.
+            JSONObject room = api.call("/group-calls/" + id + "/join", "POST", new JSONObject());
+            peer.join(id);
+            until(() -> peer.peers.containsKey(me), "the friend offering");
+            Thread.sleep(1000);
+            stub.launcher.Screen call = new stub.launcher.Screen(org.robolectric.Robolectric.buildActivity(MeshCallActivity.class,
+                    new android.content.Intent(app, MeshCallActivity.class).putExtra("room", room.toString())).setup().get());
+            call.waitFor("Conference · 2 participants · 2 connected");
+        } finally {
+            peer.close();
+        }
+    }
 }
