@@ -21,6 +21,15 @@ final class Auth {
         return phone;
     }
 
+    /** A number as a person types it with its country code: spaces, dots, dashes and brackets go. */
+    static String typedPhone(JSONObject body) throws Fail {
+        String phone = body.optString("phone").replaceAll("[\\s().-]", "");
+        if (!phone.matches("\\+[1-9][0-9]{7,14}")) {
+            throw new Fail(422, "invalid_phone", "Enter your mobile number with its country code, like +447700900123.");
+        }
+        return phone;
+    }
+
     static String device(JSONObject body) throws Fail {
         return ChatService.required(body, "device_id", "This device could not be identified.");
     }
@@ -183,10 +192,7 @@ final class Auth {
         // Sign-in by SMS code alone, and password recovery.
         s.route("POST", "/auth/mobile/start", false, (c, m) -> {
             String purpose = c.body.optString("purpose");
-            String phone = c.body.optString("phone").replaceAll("[\\s().-]", "");
-            if (!phone.matches("\\+[1-9][0-9]{7,14}")) {
-                throw new Fail(422, "invalid_phone", "Enter your mobile number with its country code, like +447700900123.");
-            }
+            String phone = typedPhone(c.body);
             User user = s.userByPhone(phone);
             if (purpose.equals("register") && user != null) {
                 throw new Fail(409, "phone_taken", "This number already has an FNF account. Sign in instead.");
@@ -244,10 +250,7 @@ final class Auth {
             if (c.user().password.isEmpty() || !c.user().password.equals(c.body.optString("password"))) {
                 throw new Fail(403, "wrong_password", "That password is not right. Set one with Forgot password if you have none.");
             }
-            String phone = c.body.optString("phone").replaceAll("[\\s().-]", "");
-            if (!phone.matches("\\+[1-9][0-9]{7,14}")) {
-                throw new Fail(422, "invalid_phone", "Enter your mobile number with its country code, like +447700900123.");
-            }
+            String phone = typedPhone(c.body);
             User owner = s.userByPhone(phone);
             if (owner != null) throw new Fail(409, "phone_taken", "This number already belongs to an FNF account.");
             Challenge challenge = issue(s, "link", phone, c.session.device.id);

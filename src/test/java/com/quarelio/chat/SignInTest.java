@@ -96,6 +96,14 @@ public class SignInTest {
         assertNull(screen.find("Approve this device"));
     }
 
+    /** Sends the code by SMS, types the one that arrived, and confirms with the button. */
+    private void byCode(String number, String confirm) throws Exception {
+        screen.tap("Send verification code");
+        screen.waitFor("We sent a six-digit code");
+        screen.type("Six-digit SMS code", TestService.code(number));
+        screen.tap(confirm);
+    }
+
     @Test
     public void anAccountLivesOnSmsCodesAlone() throws Exception {
         String phone = TestService.newPhone();
@@ -104,10 +112,7 @@ public class SignInTest {
         screen.type("Mobile number with country code (+91)", phone);
         screen.type("Display name", "Ada Lovelace");
         screen.type("Username", "ada" + phone.substring(8));
-        screen.tap("Send verification code");
-        screen.waitFor("We sent a six-digit code");
-        screen.type("Six-digit SMS code", TestService.code(phone));
-        screen.tap("Verify & create account");
+        byCode(phone, "Verify & create account");
         screen.waitFor("Sign out");
         assertTrue(screen.shows("Ada Lovelace"));
 
@@ -117,20 +122,14 @@ public class SignInTest {
         screen.tap("Forgot password");
         screen.type("Mobile number with country code (+91)", phone);
         screen.type("New password (12+ characters)", "correct horse battery");
-        screen.tap("Send verification code");
-        screen.waitFor("We sent a six-digit code");
-        screen.type("Six-digit SMS code", TestService.code(phone));
-        screen.tap("Verify & update password");
+        byCode(phone, "Verify & update password");
         screen.waitFor("Sign out");
 
         String second = TestService.newPhone();
         screen.tap("Link a mobile number");
         screen.type("Mobile number with country code (+91)", second);
         screen.type("Current account password", "correct horse battery");
-        screen.tap("Send verification code");
-        screen.waitFor("We sent a six-digit code");
-        screen.type("Six-digit SMS code", TestService.code(second));
-        screen.tap("Verify mobile number");
+        byCode(second, "Verify mobile number");
         screen.waitFor("Sign out");
         assertTrue(screen.shows(second));
 
@@ -138,10 +137,7 @@ public class SignInTest {
         screen.waitFor("Other sign-in options");
         screen.tap("Other sign-in options");
         screen.type("Mobile number with country code (+91)", second);
-        screen.tap("Send verification code");
-        screen.waitFor("We sent a six-digit code");
-        screen.type("Six-digit SMS code", TestService.code(second));
-        screen.tap("Verify & sign in");
+        byCode(second, "Verify & sign in");
         screen.waitFor("Sign out");
         assertTrue(screen.shows("Ada Lovelace"));
     }
