@@ -2,9 +2,12 @@ package stub.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -12,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Installs the stand-ins for what the phone itself provides and Robolectric does not, and gives
  * Robolectric's own device parts what a phone has: a front and a back camera, and a speaker that
- * plays the app's sounds. Called by the tests and the launcher before the app starts.
+ * plays the app's sounds; plays Play services' part for the service's pushes. Called by the tests and the launcher before the app starts.
  */
 public final class Phone {
     private Phone() {}
@@ -23,6 +26,17 @@ public final class Phone {
         OpusCodec.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         cameras(true);
+    }
+
+    /** As Play services: hands a push from the service to the app's push receiver, its fields as string extras. */
+    public static void push(JSONObject push) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        for (java.util.Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, push.optString(key));
+        }
+        app.sendBroadcast(intent);
     }
 
     /** The phone's cameras: a back one, and a front one when it has one. */

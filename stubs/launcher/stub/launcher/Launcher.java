@@ -65,8 +65,7 @@ public class Launcher {
             "  clipboard TEXT      copy TEXT, as from another app",
             "  browser LINK        on the picker page the browser shows, choose the file at LINK; back to FNF",
             "  fingerprint         touch the fingerprint sensor with an enrolled finger",
-            "  push                the newest call push for this phone arrives: the call screen opens",
-            "  decline             decline the newest pushed call from its notification",
+            "  push                Play services hands the newest push for this phone to FNF",
             "  notifications       what the notification shade shows, with each notification's actions",
             "  action TITLE        tap a notification action, e.g. action Hang Up",
             "  network drop        the network drops under every call on this phone for a moment",
@@ -158,7 +157,7 @@ public class Launcher {
                 System.out.println("copied");
                 return false;
             case "browser": browser(rest); return true;
-            case "push": push(false); return true;
+            case "push": push(); return true;
             case "network":
                 org.webrtc.PeerConnection.dropNetwork();
                 System.out.println("(the network dropped)");
@@ -168,7 +167,6 @@ public class Launcher {
                 Phone.cameras(!rest.equals("back-only"));
                 System.out.println(rest.equals("back-only") ? "this phone now has only a back camera" : "this phone has a front and a back camera");
                 return false;
-            case "decline": push(true); return true;
             case "notifications": {
                 for (android.service.notification.StatusBarNotification shown : activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
                     android.app.Notification n = shown.getNotification();
@@ -179,19 +177,7 @@ public class Launcher {
                 }
                 return false;
             }
-            case "action": {
-                for (android.service.notification.StatusBarNotification shown : activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
-                    if (shown.getNotification().actions == null) continue;
-                    for (android.app.Notification.Action a : shown.getNotification().actions) {
-                        if (String.valueOf(a.title).equalsIgnoreCase(rest)) {
-                            a.actionIntent.send();
-                            settle(2);
-                            return true;
-                        }
-                    }
-                }
-                throw new IllegalStateException("no notification action reads " + rest);
-            }
+            case "action": Screen.action(activity, rest); settle(2); return true;
             case "fingerprint":
                 System.out.println(FingerprintSensor.touch() ? "fingerprint recognised" : "no fingerprint prompt is open");
                 settle(2);
@@ -260,31 +246,15 @@ public class Launcher {
         return opened;
     }
 
-    /** The newest call push for this phone, as the system delivers it: the call screen, or its decline. */
-    private void push(boolean decline) throws Exception {
+    /** The newest push for this phone, handed to FNF as Play services would. */
+    private void push() throws Exception {
         JSONArray pushes = outbox(activity.getSharedPreferences("identity", 0).getString("device", ""));
         JSONObject push = null;
         for (int i = 0; i < pushes.length(); i++) if (pushes.getJSONObject(i).getString("channel").equals("push")) push = new JSONObject(pushes.getJSONObject(i).getString("text"));
-        if (push == null) throw new IllegalStateException("no call was pushed to this phone");
-        Application app = RuntimeEnvironment.getApplication();
-        boolean group = push.getString("type").equals("group_call");
-        JSONObject room = group ? new JSONObject(push.getString("room")) : null;
-        if (decline) {
-            app.sendBroadcast(new Intent("com.quarelio.chat.DECLINE_CALL").setClassName(app, "com.quarelio.chat.CallActionReceiver")
-                    .putExtra("fnf_call_id", group ? room.getString("public_id") : push.getString("call_id")).putExtra("group_call", group));
-            System.out.println("(declined the call)");
-            settle(2);
-            return;
-        }
-        if (group) {
-            app.startActivity(new Intent().setClassName(app, "com.quarelio.chat.MeshCallActivity").putExtra("room", room.toString())
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            return;
-        }
-        Intent incoming = new Intent().setClassName(app, "com.quarelio.chat.CallActivity").putExtra("incoming", true)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        for (String extra : new String[]{"call_id", "kind", "peer_name", "ice", "moderation", "conversation_id"}) incoming.putExtra(extra, push.getString(extra));
-        app.startActivity(incoming);
+        if (push == null) throw new IllegalStateException("nothing was pushed to this phone");
+        System.out.println("(push) " + push);
+        Phone.push(push);
+        settle(1);
     }
 
     /** What the app handed to another app: the SMS app, the browser. */

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +40,20 @@ public final class Screen {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** Taps the action with this title on a shown notification, as a person in the shade would. */
+    public static void action(Context context, String title) throws Exception {
+        for (StatusBarNotification shown : context.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (shown.getNotification().actions == null) continue;
+            for (Notification.Action action : shown.getNotification().actions) {
+                if (String.valueOf(action.title).equalsIgnoreCase(title)) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("no notification action reads " + title);
     }
 
     /** The dialog on top, when one shows; a person can only reach that. */

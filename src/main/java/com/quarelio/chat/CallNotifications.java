@@ -31,8 +31,13 @@ final class CallNotifications {
 
     /** An immutable broadcast to CallActionReceiver; a group call leaves instead of ending. */
     static PendingIntent action(Context context, String id, String action) {
+        return action(context, id, action, id.equals(MeshCallActivity.activeRoom));
+    }
+
+    /** The same for a room the person has not joined yet, which activeRoom does not name. */
+    static PendingIntent action(Context context, String id, String action, boolean group) {
         Intent intent = new Intent(action).setClass(context, CallActionReceiver.class)
-                .putExtra("fnf_call_id", id).putExtra("group_call", id.equals(MeshCallActivity.activeRoom));
+                .putExtra("fnf_call_id", id).putExtra("group_call", group);
         return PendingIntent.getBroadcast(context, (id + action).hashCode(), intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }

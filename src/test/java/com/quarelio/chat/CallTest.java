@@ -94,21 +94,23 @@ public class CallTest {
         return false;
     }
 
-    /** The push the service sent this phone, delivered as the system would: the call screen opens. */
+    /** The push the service sent this phone reaches FNF; the person answers from its notification. */
     private Screen receiveCall(String kind) throws Exception {
-        String id = peer.call(chat, kind);
-        JSONObject push = null;
+        ring(peer.call(chat, kind));
+        Screen.action(app, "Answer");
+        Intent incoming = shadowOf(app).getNextStartedActivity();
+        assertTrue("the answer opens the incoming call", incoming.getBooleanExtra("incoming", false));
+        return new Screen(Robolectric.buildActivity(CallActivity.class, incoming).setup().get());
+    }
+
+    /** Play services hands FNF the service's push for this call. */
+    private void ring(String id) throws Exception {
         org.json.JSONArray pushes = TestService.stub("/stub/outbox?to=" + ApiClient.get(app).device, null).getJSONArray("messages");
         for (int i = 0; i < pushes.length(); i++) {
-            JSONObject candidate = new JSONObject(pushes.getJSONObject(i).getString("text"));
-            if (candidate.getString("call_id").equals(id)) push = candidate;
+            JSONObject push = new JSONObject(pushes.getJSONObject(i).getString("text"));
+            if (push.optString("call_id").equals(id)) stub.device.Phone.push(push);
         }
-        assertNotNull("the service pushed the call", push);
-        Intent incoming = new Intent(app, CallActivity.class).putExtra("incoming", true);
-        for (String extra : new String[]{"call_id", "kind", "peer_name", "ice", "moderation", "conversation_id"}) {
-            incoming.putExtra(extra, push.getString(extra));
-        }
-        return new Screen(Robolectric.buildActivity(CallActivity.class, incoming).setup().get());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static List<String> strings(org.json.JSONArray array) {
@@ -220,8 +222,11 @@ public class CallTest {
         // A call the person declines from its notification.
         peer = new TestPeer(friend);
         String rung = peer.call(chat, "voice");
-        app.sendBroadcast(new Intent("com.quarelio.chat.DECLINE_CALL").setClass(app, CallActionReceiver.class).putExtra("fnf_call_id", rung));
+        ring(rung);
+        Screen.action(app, "Decline");
         until(second, () -> serviceStatus(rung).equals("declined"), "the service recording the decline");
+        assertTrue("its notification is gone", java.util.Arrays.stream(app.getSystemService(android.app.NotificationManager.class)
+                .getActiveNotifications()).noneMatch(shown -> rung.equals(shown.getTag())));
     }
 
     /** Runs the keep-alive service the call screen started for this call, as the system would. */

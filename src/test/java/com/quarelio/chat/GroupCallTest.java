@@ -138,6 +138,32 @@ public class GroupCallTest {
         assertEquals("ended", TestService.stub("/stub/group-calls/" + room, null).getString("status"));
     }
 
+    /** A friend starts a group call with me; Play services hands FNF the service's push. */
+    private String rung(int friend) throws Exception {
+        String room = peers.get(friend).api("/group-calls", new JSONObject().put("user_ids", new JSONArray().put(me)).put("kind", "voice")).getString("public_id");
+        JSONArray pushes = TestService.stub("/stub/outbox?to=" + ApiClient.get(app).device, null).getJSONArray("messages");
+        Phone.push(new JSONObject(pushes.getJSONObject(pushes.length() - 1).getString("text")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return room;
+    }
+
+    @Test
+    public void aRungGroupCallIsDeclinedOrJoinedFromItsNotification() throws Exception {
+        String declined = rung(0);
+        Screen.action(app, "Decline");
+        CallTest.until(new Screen(Robolectric.buildActivity(MainActivity.class).setup().get()), () -> {
+            try { return member(declined, me).getString("status").equals("left"); } catch (Exception e) { return false; }
+        }, "the decline leaving the room");
+
+        String joined = rung(1);
+        peers.get(1).join(joined);
+        Screen.action(app, "Join");
+        Intent room = shadowOf(app).getNextStartedActivity();
+        assertEquals(joined, new JSONObject(room.getStringExtra("room")).getString("public_id"));
+        Screen call = new Screen(Robolectric.buildActivity(MeshCallActivity.class, room).setup().get());
+        call.waitFor("Conference · 2 participants · 2 connected");
+    }
+
     @Test
     public void addingSomeoneTurnsAOneToOneCallIntoAConference() throws Exception {
         TestPeer first = new TestPeer(friends.get(0));
