@@ -48,9 +48,19 @@ final class Encryption {
             if (c.body.optJSONObject("encryption_identity") != null) device.identity = c.body.getJSONObject("encryption_identity");
             Challenge challenge = Auth.issue(s, "approval", c.user().phone, device.id);
             challenge.user = c.user();
-            s.deliver(approver.id, "device", "On " + approver.name + ": approve " + device.name
-                    + "? Approve & show code: " + challenge.code);
+            // Each approved phone is asked; only the one that approves is shown the code.
+            JSONObject push = new JSONObject().put("type", "device_approval").put("challenge", challenge.id).put("device_name", device.name);
+            for (Device other : c.user().devices.values()) if (other.approved) s.deliver(other.id, "push", push.toString());
             return Auth.sent(challenge, "").put("approval_device_name", approver.name);
+        });
+
+        s.route("POST", "/account/device-code/approve", true, (c, m) -> {
+            Challenge challenge = s.challenges.get(c.body.optString("challenge"));
+            if (challenge == null || challenge.user != c.user() || !challenge.purpose.equals("approval")) {
+                throw new Fail(404, "challenge_not_found", "This approval request is no longer valid.");
+            }
+            if (!c.session.device.approved) throw new Fail(403, "not_approved", "Only an approved device can approve another.");
+            return new JSONObject().put("code", challenge.code).put("device_name", c.user().devices.get(challenge.device).name);
         });
 
         s.route("POST", "/account/device-code/fallback", true, (c, m) -> {

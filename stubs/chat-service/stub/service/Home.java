@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import stub.service.ChatService.Call;
 import stub.service.ChatService.Conversation;
+import stub.service.ChatService.Device;
 import stub.service.ChatService.Fail;
 import stub.service.ChatService.Media;
 import stub.service.ChatService.Part;
@@ -90,6 +91,12 @@ final class Home {
                 throw new Fail(422, "empty_message", "Write a message first.");
             }
             conversation.messages.add(stored);
+            // The other members' phones get a push: the chat, who wrote, and what (a file by its name).
+            JSONObject push = new JSONObject().put("type", "message").put("conversation_id", conversation.id).put("sender", c.user().displayName)
+                    .put("text", content != null && content.optJSONObject("file") != null ? "Attachment · " + content.getJSONObject("file").optString("name") : text);
+            for (User member : conversation.members) {
+                if (member != c.user()) for (Device device : member.devices.values()) s.deliver(device.id, "push", push.toString());
+            }
             return message(stored, c.user());
         });
 

@@ -59,7 +59,7 @@ public class Launcher {
             "  wait [SECONDS]      let time pass (default 2)",
             "  grant PERMISSION... allow permissions when asked, e.g. grant RECORD_AUDIO CAMERA",
             "  outbox ADDRESS      what the service delivered to a number or e-mail address",
-            "  device              what the service delivered to this phone's FNF (approval requests)",
+            "  device              what the service delivered to this phone's FNF (its pushes)",
             "  sms NUMBER          Play services hands the newest SMS to NUMBER to the app; you allow it",
             "  contact NAME = NUMBER   add someone to this phone's address book",
             "  clipboard TEXT      copy TEXT, as from another app",
@@ -68,6 +68,7 @@ public class Launcher {
             "  push                Play services hands the newest push for this phone to FNF",
             "  notifications       what the notification shade shows, with each notification's actions",
             "  action TITLE        tap a notification action, e.g. action Hang Up",
+            "  reply TEXT          type TEXT into a notification's reply and send it",
             "  network drop        the network drops under every call on this phone for a moment",
             "  camera back-only    this phone has only a back camera (camera both: front and back)",
             "  screenshot FILE     save the screen as a PNG",
@@ -177,7 +178,8 @@ public class Launcher {
                 }
                 return false;
             }
-            case "action": Screen.action(activity, rest); settle(2); return true;
+            case "action": Screen.action(activity, rest, null); settle(2); return true;
+            case "reply": Screen.action(activity, null, rest); settle(2); return true;
             case "fingerprint":
                 System.out.println(FingerprintSensor.touch() ? "fingerprint recognised" : "no fingerprint prompt is open");
                 settle(2);

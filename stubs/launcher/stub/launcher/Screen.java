@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.os.Looper;
 import android.view.View;
@@ -42,18 +45,28 @@ public final class Screen {
         }
     }
 
-    /** Taps the action with this title on a shown notification, as a person in the shade would. */
-    public static void action(Context context, String title) throws Exception {
+    /**
+     * Taps the action with this title on a shown notification, as a person in the shade would; with
+     * typed text, the action that takes text, which the system hands on with it.
+     */
+    public static void action(Context context, String title, String typed) throws Exception {
         for (StatusBarNotification shown : context.getSystemService(NotificationManager.class).getActiveNotifications()) {
             if (shown.getNotification().actions == null) continue;
             for (Notification.Action action : shown.getNotification().actions) {
-                if (String.valueOf(action.title).equalsIgnoreCase(title)) {
-                    action.actionIntent.send();
+                RemoteInput[] inputs = action.getRemoteInputs();
+                if (typed == null ? String.valueOf(action.title).equalsIgnoreCase(title) : inputs != null) {
+                    Intent fill = new Intent();
+                    if (typed != null) {
+                        Bundle text = new Bundle();
+                        for (RemoteInput input : inputs) text.putCharSequence(input.getResultKey(), typed);
+                        RemoteInput.addResultsToIntent(inputs, fill, text);
+                    }
+                    action.actionIntent.send(context, 0, fill);
                     return;
                 }
             }
         }
-        throw new IllegalStateException("no notification action reads " + title);
+        throw new IllegalStateException(typed == null ? "no notification action reads " + title : "no notification takes a reply");
     }
 
     /** The dialog on top, when one shows; a person can only reach that. */

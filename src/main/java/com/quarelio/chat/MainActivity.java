@@ -575,6 +575,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
 
     @Override
     public void verified(JSONObject result, TextView feedback) {
+        if (!result.optBoolean("approved")) return;
         toast("This device is approved.");
         open();
     }

@@ -97,7 +97,7 @@ public class CallTest {
     /** The push the service sent this phone reaches FNF; the person answers from its notification. */
     private Screen receiveCall(String kind) throws Exception {
         ring(peer.call(chat, kind));
-        Screen.action(app, "Answer");
+        Screen.action(app, "Answer", null);
         Intent incoming = shadowOf(app).getNextStartedActivity();
         assertTrue("the answer opens the incoming call", incoming.getBooleanExtra("incoming", false));
         return new Screen(Robolectric.buildActivity(CallActivity.class, incoming).setup().get());
@@ -105,11 +105,9 @@ public class CallTest {
 
     /** Play services hands FNF the service's push for this call. */
     private void ring(String id) throws Exception {
-        org.json.JSONArray pushes = TestService.stub("/stub/outbox?to=" + ApiClient.get(app).device, null).getJSONArray("messages");
-        for (int i = 0; i < pushes.length(); i++) {
-            JSONObject push = new JSONObject(pushes.getJSONObject(i).getString("text"));
-            if (push.optString("call_id").equals(id)) stub.device.Phone.push(push);
-        }
+        JSONObject push = TestService.push(ApiClient.get(app).device);
+        assertEquals(id, push.getString("call_id"));
+        stub.device.Phone.push(push);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -223,7 +221,7 @@ public class CallTest {
         peer = new TestPeer(friend);
         String rung = peer.call(chat, "voice");
         ring(rung);
-        Screen.action(app, "Decline");
+        Screen.action(app, "Decline", null);
         until(second, () -> serviceStatus(rung).equals("declined"), "the service recording the decline");
         assertTrue("its notification is gone", java.util.Arrays.stream(app.getSystemService(android.app.NotificationManager.class)
                 .getActiveNotifications()).noneMatch(shown -> rung.equals(shown.getTag())));

@@ -141,8 +141,7 @@ public class GroupCallTest {
     /** A friend starts a group call with me; Play services hands FNF the service's push. */
     private String rung(int friend) throws Exception {
         String room = peers.get(friend).api("/group-calls", new JSONObject().put("user_ids", new JSONArray().put(me)).put("kind", "voice")).getString("public_id");
-        JSONArray pushes = TestService.stub("/stub/outbox?to=" + ApiClient.get(app).device, null).getJSONArray("messages");
-        Phone.push(new JSONObject(pushes.getJSONObject(pushes.length() - 1).getString("text")));
+        Phone.push(TestService.push(ApiClient.get(app).device));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return room;
     }
@@ -150,14 +149,14 @@ public class GroupCallTest {
     @Test
     public void aRungGroupCallIsDeclinedOrJoinedFromItsNotification() throws Exception {
         String declined = rung(0);
-        Screen.action(app, "Decline");
+        Screen.action(app, "Decline", null);
         CallTest.until(new Screen(Robolectric.buildActivity(MainActivity.class).setup().get()), () -> {
             try { return member(declined, me).getString("status").equals("left"); } catch (Exception e) { return false; }
         }, "the decline leaving the room");
 
         String joined = rung(1);
         peers.get(1).join(joined);
-        Screen.action(app, "Join");
+        Screen.action(app, "Join", null);
         Intent room = shadowOf(app).getNextStartedActivity();
         assertEquals(joined, new JSONObject(room.getStringExtra("room")).getString("public_id"));
         Screen call = new Screen(Robolectric.buildActivity(MeshCallActivity.class, room).setup().get());

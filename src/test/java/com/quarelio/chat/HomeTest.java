@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.device.ContactsProvider;
 import stub.device.FingerprintSensor;
+import stub.device.Phone;
 import stub.launcher.Screen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +170,34 @@ public class HomeTest {
         URLSpan[] links = ((Spanned) bubble.getText()).getSpans(0, bubble.getText().length(), URLSpan.class);
         assertEquals(1, links.length);
         assertEquals("https://www.dropbox.com/s/abc/beach.jpg", links[0].getURL());
+    }
+
+    @Test
+    public void aPushedMessageIsAnsweredFromItsNotificationOnceForEachReply() throws Exception {
+        launch("Sign out");
+        String chat = chatFromFriend("Menu: https://www.dropbox.com/s/abc/menu.pdf");
+        Phone.push(TestService.push(ApiClient.get(app).device));
+        screen.idle();
+        Screen.action(app, "👍", null);
+        Screen.action(app, null, "See you at one");
+        Screen.action(app, "👍", null);
+        screen.idle();
+        CallTest.until(screen, () -> replies(chat).size() == 2, "both replies arriving");
+        Thread.sleep(500);
+        assertEquals("the replayed 👍 posts nothing", java.util.List.of("See you at one", "👍"), replies(chat));
+    }
+
+    /** What was said in the chat after the friend's first message, as the friend's client reads it. */
+    private java.util.List<String> replies(String chat) {
+        java.util.List<String> sent = new java.util.ArrayList<>();
+        try {
+            org.json.JSONArray messages = TestService.stub("/api/v1/conversations/" + chat, null, friend.getString("access_token")).getJSONArray("messages");
+            for (int i = 1; i < messages.length(); i++) sent.add(messages.getJSONObject(i).getString("body_text"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        java.util.Collections.sort(sent);
+        return sent;
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.device.Phone;
 import stub.launcher.Screen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +74,7 @@ public class SignInTest {
     @Test
     public void aSecondPhoneTakesTheSmsCodeFromConsentThenIsApprovedByDeviceCode() throws Exception {
         String phone = TestService.newPhone();
-        String approver = TestService.signUpElsewhere(phone).getString("device_id");
+        JSONObject approver = TestService.signUpElsewhere(phone);
         signIn(phone, "654321");
         screen.waitFor("Enter your six-digit verification code");
 
@@ -90,10 +94,30 @@ public class SignInTest {
         screen.tap("Approve this device");
         screen.tap("Send code");
         screen.waitFor("Open FNF on Their first phone and approve this request. Then enter the code here.");
-        screen.type("••••••", TestService.code(approver));
+        // Their first phone's FNF is asked, not told the code; approving there shows it.
+        JSONObject request = TestService.push(approver.getString("device_id"));
+        assertEquals("device_approval", request.getString("type"));
+        screen.type("••••••", TestService.stub("/api/v1/account/device-code/approve", new JSONObject()
+                .put("challenge", request.getString("challenge")), approver.getString("access_token")).getString("code"));
         screen.waitFor("Sign out");
         assertEquals("This device is approved.", ShadowToast.getTextOfLatestToast());
         assertNull(screen.find("Approve this device"));
+
+        // Now this phone is asked for a third one: its notification approves and shows the code.
+        String third = java.util.UUID.randomUUID().toString();
+        JSONObject login = TestService.stub("/api/v1/auth/phone/start", new JSONObject().put("phone", phone).put("pin", "654321")
+                .put("purpose", "device_login").put("device_id", third));
+        String token = TestService.stub("/api/v1/auth/phone/complete", new JSONObject().put("device_id", third)
+                .put("challenge", login.getString("challenge")).put("code", TestService.code(phone))).getString("access_token");
+        String challenge = TestService.stub("/api/v1/account/device-code/start", new JSONObject(), token).getString("challenge");
+        Phone.push(TestService.push(ApiClient.get(screen.activity).device));
+        screen.idle();
+        Screen.action(screen.activity, "Approve & show code", null);
+        NotificationManager shade = screen.activity.getSystemService(NotificationManager.class);
+        CallTest.until(screen, () -> shade.getActiveNotifications()[0].getNotification().extras.getString(Notification.EXTRA_TEXT).startsWith("Enter "), "the code showing");
+        String code = shade.getActiveNotifications()[0].getNotification().extras.getString(Notification.EXTRA_TEXT).replaceAll("[^0-9]", "");
+        assertTrue(TestService.stub("/api/v1/account/device-code/complete", new JSONObject().put("challenge", challenge).put("code", code), token)
+                .getBoolean("approved"));
     }
 
     /** Sends the code by SMS, types the one that arrived, and confirms with the button. */

@@ -59,6 +59,12 @@ final class TestService {
         return match.group();
     }
 
+    /** The newest push the service sent to this device. */
+    static JSONObject push(String device) throws Exception {
+        JSONArray messages = stub("/stub/outbox?to=" + device, null).getJSONArray("messages");
+        return new JSONObject(messages.getJSONObject(messages.length() - 1).getString("text"));
+    }
+
     /**
      * Signs up another person on another phone, outside this app, with PIN 654321; that phone
      * registers its identity and so is their approved device. Returns their public_id, that
