@@ -64,6 +64,7 @@ public class Launcher {
             "  contact NAME = NUMBER   add someone to this phone's address book",
             "  clipboard TEXT      copy TEXT, as from another app",
             "  browser LINK        on the picker page the browser shows, choose the file at LINK; back to FNF",
+            "  pick FILE           in the system's file picker, choose FILE from this computer's disk",
             "  fingerprint         touch the fingerprint sensor with an enrolled finger",
             "  push                Play services hands the newest push for this phone to FNF",
             "  notifications       what the notification shade shows, with each notification's actions",
@@ -197,6 +198,14 @@ public class Launcher {
                 return false;
             }
             case "sms": sms(rest); return true;
+            case "pick": {
+                org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                if (asked == null || !Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())) throw new IllegalStateException("no file picker is open");
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new java.io.File(rest).getAbsoluteFile())));
+                System.out.println("(picker) chose " + rest);
+                settle(2);
+                return true;
+            }
             case "screenshot": screenshot(rest); return false;
             case "screen": return true;
             default: System.out.println("Commands:\n" + HELP); return false;
@@ -266,6 +275,8 @@ public class Launcher {
         } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             System.out.println("(browser) opened " + intent.getDataString());
             if (intent.getDataString().startsWith("https://chat-service.example/stub/cloud/picker/")) browserPage = intent.getDataString();
+        } else if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) {
+            System.out.println("(system picker) choose a " + intent.getType() + " file: pick FILE");
         } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             System.out.println("(system) FNF asks for " + String.join(", ",
                     intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": allow with grant");

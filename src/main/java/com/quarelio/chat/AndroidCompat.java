@@ -2,8 +2,10 @@ package com.quarelio.chat;
 
 import android.app.Activity;
 import android.graphics.Insets;
+import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 
 /** Platform details that differ between Android versions. */
 final class AndroidCompat {
@@ -15,9 +17,15 @@ final class AndroidCompat {
      */
     static void insets(Activity activity, View root, boolean keyboard) {
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
-                    | (keyboard ? WindowInsets.Type.ime() : 0));
-            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            if (Build.VERSION.SDK_INT >= 30) {
+                Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
+                        | (keyboard ? WindowInsets.Type.ime() : 0));
+                view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            } else {
+                // Before Android 11 the system window insets hold the bars and the keyboard.
+                view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                        insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+            }
             return insets;
         });
         root.requestApplyInsets();
@@ -25,7 +33,13 @@ final class AndroidCompat {
 
     /** An incoming call shows over the lock screen and turns the screen on. */
     static void incoming(Activity activity, boolean on) {
-        activity.setShowWhenLocked(on);
-        activity.setTurnScreenOn(on);
+        if (Build.VERSION.SDK_INT >= 27) {
+            activity.setShowWhenLocked(on);
+            activity.setTurnScreenOn(on);
+        } else {
+            int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+            if (on) activity.getWindow().addFlags(flags);
+            else activity.getWindow().clearFlags(flags);
+        }
     }
 }

@@ -5,12 +5,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
@@ -21,6 +25,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,6 +44,8 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         NativeMobileAuth.Host, PendingDeviceCode.Host, PhoneContacts.Host, SharedMediaGallery.Host {
     private static final int SMS_CONSENT = 41;
     private static final int PERMISSIONS = 42;
+    private static final int SEND_FILE = 43;
+    private static final int PROFILE_PHOTO = 44;
     private final ExecutorService work = Executors.newSingleThreadExecutor();
     private ApiClient api;
     private LinearLayout body;
@@ -201,6 +209,24 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request == SMS_CONSENT && result == RESULT_OK && phoneEntry != null) phoneEntry.smsResult(data);
+        if (result != RESULT_OK || data == null || data.getData() == null) return;
+        Uri chosen = data.getData();
+        if (request == SEND_FILE && chat != null) sendFile(chosen);
+        if (request == PROFILE_PHOTO) run(() -> api.uploadAvatar(read(chosen)), ok -> toast("Your profile photo is set."),
+                error -> toast(UiMessages.message(error)));
+    }
+
+    /** The system's document picker, for one file of this type. */
+    private void pick(String type, int request) {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type), request);
+    }
+
+    private byte[] read(Uri uri) throws IOException {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        } catch (IOException | RuntimeException unreadable) {
+            throw new IOException("This file could not be read.");
+        }
     }
 
     /** Keeps the session and this phone's trust for the number, then opens the app. */
@@ -265,6 +291,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         section("Calls", "/calls", "calls", "No calls yet.",
                 call -> CallHistoryUi.row(this, call, () -> openChat(call.optString("conversation_id"))));
         button("Contacts", false, () -> new PhoneContacts(this, api, user.optString("display_name"), this).open());
+        button("Profile photo", false, () -> pick("image/jpeg", PROFILE_PHOTO));
         button("Call mode", false, () -> CallContextsUi.show(this, this::home));
         button("New group call", false, this::newGroupCall);
         button(new DevicePin(this).enabled() ? "Turn off app lock" : "App lock", false, this::appLock);
@@ -333,6 +360,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
                 api.call("/conversations/" + chat.getString("public_id") + "/messages", "POST",
                         ApiClient.object("body_text", text)), sent -> openChat(chat.optString("public_id")),
                 error -> toast(UiMessages.message(error)))));
+        button("Send file", false, () -> pick("*/*", SEND_FILE));
         // Messages and call events, in the order they happened.
         java.util.List<JSONObject> timeline = new java.util.ArrayList<>();
         for (String key : new String[]{"messages", "call_events"}) {
@@ -358,6 +386,30 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
             params.setMargins(0, FNFUi.dp(this, 6), 0, 0);
             body.addView(bubble, params);
         }
+    }
+
+    /**
+     * Encrypts the chosen file with a fresh key, uploads it to this chat and sends it as a message
+     * that carries the key, as the gallery and open read it.
+     */
+    private void sendFile(Uri uri) {
+        String conversation = chat.optString("public_id");
+        run(() -> {
+            byte[] data = read(uri);
+            String name = uri.getLastPathSegment();
+            try (Cursor row = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (row != null && row.moveToFirst()) name = row.getString(0);
+            }
+            String mime = getContentResolver().getType(uri);
+            if (mime == null) mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+            if (mime == null) mime = "application/octet-stream";
+            JSONObject file = ApiClient.object("name", name, "mime", mime);
+            byte[] sealed = ChatCrypto.encryptFile(data, file);
+            JSONObject media = api.upload(conversation, sealed, name, "application/octet-stream",
+                    mime.startsWith("image/") ? "image" : mime.startsWith("video/") ? "video" : "file");
+            return api.call("/conversations/" + conversation + "/messages", "POST", ApiClient.object(
+                    "media_public_id", media.getString("media_public_id"), "content", ApiClient.object("file", file)));
+        }, sent -> openChat(conversation), error -> toast(UiMessages.message(error)));
     }
 
     @Override

@@ -93,19 +93,28 @@ public class HomeTest {
         return id;
     }
 
-    /** The friend's client encrypts a file with its own key, uploads it and sends it. */
+    /** The friend's FNF encrypts a file as the app does, uploads it and sends it. */
     private void sendFile(String chat, byte[] data, String name, String mime) throws Exception {
-        byte[] key = new byte[32], iv = new byte[12];
-        new SecureRandom().nextBytes(key);
-        new SecureRandom().nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        JSONObject file = new JSONObject().put("name", name).put("mime", mime);
         String media = TestService.upload(friend.getString("access_token"), "/conversations/" + chat + "/media",
-                cipher.doFinal(data), name, "application/octet-stream").getString("media_public_id");
-        JSONObject file = new JSONObject().put("name", name).put("mime", mime)
-                .put("key", Base64.encodeToString(key, Base64.NO_WRAP)).put("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
+                ChatCrypto.encryptFile(data, file), name, "application/octet-stream").getString("media_public_id");
         TestService.stub("/api/v1/conversations/" + chat + "/messages", new JSONObject().put("media_public_id", media)
                 .put("content", new JSONObject().put("file", file)), friend.getString("access_token"));
+    }
+
+    /** The person taps a button that opens the system's file picker and chooses this file. */
+    private void pick(String button, java.io.File chosen) {
+        screen.tap(button);
+        Intent picker = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(screen.activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(chosen)));
+        screen.idle();
+    }
+
+    private static java.io.File file(String name, byte[] data) throws Exception {
+        java.io.File file = new java.io.File(java.nio.file.Files.createTempDirectory("picked").toFile(), name);
+        java.nio.file.Files.write(file.toPath(), data);
+        return file;
     }
 
     private static byte[] picture(String format) throws Exception {
@@ -265,6 +274,38 @@ public class HomeTest {
         end = System.currentTimeMillis() + 10_000;
         while (opened(friendPhone) == null && System.currentTimeMillis() < end) screen.idle();
         assertNotNull("the profile photo opens", opened(friendPhone));
+    }
+
+    @Test
+    public void aFileSentFromTheChatIsSharedEncryptedAndAnUnreadableOneIsNot() throws Exception {
+        String chat = chatFromFriend("hi");
+        launch(friendPhone);
+        openChatWithFriend();
+        pick("Send file", file("holiday.png", picture("png")));
+        screen.waitFor("Attachment · holiday.png");
+        pick("Send file", new java.io.File("/nonexistent/minutes.pdf"));
+        CallTest.until(screen, () -> "This file could not be read.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "the error");
+        JSONObject sent = TestService.stub("/api/v1/conversations/" + chat, null, friend.getString("access_token")).getJSONArray("messages").getJSONObject(1);
+        assertEquals("image/png", sent.getJSONObject("content").getJSONObject("file").getString("mime"));
+        assertEquals("only the readable file is sent", 2, TestService.stub("/api/v1/conversations/" + chat, null, friend.getString("access_token")).getJSONArray("messages").length());
+        screen.tap("Shared media");
+        screen.waitFor("1 shared attachments");
+        screen.tap("Open holiday.png");
+        long end = System.currentTimeMillis() + 10_000;
+        while (opened("holiday.png") == null && System.currentTimeMillis() < end) screen.idle();
+        assertNotNull("the photo opens, decrypted", opened("holiday.png").getDrawable());
+    }
+
+    @Test
+    public void aProfilePhotoChosenOnHomeIsWhatTheOtherPersonSees() throws Exception {
+        String chat = chatFromFriend("hi");
+        launch("Profile photo");
+        byte[] photo = picture("jpg");
+        pick("Profile photo", file("me.jpg", photo));
+        CallTest.until(screen, () -> "Your profile photo is set.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "the photo saving");
+        String key = TestService.stub("/api/v1/conversations/" + chat, null, friend.getString("access_token"))
+                .getJSONObject("conversation").getJSONObject("peer").getString("avatar_key");
+        org.junit.Assert.assertArrayEquals(photo, ApiClient.get(app).avatar(key));
     }
 
     @Test
