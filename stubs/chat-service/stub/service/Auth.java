@@ -42,6 +42,14 @@ final class Auth {
         return user;
     }
 
+    /** A username the service makes for a phone sign-up, unlike any other account's. */
+    static String username(ChatService s) {
+        while (true) {
+            String name = "fnf_" + Long.toString(ChatService.RANDOM.nextLong() & 0xffffffffL, 36);
+            if (s.users.values().stream().noneMatch(other -> other.username.equals(name))) return name;
+        }
+    }
+
     /** A new code for this number and purpose, unless the last one is too recent to replace. */
     static Challenge issue(ChatService s, String purpose, String phone, String device) throws Exception {
         for (Iterator<Challenge> it = s.challenges.values().iterator(); it.hasNext(); ) {
@@ -90,7 +98,13 @@ final class Auth {
     }
 
     static void routes(ChatService s) {
-        s.route("GET", "/auth/country", false, (c, m) -> new JSONObject().put("country", "GB"));
+        // A caller on this machine is in this machine's region: its default locale's country
+        // (-Duser.country on the service's command line), or none. The stand-in has no map of other
+        // addresses to countries, so they get none either, and the app keeps its own default.
+        s.route("GET", "/auth/country", false, (c, m) -> {
+            String region = System.getProperty("user.country", "");
+            return c.from.isLoopbackAddress() && !region.isEmpty() ? new JSONObject().put("country", region) : new JSONObject();
+        });
 
         s.route("POST", "/auth/phone/login", false, (c, m) -> {
             User user = pinUser(s, c.body);
@@ -180,6 +194,7 @@ final class Auth {
             if (grant.purpose.equals("signup")) {
                 if (user != null) throw new Fail(409, "phone_taken", "This number already has an FNF account. Sign in instead.");
                 user = new User(grant.phone, grant.phone);
+                user.username = username(s);
                 s.users.put(user.id, user);
             } else {
                 // A new PIN signs out every other session of the account.

@@ -117,6 +117,9 @@ final class Calls {
             }
             boolean recorded = state.moderated.getOrDefault(c.user(), false) || state.moderated.getOrDefault(callee, false);
             JSONObject moderation = new JSONObject().put("required", recorded).put("frame_interval_seconds", 10);
+            // A caller in work mode calls for their business, in its words.
+            String business = state.business(c.user());
+            if (business != null) moderation.put("business", true).put("ui", wording(business, recorded));
             Phone call = new Phone(conversation, c.user(), callee, kind, moderation);
             state.calls.put(call.id, call);
             JSONObject push = new JSONObject().put("type", "call").put("call_id", call.id).put("kind", kind)
@@ -205,16 +208,20 @@ final class Calls {
             return call.row(c.user());
         });
 
+        // A recorded group call's evidence comes under its room's id.
         s.route("POST", "/calls/([0-9A-Z]{26})/evidence", true, (c, m) -> {
-            Phone call = state.participant(c, m.group(1));
-            if (!call.moderation.optBoolean("required")) throw new Fail(403, "not_recorded", "This call is not recorded.");
+            Groups.Room room = s.groups.rooms.get(m.group(1));
+            List<JSONObject> evidence = room != null && room.members.containsKey(c.user()) ? room.evidence : state.participant(c, m.group(1)).evidence;
+            if (room != null ? !room.recorded : !state.calls.get(m.group(1)).moderation.optBoolean("required")) {
+                throw new Fail(403, "not_recorded", "This call is not recorded.");
+            }
             Part file = Home.file(c);
             JSONObject item = new JSONObject().put("mime", file.type).put("bytes", file.data.length);
             for (String key : new String[]{"client_id", "kind", "offset_ms", "sample_rate", "channels", "frame_count"}) {
                 item.put(key, c.body.optString(key));
             }
-            call.evidence.add(item);
-            return new JSONObject().put("evidence_id", call.evidence.size());
+            evidence.add(item);
+            return new JSONObject().put("evidence_id", evidence.size());
         });
 
         s.route("POST", "/calls/([0-9A-Z]{26})/telemetry", true, (c, m) -> {
@@ -267,6 +274,19 @@ final class Calls {
         });
     }
 
+    /** The business whose work mode this person is in, or null in personal mode. */
+    String business(User user) {
+        String current = mode.get(user);
+        return current == null ? null : businesses.get(user).get(Integer.parseInt(current.substring(1)));
+    }
+
+    /** What the app shows on a work call or conference of this business. */
+    static JSONObject wording(String business, boolean recorded) throws Exception {
+        return new JSONObject().put("security_line", recorded ? "Recorded for " + business + "'s authorized review" : "Work call · " + business)
+                .put("recording_line", "Audio recorded for " + business + "'s authorized review")
+                .put("conference_on", "Work conference · " + business + " · recorded").put("conference_off", "Work conference · " + business);
+    }
+
     static JSONObject context(Calls state, User user) throws Exception {
         List<String> mine = state.businesses.getOrDefault(user, List.of());
         JSONArray accounts = new JSONArray();
@@ -279,7 +299,7 @@ final class Calls {
                 .put("work_button", "Use work mode for {business}").put("work_saved", "Work mode is on.")
                 .put("personal_saved", "Personal mode is on.");
         return new JSONObject().put("eligible", !mine.isEmpty()).put("mode", current == null ? "personal" : "work")
-                .put("enterprise_name", current == null ? JSONObject.NULL : mine.get(Integer.parseInt(current.substring(1))))
+                .put("enterprise_name", current == null ? JSONObject.NULL : state.business(user))
                 .put("accounts", accounts).put("copy", copy);
     }
 }

@@ -170,11 +170,13 @@ public final class ChatService {
         final String method;
         final Map<String, String> query = new HashMap<>();
         final Map<String, Part> parts = new HashMap<>();
+        final java.net.InetAddress from;
         JSONObject body = new JSONObject();
         Session session;
 
-        Call(String method) {
+        Call(String method, java.net.InetAddress from) {
             this.method = method;
+            this.from = from;
         }
 
         String query(String name) {
@@ -204,7 +206,7 @@ public final class ChatService {
         String type = "application/json";
         try {
             String path = exchange.getRequestURI().getPath();
-            Call call = new Call(exchange.getRequestMethod());
+            Call call = new Call(exchange.getRequestMethod(), exchange.getRemoteAddress().getAddress());
             String rawQuery = exchange.getRequestURI().getRawQuery();
             if (rawQuery != null) for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');

@@ -36,6 +36,9 @@ final class Groups {
         final Map<User, Member> members = new LinkedHashMap<>();
         final List<JSONObject> signals = new ArrayList<>();
         final List<JSONObject> diagnostics = new ArrayList<>();
+        final List<JSONObject> evidence = new ArrayList<>();
+        String business;
+        boolean recorded;
 
         Room(Conversation conversation, String kind, String title) {
             this.conversation = conversation;
@@ -53,8 +56,10 @@ final class Groups {
                         .put("joined_at", member.joinedAt).put("identity", identity == null ? JSONObject.NULL : identity));
             }
             return new JSONObject().put("public_id", id).put("conversation_id", conversation.id).put("kind", kind)
-                    .put("transport", "mesh").put("security_mode", "e2ee").put("is_conference", true).put("title", title)
-                    .put("status", status).put("recording_required", false).put("participants", people);
+                    .put("transport", "mesh").put("security_mode", business == null ? "e2ee" : "business").put("is_conference", true)
+                    .put("title", title).put("status", status).put("recording_required", recorded)
+                    .put("recording_call_id", recorded ? id : JSONObject.NULL)
+                    .put("ui", business == null ? JSONObject.NULL : Calls.wording(business, recorded)).put("participants", people);
         }
     }
 
@@ -116,7 +121,12 @@ final class Groups {
         for (User user : conversation.members) title.append(title.length() == 0 ? "" : ", ").append(user.displayName);
         conversation.title = title.toString();
         Room room = new Room(conversation, kind, title.toString());
-        for (User user : conversation.members) room.members.put(user, new Member());
+        // The one who starts it decides work mode; anyone recorded for moderation records the room.
+        room.business = s.calls.business(owner);
+        for (User user : conversation.members) {
+            room.members.put(user, new Member());
+            room.recorded |= s.calls.moderated.getOrDefault(user, false);
+        }
         join(room, owner, device);
         s.groups.rooms.put(room.id, room);
         return room;
@@ -230,7 +240,7 @@ final class Groups {
         s.route("GET", "/stub/group-calls/([0-9A-Z]{26})", false, (c, m) -> {
             Room room = state.rooms.get(m.group(1));
             if (room == null) throw new Fail(404, "not_found", "No such group call.");
-            return room.json(null).put("diagnostics", new JSONArray(room.diagnostics));
+            return room.json(null).put("diagnostics", new JSONArray(room.diagnostics)).put("evidence", new JSONArray(room.evidence));
         });
 
         // A one-to-one call becomes a conference: a room with both sides and the person added.

@@ -5,9 +5,10 @@
  * listens on a loopback TCP port and gives it as its one ICE host candidate; once both
  * descriptions are set, the offerer dials the answerer's candidate, and when the socket connects
  * ICE and the connection go CONNECTED (a closed socket makes them DISCONNECTED). Data channel
- * messages and media travel over that socket: each sending, enabled track sends a packet every
- * 100 ms, and a video packet carries the plain colour of the camera frame, which the receiving
- * track hands to its sinks. onTrack fires for the remote description's sending m-lines, and
+ * messages and media travel over that socket: each sending, enabled video track sends a packet
+ * every 100 ms with the plain colour of the camera frame, which the receiving track hands to its
+ * sinks; each sending, enabled audio track sends what the audio device module records, every
+ * 10 ms, and the far side's module plays it. onTrack fires for the remote description's sending m-lines, and
  * getStats reports the transport, the selected pair, its host candidates and bytes both ways.
  */
 package org.webrtc;
@@ -444,7 +445,7 @@ public class PeerConnection {
         setIce(IceConnectionState.CONNECTED, PeerConnectionState.CONNECTED);
         if (!audioStarted && factory.audioDevice != null) {
             audioStarted = true;
-            factory.audioDevice.start();
+            factory.audioDevice.start(this, this::sendAudio);
         }
         for (DataChannel channel : channels.values()) openChannel(channel);
         daemon(() -> read(connected), "webrtc-read").start();
@@ -525,35 +526,50 @@ public class PeerConnection {
         if (!closed) setIce(IceConnectionState.DISCONNECTED, PeerConnectionState.DISCONNECTED);
     }
 
-    /** Every 100 ms each negotiated, sending, enabled track sends a packet. */
+    /** Every 100 ms each negotiated, sending, enabled video track sends a packet. */
     private void pump() {
         if (socket == null) return;
         for (RtpTransceiver t : transceivers) {
             MediaStreamTrack track = t.sender.track;
-            if (t.mid == null || t.current == null || !t.current.sends() || track == null || !track.enabled()) continue;
-            byte[] mid = t.mid.getBytes(StandardCharsets.UTF_8);
-            byte[] packet;
-            if (track instanceof VideoTrack) {
-                VideoFrame frame = ((VideoTrack) track).latest;
-                if (frame == null) continue;
-                VideoFrame.I420Buffer picture = frame.getBuffer().toI420();
-                packet = new byte[1 + mid.length + 7];
-                java.nio.ByteBuffer.wrap(packet, 1 + mid.length, 7).putShort((short) picture.getWidth()).putShort((short) picture.getHeight())
-                        .put(picture.getDataY().get(0)).put(picture.getDataU().get(0)).put(picture.getDataV().get(0));
-            } else {
-                packet = new byte[1 + mid.length + 160];
-            }
-            packet[0] = (byte) mid.length;
-            System.arraycopy(mid, 0, packet, 1, mid.length);
-            if (write('M', packet)) count(sent, t.mid, packet.length);
+            if (!sending(t, VideoTrack.class)) continue;
+            VideoFrame frame = ((VideoTrack) track).latest;
+            if (frame == null) continue;
+            VideoFrame.I420Buffer picture = frame.getBuffer().toI420();
+            byte[] colour = new byte[7];
+            java.nio.ByteBuffer.wrap(colour).putShort((short) picture.getWidth()).putShort((short) picture.getHeight())
+                    .put(picture.getDataY().get(0)).put(picture.getDataU().get(0)).put(picture.getDataV().get(0));
+            sendMedia(t.mid, colour);
         }
+    }
+
+    /** What the audio device module recorded goes out on each sending, enabled audio track. */
+    private void sendAudio(byte[] pcm) {
+        for (RtpTransceiver t : transceivers) if (sending(t, AudioTrack.class)) sendMedia(t.mid, pcm);
+    }
+
+    private boolean sending(RtpTransceiver t, Class<? extends MediaStreamTrack> kind) {
+        MediaStreamTrack track = t.sender.track;
+        return t.mid != null && t.current != null && t.current.sends() && kind.isInstance(track) && track.enabled();
+    }
+
+    private void sendMedia(String mid, byte[] data) {
+        byte[] name = mid.getBytes(StandardCharsets.UTF_8);
+        byte[] packet = new byte[1 + name.length + data.length];
+        packet[0] = (byte) name.length;
+        System.arraycopy(name, 0, packet, 1, name.length);
+        System.arraycopy(data, 0, packet, 1 + name.length, data.length);
+        if (write('M', packet)) count(sent, mid, packet.length);
     }
 
     private void receiveMedia(byte[] packet) {
         String mid = new String(packet, 1, packet[0], StandardCharsets.UTF_8);
         count(received, mid, packet.length);
         for (RtpTransceiver t : transceivers) {
-            if (!mid.equals(t.mid) || !(t.receiver.track() instanceof VideoTrack)) continue;
+            if (!mid.equals(t.mid)) continue;
+            if (t.receiver.track() instanceof AudioTrack && factory.audioDevice != null) {
+                factory.audioDevice.play(this, java.util.Arrays.copyOfRange(packet, 1 + packet[0], packet.length));
+            }
+            if (!(t.receiver.track() instanceof VideoTrack)) continue;
             java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(packet, 1 + packet[0], 7);
             int width = in.getShort(), height = in.getShort();
             VideoFrame.PlainBuffer picture = new VideoFrame.PlainBuffer(width, height, in.get() & 0xff, in.get() & 0xff, in.get() & 0xff);
@@ -610,7 +626,7 @@ public class PeerConnection {
         Socket current = socket;
         socket = null;
         if (current != null) try { current.close(); } catch (IOException ignored) { }
-        if (audioStarted && factory.audioDevice != null) factory.audioDevice.stop();
+        if (audioStarted && factory.audioDevice != null) factory.audioDevice.stop(this);
         for (DataChannel channel : channels.values()) channel.changeState(DataChannel.State.CLOSED);
         event(() -> {
             signaling(SignalingState.CLOSED);

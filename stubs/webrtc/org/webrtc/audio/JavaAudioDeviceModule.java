@@ -3,13 +3,20 @@ package org.webrtc.audio;
 
 import android.content.Context;
 
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
- * The microphone and the speaker. While a call is connected it hands 10 ms of 16-bit PCM to each
- * callback every 10 ms: what the microphone hears (a steady 440 Hz voice) and what plays (660 Hz).
+ * The microphone and the speaker. While a call is connected, every 10 ms it hands 10 ms of 16-bit
+ * PCM to each callback: what the microphone hears (a steady 440 Hz voice), which each connected
+ * peer connection also sends, and what plays: the audio that arrived from the far sides, mixed,
+ * or silence when none did.
  */
 public class JavaAudioDeviceModule {
     public interface SamplesReadyCallback {
@@ -49,8 +56,9 @@ public class JavaAudioDeviceModule {
 
     private final int sampleRate;
     private final SamplesReadyCallback record, playback;
+    private final Map<Object, Consumer<byte[]>> senders = new ConcurrentHashMap<>();
+    private final Map<Object, Queue<byte[]>> arrived = new ConcurrentHashMap<>();
     private ScheduledExecutorService clock;
-    private int users;
     private long position;
 
     private JavaAudioDeviceModule(int sampleRate, SamplesReadyCallback record, SamplesReadyCallback playback) {
@@ -61,24 +69,48 @@ public class JavaAudioDeviceModule {
 
     public static Builder builder(Context context) { return new Builder(context); }
 
-    /** A connected call starts the device; it stops when the last one ends. */
-    public synchronized void start() {
-        if (users++ > 0) return;
+    /** A connected call starts the device and sends what it records; it stops when the last one ends. */
+    public synchronized void start(Object connection, Consumer<byte[]> sender) {
+        senders.put(connection, sender);
+        if (clock != null) return;
         clock = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "audio-device"); t.setDaemon(true); return t; });
         clock.scheduleAtFixedRate(this::tick, 10, 10, TimeUnit.MILLISECONDS);
     }
 
-    public synchronized void stop() {
-        if (users == 0 || --users > 0) return;
-        clock.shutdownNow();
-        clock = null;
+    public synchronized void stop(Object connection) {
+        senders.remove(connection);
+        arrived.remove(connection);
+        if (senders.isEmpty() && clock != null) {
+            clock.shutdownNow();
+            clock = null;
+        }
+    }
+
+    /** Audio that arrived over a connection, played in turn; a short backlog, as a jitter buffer keeps. */
+    public void play(Object connection, byte[] pcm) {
+        Queue<byte[]> queue = arrived.computeIfAbsent(connection, key -> new ConcurrentLinkedQueue<>());
+        queue.add(pcm);
+        while (queue.size() > 20) queue.poll();
     }
 
     private void tick() {
         long at = position;
         position += sampleRate / 100;
-        if (record != null) record.onWebRtcAudioRecordSamplesReady(new AudioSamples(2, 1, sampleRate, tone(at, 440)));
-        if (playback != null) playback.onWebRtcAudioRecordSamplesReady(new AudioSamples(2, 1, sampleRate, tone(at, 660)));
+        byte[] recorded = tone(at, 440);
+        if (record != null) record.onWebRtcAudioRecordSamplesReady(new AudioSamples(2, 1, sampleRate, recorded));
+        for (Consumer<byte[]> sender : senders.values()) sender.accept(recorded);
+        int[] mix = new int[recorded.length / 2];
+        for (Queue<byte[]> queue : arrived.values()) {
+            byte[] pcm = queue.poll();
+            for (int i = 0; pcm != null && i < Math.min(mix.length, pcm.length / 2); i++) mix[i] += (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+        }
+        byte[] out = new byte[recorded.length];
+        for (int i = 0; i < mix.length; i++) {
+            int sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mix[i]));
+            out[2 * i] = (byte) sample;
+            out[2 * i + 1] = (byte) (sample >> 8);
+        }
+        if (playback != null) playback.onWebRtcAudioRecordSamplesReady(new AudioSamples(2, 1, sampleRate, out));
     }
 
     private byte[] tone(long from, int hertz) {
@@ -94,6 +126,7 @@ public class JavaAudioDeviceModule {
     public synchronized void release() {
         if (clock != null) clock.shutdownNow();
         clock = null;
-        users = 0;
+        senders.clear();
+        arrived.clear();
     }
 }

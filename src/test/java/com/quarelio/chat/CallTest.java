@@ -269,6 +269,7 @@ public class CallTest {
         Screen call = placeCall("Video call");
         call.waitFor("Recording for moderation · front-camera snapshots every 10s");
         assertTrue(call.shows("Recorded for moderation") || call.find("Recorded for moderation") != null);
+        peer.muted = true;
         peer.answer(callId(call));
         until(call, () -> connected(call), "the call connecting");
         Thread.sleep(1500);
@@ -284,6 +285,12 @@ public class CallTest {
                 return false;
             }
         }, "the evidence arriving");
+        java.util.Map<String, Integer> bytes = new java.util.HashMap<>();
+        org.json.JSONArray items = serviceCall(id).getJSONArray("evidence");
+        for (int i = 0; i < items.length(); i++) bytes.merge(items.getJSONObject(i).getString("kind"), items.getJSONObject(i).getInt("bytes"), Integer::sum);
+        // Opus takes about half the bytes for silence that it takes for a voice.
+        assertTrue("what plays is the other side's muted microphone, not a voice: " + bytes,
+                bytes.get("playback") < bytes.get("microphone") * 3 / 4);
         until(call, () -> {
             try {
                 List<String> events = strings(serviceCall(id).getJSONArray("telemetry"));

@@ -33,7 +33,7 @@ import stub.launcher.Screen;
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest {
     private Application app;
-    private String me;
+    private String me, myPhone;
     private final List<JSONObject> friends = new ArrayList<>();
     private final List<String> phones = new ArrayList<>();
     private final List<MeshPeer> peers = new ArrayList<>();
@@ -44,7 +44,8 @@ public class GroupCallTest {
         TestService.up();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         app = RuntimeEnvironment.getApplication();
-        TestService.signUp(ApiClient.get(app), TestService.newPhone());
+        myPhone = TestService.newPhone();
+        TestService.signUp(ApiClient.get(app), myPhone);
         me = ApiClient.get(app).call("/me", "GET", null).getJSONObject("user").getString("public_id");
         for (int i = 0; i < 3; i++) {
             String phone = TestService.newPhone();
@@ -94,6 +95,11 @@ public class GroupCallTest {
         return null;
     }
 
+    /** The username the service made for a friend's phone sign-up. */
+    private String username(int friend) throws Exception {
+        return TestService.stub("/api/v1/me", null, friends.get(friend).getString("access_token")).getJSONObject("user").getString("username");
+    }
+
     private boolean music() {
         for (MediaPlayer player : players) if (player.isPlaying()) return true;
         return false;
@@ -124,7 +130,7 @@ public class GroupCallTest {
         call.waitFor("Already in this conference");
         call.type("Name, username, department or extension", phones.get(2).substring(6));
         assertFalse(call.shows(phones.get(0)));
-        call.tap("Add @ to call · Available");
+        call.tap("Add @" + username(2) + " to call · Available");
         CallTest.until(call, () -> { try { return member(room, friends.get(2).getString("public_id")) != null; } catch (Exception e) { return false; } }, "the invite");
         assertEquals("invited", member(room, friends.get(2).getString("public_id")).getString("status"));
         JSONArray pushes = TestService.stub("/stub/outbox?to=" + friends.get(2).getString("device_id"), null).getJSONArray("messages");
@@ -182,7 +188,7 @@ public class GroupCallTest {
             call.tap("Add to call");
             call.waitFor("Already in this call");
             call.type("Name, username, department or extension", phones.get(1).substring(6));
-            call.tap("Add @ to call · Available");
+            call.tap("Add @" + username(1) + " to call · Available");
             CallTest.until(call, () -> call.activity.isFinishing(), "the call screen handing over");
             screen.pause().stop().destroy();
             Intent conference = started(call, MeshCallActivity.class);
@@ -194,6 +200,28 @@ public class GroupCallTest {
         } finally {
             first.close();
         }
+    }
+
+    @Test
+    public void aModeratedWorkGroupCallSaysSoAndUploadsEvidence() throws Exception {
+        TestService.stub("/stub/business", new JSONObject().put("phone", myPhone).put("name", "Acme"));
+        TestService.stub("/stub/moderation", new JSONObject().put("phone", myPhone));
+        ApiClient.get(app).call("/account/call-context", "POST", new JSONObject().put("mode", "work").put("enterprise_id", "B0"));
+        Screen call = startGroup("voice", 0);
+        String room = room(call);
+        call.waitFor("Work conference · Acme · recorded");
+        peers.get(0).join(room);
+        call.waitFor("Conference · 2 participants · 2 connected");
+        Thread.sleep(1500);
+        call.tap("Leave conference");
+        CallTest.until(call, () -> {
+            try {
+                String evidence = TestService.stub("/stub/group-calls/" + room, null).getJSONArray("evidence").toString();
+                return evidence.contains("\"microphone\"") && evidence.contains("\"playback\"");
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the evidence arriving");
     }
 
     @Test

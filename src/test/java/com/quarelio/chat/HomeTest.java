@@ -160,7 +160,8 @@ public class HomeTest {
         assertTrue(sms.getStringExtra("sms_body").contains("Join me on FNF"));
 
         screen.type("Search your contacts", "zoe");
-        assertTrue(screen.shows("On FNF · @"));
+        String username = TestService.stub("/api/v1/me", null, friend.getString("access_token")).getJSONObject("user").getString("username");
+        assertTrue("the service made a username", !username.isEmpty() && screen.shows("On FNF · @" + username));
         screen.tap("Start chat");
         screen.waitFor("Share from cloud");
         assertTrue(screen.shows(friendPhone));

@@ -179,7 +179,7 @@ final class MeshPeer {
         signer.initSign(key.getPrivate());
         signer.update(text.getBytes(StandardCharsets.UTF_8));
         return new JSONObject().put("identity", identity).put("signature", Base64.getEncoder().encodeToString(signer.sign()))
-                .put("version", "fnf-mesh-v1").put("nonce", nonce).put("recipient_device", devices.get(other)).put("data", data);
+                .put("version", lastRoom.optString("security_mode").equals("business") ? "fnf-business-mesh-v1" : "fnf-mesh-v1").put("nonce", nonce).put("recipient_device", devices.get(other)).put("data", data);
     }
 
     private void receive(String from, String type, JSONObject payload) throws Exception {

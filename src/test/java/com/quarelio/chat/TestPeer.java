@@ -37,7 +37,10 @@ import org.webrtc.VideoTrack;
  */
 final class TestPeer implements PeerConnection.Observer {
     final String token, userId, deviceId;
-    private final PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+    /** Their phone's microphone and speaker. */
+    private final PeerConnectionFactory factory = PeerConnectionFactory.builder()
+            .setAudioDeviceModule(org.webrtc.audio.JavaAudioDeviceModule.builder(null).createAudioDeviceModule()).createPeerConnectionFactory();
+    volatile boolean muted;
     private final ScheduledExecutorService work = Executors.newSingleThreadScheduledExecutor();
     final List<String> statuses = new CopyOnWriteArrayList<>();
     volatile PeerConnection.PeerConnectionState state = PeerConnection.PeerConnectionState.NEW;
@@ -86,7 +89,9 @@ final class TestPeer implements PeerConnection.Observer {
         JSONObject security = api("/calls/" + id + "/security", null);
         crypto = security.optJSONObject("crypto");
         pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), this);
-        pc.addTrack(factory.createAudioTrack("peer-audio", factory.createAudioSource(new MediaConstraints())), Collections.singletonList("peer"));
+        org.webrtc.AudioTrack microphone = factory.createAudioTrack("peer-audio", factory.createAudioSource(new MediaConstraints()));
+        microphone.setEnabled(!muted);
+        pc.addTrack(microphone, Collections.singletonList("peer"));
         camera = factory.createVideoTrack("peer-video", new VideoSource());
         work.scheduleWithFixedDelay(this::poll, 0, 300, TimeUnit.MILLISECONDS);
     }
