@@ -101,7 +101,7 @@ public class Launcher {
                 if (follow()) show = true;
                 if (activity.isFinishing() && !below.isEmpty()) {
                     controller.pause().stop().destroy();
-                    controller = below.pop();
+                    controller = below.pop().restart().resume();
                     activity = controller.get();
                     settle(1);
                     show = true;
@@ -234,7 +234,7 @@ public class Launcher {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            below.push(controller);
+            below.push(controller.pause().stop());
             controller = Robolectric.buildActivity(screen, intent).setup();
             activity = controller.get();
             opened = true;

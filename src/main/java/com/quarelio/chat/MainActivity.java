@@ -653,10 +653,13 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         if (sheet != null) sheet.pause();
     }
 
+    /** Back in front, after a call screen or another app, home and a chat reload as opening them does. */
     @Override
     protected void onResume() {
         super.onResume();
         if (sheet != null) sheet.resume();
+        if (screen.equals("home")) home();
+        else if (screen.equals("chat")) openChat(chat.optString("public_id"));
     }
 
     @Override

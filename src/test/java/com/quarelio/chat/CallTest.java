@@ -32,6 +32,8 @@ public class CallTest {
     private JSONObject friend;
     private String friendPhone, chat;
     private TestPeer peer;
+    /** FNF's home and chats, behind the call screen. */
+    private org.robolectric.android.controller.ActivityController<MainActivity> main;
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
     @Before
@@ -64,7 +66,8 @@ public class CallTest {
 
     /** Opens the chat with the friend and starts a call from it; returns the call screen. */
     private Screen placeCall(String button) {
-        Screen home = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen home = new Screen(main.get());
         home.waitFor(friendPhone);
         home.tap(friendPhone);
         home.waitFor("Share from cloud");
@@ -82,6 +85,7 @@ public class CallTest {
             }
         }
         assertNotNull("the call screen opened", call);
+        main.pause();
         return new Screen(Robolectric.buildActivity(CallActivity.class, call).setup().get());
     }
 
@@ -138,7 +142,11 @@ public class CallTest {
 
     @Test
     public void anIncomingVideoCallConnectsAndItsControlsWork() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen home = new Screen(main.get());
+        home.waitFor("No calls yet.");
         Screen call = receiveCall("video");
+        main.pause();
         until(call, () -> connected(call), "the call connecting");
         call.tap("Mute microphone");
         call.waitFor("Microphone muted");
@@ -153,6 +161,12 @@ public class CallTest {
         call.tap("Switch camera");
         call.idle();
         assertTrue("the call runs on", !call.activity.isFinishing());
+        call.tap("End call");
+        until(call, () -> call.activity.isFinishing(), "the call screen closing");
+        // Home, back in front, shows the call as ended without being opened again.
+        main.resume();
+        home.waitFor(" · Duration 0:0");
+        assertTrue(home.shows("Incoming · Video call"));
     }
 
     @Test
@@ -252,6 +266,9 @@ public class CallTest {
         until(call, () -> connected(call), "the call connecting");
         peer.end();
         until(call, () -> call.activity.isFinishing(), "the call ending from the other side");
+        // The chat, back in front, shows the call without being opened again.
+        main.resume();
+        new Screen(main.get()).waitFor("↗ Outgoing video");
         Screen home = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
         home.waitFor("Outgoing · Video call");
         home.views().stream().filter(v -> String.valueOf(v.getContentDescription()).startsWith(friendPhone + ", Outgoing, Video call"))
