@@ -234,7 +234,9 @@ public class Launcher {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            below.push(controller.pause().stop());
+            // A screen that finished itself as it opened this one (a call handing over) closes.
+            if (activity.isFinishing()) controller.pause().stop().destroy();
+            else below.push(controller.pause().stop());
             controller = Robolectric.buildActivity(screen, intent).setup();
             activity = controller.get();
             opened = true;
