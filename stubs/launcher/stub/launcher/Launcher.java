@@ -80,7 +80,7 @@ public class Launcher {
     private final java.util.Deque<ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
     private final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
     private Activity activity;
-    private CharSequence lastToast;
+    private android.widget.Toast lastToast;
     private String browserPage = "";
 
     @Test
@@ -104,6 +104,8 @@ public class Launcher {
                     controller = below.pop().restart().resume();
                     activity = controller.get();
                     settle(1);
+                    // What the closed screen started as it went (a call handing over to a conference).
+                    follow();
                     show = true;
                 }
                 if (activity.isFinishing()) {
@@ -303,8 +305,8 @@ public class Launcher {
     private void print() {
         System.out.println("---- screen ----");
         System.out.print(new Screen(activity).describe());
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && toast != lastToast) System.out.println("(toast) " + toast);
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
         lastToast = toast;
         System.out.println("----------------");
     }

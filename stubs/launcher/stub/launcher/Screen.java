@@ -14,6 +14,7 @@ import android.service.notification.StatusBarNotification;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -99,7 +100,7 @@ public final class Screen {
             if (view instanceof EditText) {
                 line = "[" + ((EditText) view).getHint() + ": " + text(view) + "]" + (view.isEnabled() ? "" : " (locked)");
             } else if (!text(view).isEmpty()) {
-                line = text(view) + (view.isClickable() && !view.isEnabled() ? " (disabled)" : "");
+                line = (view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "") + text(view) + (view.isClickable() && !view.isEnabled() ? " (disabled)" : "");
             } else if (!spoken(view).isEmpty() && view.isClickable()) {
                 line = "(" + spoken(view) + ")";
             } else continue;
