@@ -437,6 +437,12 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         requestPermissions(missing.toArray(new String[0]), PERMISSIONS);
     }
 
+    /** A call needs the microphone, and a video call the camera too. */
+    private void askForCall(String kind, Runnable start) {
+        if (kind.equals("video")) ask(start, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        else ask(start, Manifest.permission.RECORD_AUDIO);
+    }
+
     @Override
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         if (request != PERMISSIONS || granted == null) return;
@@ -465,8 +471,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
                         .putExtra("moderation", String.valueOf(created.optJSONObject("moderation")))
                         .putExtra("conversation_id", conversation)),
                 error -> toast(UiMessages.message(error)));
-        if (kind.equals("video")) ask(start, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        else ask(start, Manifest.permission.RECORD_AUDIO);
+        askForCall(kind, start);
     }
 
     /** Choose people from the chats, then start a voice or video group call with them. */
@@ -505,8 +510,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         }
         Runnable start = () -> run(() -> api.call("/group-calls", "POST", ApiClient.object("user_ids", chosen, "kind", kind)),
                 room -> MeshCallActivity.launch(this, room), error -> toast(UiMessages.message(error)));
-        if (kind.equals("video")) ask(start, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        else ask(start, Manifest.permission.RECORD_AUDIO);
+        askForCall(kind, start);
     }
 
     void callEventDetails(String label) {
