@@ -64,6 +64,17 @@ public class CallTest {
         }
     }
 
+    /** What the app started as it opened this activity, within 15 seconds. */
+    static Intent started(Screen screen, Class<?> activity) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            screen.idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) return intent;
+        }
+        throw new AssertionError(activity.getSimpleName() + " never started. The screen reads:\n" + screen.describe());
+    }
+
     /** Opens the chat with the friend and starts a call from it; returns the call screen. */
     private Screen placeCall(String button) {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -74,17 +85,7 @@ public class CallTest {
         home.tap(button);
         if (button.equals("Video call")) home.allow("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
         else home.allow("android.permission.RECORD_AUDIO");
-        Intent call = null;
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            home.idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(CallActivity.class.getName())) {
-                call = started;
-                break;
-            }
-        }
-        assertNotNull("the call screen opened", call);
+        Intent call = started(home, CallActivity.class);
         main.pause();
         return new Screen(Robolectric.buildActivity(CallActivity.class, call).setup().get());
     }

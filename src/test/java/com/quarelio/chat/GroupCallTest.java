@@ -72,17 +72,7 @@ public class GroupCallTest {
         home.tap("Start " + kind + " group call");
         if (kind.equals("video")) home.allow("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
         else home.allow("android.permission.RECORD_AUDIO");
-        return new Screen(Robolectric.buildActivity(MeshCallActivity.class, started(home, MeshCallActivity.class)).setup().get());
-    }
-
-    private Intent started(Screen screen, Class<?> activity) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            screen.idle();
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) return intent;
-        }
-        throw new AssertionError(activity.getSimpleName() + " never started. The screen reads:\n" + screen.describe());
+        return new Screen(Robolectric.buildActivity(MeshCallActivity.class, CallTest.started(home, MeshCallActivity.class)).setup().get());
     }
 
     private String room(Screen call) throws Exception {
@@ -180,7 +170,7 @@ public class GroupCallTest {
             home.tap("Voice call");
             home.allow("android.permission.RECORD_AUDIO");
             org.robolectric.android.controller.ActivityController<CallActivity> screen =
-                    Robolectric.buildActivity(CallActivity.class, started(home, CallActivity.class)).setup();
+                    Robolectric.buildActivity(CallActivity.class, CallTest.started(home, CallActivity.class)).setup();
             Screen call = new Screen(screen.get());
             first.answer(call.activity.getIntent().getStringExtra("call_id"));
             CallTest.until(call, () -> call.shows("00:0"), "the call connecting");
@@ -191,7 +181,7 @@ public class GroupCallTest {
             call.tap("Add @" + username(1) + " to call · Available");
             CallTest.until(call, () -> call.activity.isFinishing(), "the call screen handing over");
             screen.pause().stop().destroy();
-            Intent conference = started(call, MeshCallActivity.class);
+            Intent conference = CallTest.started(call, MeshCallActivity.class);
             JSONObject room = new JSONObject(conference.getStringExtra("room"));
             assertFalse("the microphone stays muted", room.getBoolean("_local_mic"));
             String members = room.getJSONArray("participants").toString();
