@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import stub.service.ChatService.Call;
 import stub.service.ChatService.Conversation;
-import stub.service.ChatService.Device;
 import stub.service.ChatService.Fail;
 import stub.service.ChatService.Part;
 import stub.service.ChatService.User;
@@ -125,7 +124,7 @@ final class Calls {
             JSONObject push = new JSONObject().put("type", "call").put("call_id", call.id).put("kind", kind)
                     .put("peer_name", c.user().displayName).put("ice", ice().toString()).put("moderation", moderation.toString())
                     .put("conversation_id", conversation.id);
-            for (Device device : callee.devices.values()) s.deliver(device.id, "push", push.toString());
+            s.push(callee, push);
             return new JSONObject().put("public_id", call.id).put("status", call.status).put("kind", kind)
                     .put("ice_servers", ice()).put("moderation", moderation).put("conversation_id", conversation.id);
         });

@@ -481,6 +481,11 @@ public final class ChatService {
         System.out.println("[outbox] " + channel + " to " + to + ": " + text);
     }
 
+    /** A push to each of this person's phones. */
+    void push(User user, JSONObject push) throws Exception {
+        for (Device device : user.devices.values()) deliver(device.id, "push", push.toString());
+    }
+
     JSONObject session(User user, Device device) throws Exception {
         Session session = new Session(user, device);
         byAccess.put(session.access, session);

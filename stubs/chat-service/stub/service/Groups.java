@@ -86,7 +86,7 @@ final class Groups {
     /** Rings everyone invited: a push to each of their phones with the room as they see it. */
     static void ring(ChatService s, Room room, User user) throws Exception {
         JSONObject push = new JSONObject().put("type", "group_call").put("room", room.json(user).toString());
-        for (Device device : user.devices.values()) s.deliver(device.id, "push", push.toString());
+        s.push(user, push);
     }
 
     static boolean busy(ChatService s, User user, Room except) {

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import stub.service.ChatService.Call;
 import stub.service.ChatService.Conversation;
-import stub.service.ChatService.Device;
 import stub.service.ChatService.Fail;
 import stub.service.ChatService.Media;
 import stub.service.ChatService.Part;
@@ -95,7 +94,7 @@ final class Home {
             JSONObject push = new JSONObject().put("type", "message").put("conversation_id", conversation.id).put("sender", c.user().displayName)
                     .put("text", content != null && content.optJSONObject("file") != null ? "Attachment · " + content.getJSONObject("file").optString("name") : text);
             for (User member : conversation.members) {
-                if (member != c.user()) for (Device device : member.devices.values()) s.deliver(device.id, "push", push.toString());
+                if (member != c.user()) s.push(member, push);
             }
             return message(stored, c.user());
         });
