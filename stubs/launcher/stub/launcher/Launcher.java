@@ -136,7 +136,13 @@ public class Launcher {
                 settle(1);
                 return true;
             }
-            case "back": activity.onBackPressed(); settle(1); return true;
+            case "back": {
+                // As on a phone, Back goes to the dialog on top when one shows.
+                if (screen.dialog() != null) screen.dialog().onBackPressed();
+                else activity.onBackPressed();
+                settle(1);
+                return true;
+            }
             case "wait": settle(rest.isEmpty() ? 2 : Double.parseDouble(rest)); return true;
             case "grant": {
                 String[] permissions = rest.split("\\s+");

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
@@ -70,10 +71,14 @@ public final class Screen {
         throw new IllegalStateException(typed == null ? "no notification action reads " + title : "no notification takes a reply");
     }
 
-    /** The dialog on top, when one shows; a person can only reach that. */
+    /** The dialog on top of this activity, when one shows; a person can only reach that. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == activity) return shown.get(i);
+        }
         return null;
     }
 
