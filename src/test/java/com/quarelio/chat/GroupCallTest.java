@@ -85,11 +85,6 @@ public class GroupCallTest {
         return null;
     }
 
-    /** The username the service made for a friend's phone sign-up. */
-    private String username(int friend) throws Exception {
-        return TestService.stub("/api/v1/me", null, friends.get(friend).getString("access_token")).getJSONObject("user").getString("username");
-    }
-
     private boolean music() {
         for (MediaPlayer player : players) if (player.isPlaying()) return true;
         return false;
@@ -120,7 +115,7 @@ public class GroupCallTest {
         call.waitFor("Already in this conference");
         call.type("Name, username, department or extension", phones.get(2).substring(6));
         assertFalse(call.shows(phones.get(0)));
-        call.tap("Add @" + username(2) + " to call · Available");
+        call.tap("Add @" + TestService.username(friends.get(2)) + " to call · Available");
         CallTest.until(call, () -> { try { return member(room, friends.get(2).getString("public_id")) != null; } catch (Exception e) { return false; } }, "the invite");
         assertEquals("invited", member(room, friends.get(2).getString("public_id")).getString("status"));
         JSONArray pushes = TestService.stub("/stub/outbox?to=" + friends.get(2).getString("device_id"), null).getJSONArray("messages");
@@ -178,7 +173,7 @@ public class GroupCallTest {
             call.tap("Add to call");
             call.waitFor("Already in this call");
             call.type("Name, username, department or extension", phones.get(1).substring(6));
-            call.tap("Add @" + username(1) + " to call · Available");
+            call.tap("Add @" + TestService.username(friends.get(1)) + " to call · Available");
             CallTest.until(call, () -> call.activity.isFinishing(), "the call screen handing over");
             screen.pause().stop().destroy();
             Intent conference = CallTest.started(call, MeshCallActivity.class);

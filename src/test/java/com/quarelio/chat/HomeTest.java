@@ -16,18 +16,13 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.security.SecureRandom;
 import java.time.Duration;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import okhttp3.FormBody;
@@ -160,7 +155,7 @@ public class HomeTest {
         assertTrue(sms.getStringExtra("sms_body").contains("Join me on FNF"));
 
         screen.type("Search your contacts", "zoe");
-        String username = TestService.stub("/api/v1/me", null, friend.getString("access_token")).getJSONObject("user").getString("username");
+        String username = TestService.username(friend);
         assertTrue("the service made a username", !username.isEmpty() && screen.shows("On FNF · @" + username));
         screen.tap("Start chat");
         screen.waitFor("Share from cloud");
@@ -286,9 +281,9 @@ public class HomeTest {
         screen.waitFor("Attachment · holiday.png");
         pick("Send file", new java.io.File("/nonexistent/minutes.pdf"));
         CallTest.until(screen, () -> "This file could not be read.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "the error");
-        JSONObject sent = TestService.stub("/api/v1/conversations/" + chat, null, friend.getString("access_token")).getJSONArray("messages").getJSONObject(1);
-        assertEquals("image/png", sent.getJSONObject("content").getJSONObject("file").getString("mime"));
-        assertEquals("only the readable file is sent", 2, TestService.stub("/api/v1/conversations/" + chat, null, friend.getString("access_token")).getJSONArray("messages").length());
+        org.json.JSONArray messages = TestService.stub("/api/v1/conversations/" + chat, null, friend.getString("access_token")).getJSONArray("messages");
+        assertEquals("image/png", messages.getJSONObject(1).getJSONObject("content").getJSONObject("file").getString("mime"));
+        assertEquals("only the readable file is sent", 2, messages.length());
         screen.tap("Shared media");
         screen.waitFor("1 shared attachments");
         screen.tap("Open holiday.png");

@@ -59,6 +59,11 @@ final class TestService {
         return match.group();
     }
 
+    /** The username the service made for this person's phone sign-up. */
+    static String username(JSONObject person) throws Exception {
+        return stub("/api/v1/me", null, person.getString("access_token")).getJSONObject("user").getString("username");
+    }
+
     /** The newest push the service sent to this device. */
     static JSONObject push(String device) throws Exception {
         JSONArray messages = stub("/stub/outbox?to=" + device, null).getJSONArray("messages");
