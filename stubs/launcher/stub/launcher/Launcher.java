@@ -138,7 +138,8 @@ public class Launcher {
             }
             case "back": {
                 // As on a phone, Back goes to the dialog on top when one shows.
-                if (screen.dialog() != null) screen.dialog().onBackPressed();
+                android.app.Dialog top = screen.dialog();
+                if (top != null) top.onBackPressed();
                 else activity.onBackPressed();
                 settle(1);
                 return true;
