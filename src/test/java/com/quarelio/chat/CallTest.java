@@ -164,6 +164,7 @@ public class CallTest {
         assertTrue("the call runs on", !call.activity.isFinishing());
         call.tap("End call");
         until(call, () -> call.activity.isFinishing(), "the call screen closing");
+        until(call, () -> serviceStatus(callId(call)).equals("ended"), "the service ending the call");
         // Home, back in front, shows the call as ended without being opened again.
         main.resume();
         home.waitFor(" · Duration 0:0");
