@@ -210,10 +210,10 @@ final class Calls {
         // A recorded group call's evidence comes under its room's id.
         s.route("POST", "/calls/([0-9A-Z]{26})/evidence", true, (c, m) -> {
             Groups.Room room = s.groups.rooms.get(m.group(1));
-            List<JSONObject> evidence = room != null && room.members.containsKey(c.user()) ? room.evidence : state.participant(c, m.group(1)).evidence;
-            if (room != null ? !room.recorded : !state.calls.get(m.group(1)).moderation.optBoolean("required")) {
-                throw new Fail(403, "not_recorded", "This call is not recorded.");
-            }
+            boolean group = room != null && room.members.containsKey(c.user());
+            Phone call = group ? null : state.participant(c, m.group(1));
+            if (group ? !room.recorded : !call.moderation.optBoolean("required")) throw new Fail(403, "not_recorded", "This call is not recorded.");
+            List<JSONObject> evidence = group ? room.evidence : call.evidence;
             Part file = Home.file(c);
             JSONObject item = new JSONObject().put("mime", file.type).put("bytes", file.data.length);
             for (String key : new String[]{"client_id", "kind", "offset_ms", "sample_rate", "channels", "frame_count"}) {
