@@ -463,7 +463,10 @@ final class NativePhoneEntry {
             resendAt = System.currentTimeMillis() + response.optInt("resend_after", 45) * 1000L;
             status.setText(response.optString("message"));
             tick();
-        }, this::fail);
+        }, error -> {
+            fail(error);
+            tick();
+        });
     }
 
     /**

@@ -95,10 +95,10 @@ final class PendingDeviceCode {
     void fallback() {
         // The same resend timer also throttles fallback delivery requests.
         if (System.currentTimeMillis() < resendAt) { feedback.setText("Please wait before trying the next delivery option."); return; }
-        busy = true; send.setEnabled(false);
+        busy = true; send.setEnabled(false); input.setEnabled(false);
         host.run(() -> api.call("/account/device-code/fallback", "POST", ApiClient.object("challenge", challenge)), result -> {
             if (!alive) return;
-            busy = false; send.setEnabled(true); resendAt = System.currentTimeMillis() + result.optInt("resend_after", 45) * 1000L;
+            busy = false; send.setEnabled(true); input.setEnabled(true); resendAt = System.currentTimeMillis() + result.optInt("resend_after", 45) * 1000L;
             feedback.setText(result.optString("message"));
         }, this::fail);
     }

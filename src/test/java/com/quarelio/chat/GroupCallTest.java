@@ -149,8 +149,11 @@ public class GroupCallTest {
         peers.get(1).join(joined);
         Screen.action(app, "Join", null);
         Intent room = shadowOf(app).getNextStartedActivity();
-        assertEquals(joined, new JSONObject(room.getStringExtra("room")).getString("public_id"));
-        Screen call = new Screen(Robolectric.buildActivity(MeshCallActivity.class, room).setup().get());
+        JSONObject listed = new JSONObject(room.getStringExtra("room"));
+        assertEquals(joined, listed.getString("public_id"));
+        // A member whose name is empty still gets a tile.
+        for (int i = 0; i < listed.getJSONArray("participants").length(); i++) listed.getJSONArray("participants").getJSONObject(i).put("name", "");
+        Screen call = new Screen(Robolectric.buildActivity(MeshCallActivity.class, room.putExtra("room", listed.toString())).setup().get());
         call.waitFor("Conference · 2 participants · 2 connected");
     }
 

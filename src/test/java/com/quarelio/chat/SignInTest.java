@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -186,6 +189,14 @@ public class SignInTest {
         String code = TestService.code(phone);
         screen.type("••••••", code.equals("000000") ? "111111" : "000000");
         screen.waitFor("That code is not right. Check it and try again.");
+        // After the wait, a failed ask for the next delivery option can be tried again.
+        Thread.sleep(30_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestService.stub("/api/v1/auth/phone/start", new JSONObject().put("phone", phone).put("pin", "654321")
+                .put("purpose", "device_login").put("device_id", ApiClient.get(screen.activity).device));
+        screen.tap("Code not received?");
+        screen.waitFor("This code request is no longer valid. Request a new code.");
+        assertTrue(screen.find("Code not received?").isEnabled());
 
         screen.activity.onBackPressed();
         screen.tap("Sign up");
