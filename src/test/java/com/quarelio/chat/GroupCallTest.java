@@ -152,7 +152,8 @@ public class GroupCallTest {
         JSONObject listed = new JSONObject(room.getStringExtra("room"));
         assertEquals(joined, listed.getString("public_id"));
         // A member whose name is empty still gets a tile.
-        for (int i = 0; i < listed.getJSONArray("participants").length(); i++) listed.getJSONArray("participants").getJSONObject(i).put("name", "");
+        JSONArray members = listed.getJSONArray("participants");
+        for (int i = 0; i < members.length(); i++) members.getJSONObject(i).put("name", "");
         Screen call = new Screen(Robolectric.buildActivity(MeshCallActivity.class, room.putExtra("room", listed.toString())).setup().get());
         call.waitFor("Conference · 2 participants · 2 connected");
     }
