@@ -334,7 +334,7 @@ public class Launcher {
         activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT")),
-                "com.google.android.gms.auth.api.phone.permission.SEND");
+                SmsRetriever.SEND_PERMISSION);
         settle(0.5);
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         if (asked == null) throw new IllegalStateException("the app is not waiting for an SMS");

@@ -204,7 +204,7 @@ final class NativeMobileAuth {
         String otp = code.getText().toString();
         status.setText("Verifying your code…");
         host.run(() -> {
-            JSONObject in = ApiClient.object("challenge", proof, "code", otp, "client_type", "android", "device_id", api.device, "device_name", Build.MANUFACTURER + " " + Build.MODEL, "app_version", "0.9.33");
+            JSONObject in = ApiClient.object("challenge", proof, "code", otp, "client_type", "android", "device_id", api.device, "device_name", Build.MANUFACTURER + " " + Build.MODEL, "app_version", BuildConfig.VERSION_NAME);
             for (Map.Entry<String, String> f : values.entrySet()) in.put(f.getKey(), f.getValue());
             JSONObject r = api.call(purpose.equals("link") ? "/account/phone/complete" : "/auth/mobile/complete", "POST", in);
             // A session is stored only when the response carries an access token. Other results go

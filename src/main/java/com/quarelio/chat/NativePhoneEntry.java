@@ -267,7 +267,7 @@ final class NativePhoneEntry {
         return ApiClient.object("country", countries.country(), "phone", normalized,
             "client_type", "android", "device_id", api.device,
             "device_name", Build.MANUFACTURER + " " + Build.MODEL,
-            "app_version", "0.9.33");
+            "app_version", BuildConfig.VERSION_NAME);
     }
 
     /**
@@ -356,9 +356,9 @@ final class NativePhoneEntry {
         try {
             if (!receiverOn) {
                 IntentFilter filter = new IntentFilter(
-                    "com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+                    SmsRetriever.SMS_RETRIEVED_ACTION);
                 ContextCompat.registerReceiver(activity, receiver,
-                    filter, "com.google.android.gms.auth.api.phone.permission.SEND", null,
+                    filter, SmsRetriever.SEND_PERMISSION, null,
                     ContextCompat.RECEIVER_EXPORTED);
                 receiverOn = true;
             }
@@ -378,7 +378,7 @@ final class NativePhoneEntry {
     void smsResult(Intent data) {
         if (!alive || data == null) return;
         String value = data.getStringExtra(
-            "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+            SmsRetriever.EXTRA_SMS_MESSAGE);
         if (value == null) return;
         Matcher match = Pattern.compile("(?<![0-9])[0-9]{6}(?![0-9])").matcher(value);
         if (match.find()) {
