@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -195,7 +196,7 @@ public class Launcher {
                 settle(2);
                 return true;
             case "device":
-                rest = activity.getSharedPreferences("identity", 0).getString("device", "");
+                rest = activity.getSharedPreferences("identity", Context.MODE_PRIVATE).getString("device", "");
                 // fall through: the outbox for this phone's device id
             case "outbox": {
                 JSONArray messages = outbox(rest);
@@ -270,7 +271,7 @@ public class Launcher {
 
     /** The newest push for this phone, handed to FNF as Play services would. */
     private void push() throws Exception {
-        JSONArray pushes = outbox(activity.getSharedPreferences("identity", 0).getString("device", ""));
+        JSONArray pushes = outbox(activity.getSharedPreferences("identity", Context.MODE_PRIVATE).getString("device", ""));
         JSONObject push = null;
         for (int i = 0; i < pushes.length(); i++) if (pushes.getJSONObject(i).getString("channel").equals("push")) push = new JSONObject(pushes.getJSONObject(i).getString("text"));
         if (push == null) throw new IllegalStateException("nothing was pushed to this phone");

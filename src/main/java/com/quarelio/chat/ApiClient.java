@@ -92,7 +92,7 @@ final class ApiClient {
         store = new TokenStore(context);
         // The random UUID is only a default; saveDevice() writes whichever id was read back, so
         // the first launch creates it and later launches keep it.
-        device = context.getSharedPreferences("identity", 0)
+        device = context.getSharedPreferences("identity", Context.MODE_PRIVATE)
                 .getString("device", UUID.randomUUID().toString());
         saveDevice(device);
     }
@@ -104,7 +104,7 @@ final class ApiClient {
 
     void saveDevice(String id) {
         device = id;
-        context.getSharedPreferences("identity", 0).edit().putString("device", id).apply();
+        context.getSharedPreferences("identity", Context.MODE_PRIVATE).edit().putString("device", id).apply();
     }
 
     /**

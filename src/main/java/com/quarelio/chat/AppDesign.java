@@ -12,7 +12,7 @@ final class AppDesign {
      */
     static JSONObject get(Context context) {
         try {
-            return new JSONObject(context.getSharedPreferences("fnf_admin_design", 0)
+            return new JSONObject(context.getSharedPreferences("fnf_admin_design", Context.MODE_PRIVATE)
                     .getString("settings", "{}"));
         } catch (Exception e) { return new JSONObject(); }
     }
@@ -20,12 +20,12 @@ final class AppDesign {
     static boolean apply(Context context, JSONObject data) {
         if (data == null) return false;
         String value = data.toString();
-        String old = context.getSharedPreferences("fnf_admin_design", 0)
+        String old = context.getSharedPreferences("fnf_admin_design", Context.MODE_PRIVATE)
                 .getString("settings", "{}");
         // Returns true only when the stored JSON text actually changed, so callers can skip
         // redrawing.
         if (old.equals(value)) return false;
-        context.getSharedPreferences("fnf_admin_design", 0)
+        context.getSharedPreferences("fnf_admin_design", Context.MODE_PRIVATE)
                 .edit().putString("settings", value).apply();
         return true;
     }

@@ -24,7 +24,7 @@ final class Appearance {
     private Appearance() {}
 
     static String mode(Context context) {
-        return context.getSharedPreferences("fnf_appearance", 0)
+        return context.getSharedPreferences("fnf_appearance", Context.MODE_PRIVATE)
                 .getString("mode", "system");
     }
 

@@ -62,7 +62,7 @@ final class CallContextsUi {
     }
     static void add(Activity a, LinearLayout root, String text, Runnable action) {
         Button b = new Button(a); b.setText(text); FNFUi.control(b, false);
-        b.setOnClickListener(x -> action.run()); root.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        b.setOnClickListener(x -> action.run()); root.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     /**
      * On success the dialog closes and changed runs; on failure the dialog stays open and the

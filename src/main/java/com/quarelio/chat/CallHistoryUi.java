@@ -35,13 +35,13 @@ final class CallHistoryUi {
         item.setPadding(FNFUi.dp(a, 6), FNFUi.dp(a, 12), FNFUi.dp(a, 6), FNFUi.dp(a, 12));
         item.setBackground(FNFUi.ripple(FNFUi.bg(0, FNFUi.dp(a, 12)), a));
         item.addView(FNFUi.avatar(a, c.optString("display_name"), 44));
-        LinearLayout text = new LinearLayout(a); text.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1); tp.setMargins(FNFUi.dp(a,12),0,FNFUi.dp(a,8),0); item.addView(text,tp);
+        LinearLayout text = new LinearLayout(a); text.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); tp.setMargins(FNFUi.dp(a,12),0,FNFUi.dp(a,8),0); item.addView(text,tp);
         TextView name = FNFUi.label(a, c.optString("display_name"), AppDesign.number(a,"name_size",14), AppDesign.color(a,"text_color","#182b3b")); name.setTypeface(null, Typeface.BOLD); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); text.addView(name);
         LinearLayout meta = new LinearLayout(a); meta.setGravity(Gravity.CENTER_VERTICAL); meta.setPadding(0,FNFUi.dp(a,5),0,FNFUi.dp(a,4));
         // The arrow is hidden from accessibility because the row's content description already
         // states the direction.
         FNFUi.Icon arrow=new FNFUi.Icon(a,announce,arrowColor); arrow.symbolSize(17); arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); meta.addView(arrow,new LinearLayout.LayoutParams(FNFUi.dp(a,20),FNFUi.dp(a,20)));
-        TextView meta2 = FNFUi.label(a, direction + " · " + media, 12, arrowColor); meta2.setPadding(FNFUi.dp(a,4),0,0,0); meta.addView(meta2,new LinearLayout.LayoutParams(0,-2,1)); text.addView(meta);
+        TextView meta2 = FNFUi.label(a, direction + " · " + media, 12, arrowColor); meta2.setPadding(FNFUi.dp(a,4),0,0,0); meta.addView(meta2,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); text.addView(meta);
         String date = date(c.optString("created_at")); String d = duration(c); if(!d.isEmpty()) date += " · Duration " + d;
         text.addView(FNFUi.label(a, date, 11, AppDesign.color(a,"secondary_text_color","#71808d")));
         // Unlike missed, this covers both directions, so the trailing icon turns red for any call
@@ -74,6 +74,6 @@ final class CallHistoryUi {
         TextView t=FNFUi.label(a,label,11,Appearance.dark(a)?(missed?0xffffb3bd:in?0xff8fe0b4:0xffcfe4f5):(missed?0xffc73143:in?0xff087e50:0xff49677c));
         t.setGravity(Gravity.CENTER); t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END); t.setPadding(FNFUi.dp(a,8),FNFUi.dp(a,5),FNFUi.dp(a,8),FNFUi.dp(a,5));
         // The cast assumes every caller passes a MainActivity; any other activity throws on tap.
-        t.setBackground(FNFUi.ripple(FNFUi.bg(0,FNFUi.dp(a,12)),a)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,FNFUi.dp(a,4),0,FNFUi.dp(a,8)); t.setLayoutParams(lp); t.setContentDescription(label); t.setOnClickListener(v->((MainActivity)a).callEventDetails(label)); return t;
+        t.setBackground(FNFUi.ripple(FNFUi.bg(0,FNFUi.dp(a,12)),a)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0,FNFUi.dp(a,4),0,FNFUi.dp(a,8)); t.setLayoutParams(lp); t.setContentDescription(label); t.setOnClickListener(v->((MainActivity)a).callEventDetails(label)); return t;
     }    private CallHistoryUi(){}
 }

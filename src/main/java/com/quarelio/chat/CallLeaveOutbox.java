@@ -31,14 +31,14 @@ final class CallLeaveOutbox {
                 "joined_at", joinedAt, "created_at", System.currentTimeMillis());
             // Keyed by call id, so queuing the same call again overwrites the earlier row; commit
             // writes synchronously so the row exists before the drain runs.
-            c.getSharedPreferences("call-leave-outbox", 0).edit().putString(callId, row.toString()).commit();
+            c.getSharedPreferences("call-leave-outbox", Context.MODE_PRIVATE).edit().putString(callId, row.toString()).commit();
             sender.execute(CallLeaveOutbox::drain);
         } catch (Exception e) { Log.w("FNFLeave", "queue_failed=" + e.getClass().getSimpleName()); }
     }
     private static void drain() {
         Context c = app; if (c == null) return;
-        SharedPreferences p = c.getSharedPreferences("call-leave-outbox", 0);
-        SharedPreferences session = c.getSharedPreferences("push", 0);
+        SharedPreferences p = c.getSharedPreferences("call-leave-outbox", Context.MODE_PRIVATE);
+        SharedPreferences session = c.getSharedPreferences("push", Context.MODE_PRIVATE);
         String account = session.getString("account", "");
         ApiClient api = ApiClient.get(c);
         List<Map.Entry<String, ?>> rows = new ArrayList<>(p.getAll().entrySet());

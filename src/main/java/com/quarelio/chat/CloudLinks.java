@@ -158,19 +158,19 @@ final class CloudLinks {
             titles.setOrientation(LinearLayout.VERTICAL);
             TextView eyebrow = label("FROM YOUR CLOUD", 10, FNFUi.BLUE); eyebrow.setLetterSpacing(.15f); titles.addView(eyebrow);
             titles.addView(label("Share from your cloud", 23, ink));
-            header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(titles, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             header.addView(FNFUi.icon(activity, "Close", muted, dialog::dismiss));
             body.addView(header);
 
             tabs = new LinearLayout(activity); tabs.setPadding(dp(3), dp(3), dp(3), dp(3));
             tabs.setBackground(FNFUi.bg(dark ? 0xff263f54 : 0xffdfedf8, dp(16)));
-            body.addView(tabs, new LinearLayout.LayoutParams(-1, dp(52)));
+            body.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
             for (String item : new String[]{"Photos", "Videos", "Documents", "Other"}) {
                 TextView tab = label(item, 11, muted); tab.setGravity(Gravity.CENTER);
                 // Switching tabs rebuilds the provider list, because photo-only providers depend
                 // on the kind. It also refreshes the preview, which shows the kind.
                 tab.setOnClickListener(v -> { kind = item; render(); refresh(); });
-                tabs.addView(tab, new LinearLayout.LayoutParams(0, -1, 1));
+                tabs.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             }
 
             grid = new LinearLayout(activity); grid.setOrientation(LinearLayout.VERTICAL);
@@ -183,9 +183,9 @@ final class CloudLinks {
             // This matches the 2048-character limit in parse().
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2048)});
             input.setPadding(dp(13), dp(10), dp(13), dp(10)); input.setBackground(FNFUi.bg(dark ? 0xff263f54 : 0xffffffff, dp(13)));
-            body.addView(input, new LinearLayout.LayoutParams(-1, dp(52)));
+            body.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
             Button paste = new Button(activity); paste.setText("Paste sharing link"); FNFUi.control(paste, false);
-            paste.setOnClickListener(v -> pasteLink()); body.addView(paste, new LinearLayout.LayoutParams(-1, dp(46)));
+            paste.setOnClickListener(v -> pasteLink()); body.addView(paste, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46)));
             preview = label("", 13, dark ? 0xff9fe3bc : 0xff24734f); body.addView(preview);
             feedback = label("", 12, 0xffc15345); body.addView(feedback);
             retry = new Button(activity);
@@ -193,9 +193,9 @@ final class CloudLinks {
             // Pending polls are cleared first so the manual check is not followed by an
             // overlapping scheduled one. It reuses the current epoch and session id.
             retry.setOnClickListener(v -> { if (!pickerId.isEmpty()) { feedback.setText("Checking your selected file…"); handler.removeCallbacksAndMessages(null); checkPicker(pickerEpoch, pickerId); } });
-            body.addView(retry, new LinearLayout.LayoutParams(-1, dp(46)));
+            body.addView(retry, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46)));
             add = new Button(activity); add.setText("Add link to message"); FNFUi.control(add, true); add.setTextColor(0xffffffff);
-            body.addView(add, new LinearLayout.LayoutParams(-1, dp(50)));
+            body.addView(add, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
             // The link is parsed again at tap time, so text that no longer parses sends nothing.
             // The same "<kind> · <name>\n<url>" format is used as for picker results.
             add.setOnClickListener(v -> { Provider p = parse(input.getText().toString()); if (p == null) return; send.accept(kind + " · " + p.name + "\n" + input.getText().toString().trim()); dialog.dismiss(); });
@@ -379,7 +379,7 @@ final class CloudLinks {
             grid.removeAllViews();
             TextView directory = label("Cloud drives / " + kind, 11, dark ? 0xffb8ddff : FNFUi.BLUE);
             directory.setPadding(dp(10), dp(9), dp(10), dp(9)); directory.setBackground(FNFUi.bg(dark ? 0xff203f58 : 0xffe4f2fd, dp(10)));
-            LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(-1, -2); dLp.setMargins(0,dp(10),0,dp(6)); grid.addView(directory, dLp);
+            LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); dLp.setMargins(0,dp(10),0,dp(6)); grid.addView(directory, dLp);
             for (Provider provider : PROVIDERS) {
                 // A provider is hidden unless the server lists it as visible. Regional providers
                 // need regional mode, and photo-only providers appear only under the Photos and
@@ -397,8 +397,8 @@ final class CloudLinks {
                 TextView meta = label(enabledProviders.contains(provider.id) ? "Choose a file" : provider.id.equals("google-drive") ? "Open Drive app" : "Open provider", 10, muted);
                 meta.setPadding(0,dp(2),0,0);
                 labels.addView(meta);
-                row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(label("›", 25, muted));
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(55)); rowParams.setMargins(0,0,0,dp(3)); grid.addView(row, rowParams);
+                row.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); row.addView(label("›", 25, muted));
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(55)); rowParams.setMargins(0,0,0,dp(3)); grid.addView(row, rowParams);
                 row.setContentDescription(enabledProviders.contains(provider.id) ? "Choose from " + provider.name : provider.id.equals("google-drive") ? "Open Drive app" : "Open " + provider.name);
                 row.setOnClickListener(v -> {
                     if (enabledProviders.contains(provider.id)) pick(provider);
@@ -463,7 +463,7 @@ final class CloudLinks {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.setGravity(Gravity.BOTTOM);
             // The sheet height is the smaller of 720 dp and 90% of the screen height. For example,
             // a 2000 px tall screen gives a cap of 1800 px.
-            window.setLayout(-1, Math.min(dp(720), (int) (activity.getResources().getDisplayMetrics().heightPixels * .9f)));
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, Math.min(dp(720), (int) (activity.getResources().getDisplayMetrics().heightPixels * .9f)));
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // Content protection is applied again after the window is configured. The window is
             // first protected in the constructor.

@@ -111,7 +111,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         button.setText(text);
         FNFUi.control(button, primary);
         button.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, FNFUi.dp(this, 52));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, FNFUi.dp(this, 52));
         params.setMargins(0, FNFUi.dp(this, 10), 0, 0);
         body.addView(button, params);
         return button;
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
         }, account -> {
             if (!account.has("user")) { signedOut("login", "", null); return; }
             me = account;
-            getSharedPreferences("push", 0).edit().putString("account", userId()).apply();
+            getSharedPreferences("push", MODE_PRIVATE).edit().putString("account", userId()).apply();
             DevicePin lock = new DevicePin(this);
             if (lock.enabled() && lock.owner().equals(userId())) unlock(lock);
             else home();
@@ -331,7 +331,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
             preview.setSingleLine(true);
             text.addView(preview);
         }
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.setBackground(FNFUi.ripple(FNFUi.bg(0, FNFUi.dp(this, 12)), this));
         row.setOnClickListener(v -> openChat(conversation.optString("public_id")));
         return row;
@@ -381,7 +381,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
             bubble.setPadding(FNFUi.dp(this, 12), FNFUi.dp(this, 8), FNFUi.dp(this, 12), FNFUi.dp(this, 8));
             bubble.setBackground(FNFUi.bg(mine ? Appearance.outgoing(this) : Appearance.incoming(this), FNFUi.dp(this, 14)));
             CloudLinks.decorate(bubble);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = mine ? Gravity.END : Gravity.START;
             params.setMargins(0, FNFUi.dp(this, 6), 0, 0);
             body.addView(bubble, params);
@@ -639,7 +639,7 @@ public final class MainActivity extends Activity implements NativePhoneEntry.Hos
     private void signOut() {
         run(() -> { api.logout(); return new JSONObject(); }, ok -> signedOut("login", "", null),
                 error -> signedOut("login", "", null));
-        getSharedPreferences("push", 0).edit().remove("account").apply();
+        getSharedPreferences("push", MODE_PRIVATE).edit().remove("account").apply();
     }
 
     @Override

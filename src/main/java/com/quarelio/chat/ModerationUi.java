@@ -20,8 +20,8 @@ final class ModerationUi {
         int pad = FNFUi.dp(activity, compact ? 4 : 8);
         line.setPadding(pad, pad / 2, pad, pad / 2);
         line.setBackground(Appearance.securityCard(activity));
-        line.addView(new SilverSecurity(activity, text), new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(-2, -2);
+        line.addView(new SilverSecurity(activity, text), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         margins.setMargins(0, FNFUi.dp(activity, compact ? 4 : 10), 0, 0);
         line.setLayoutParams(margins);
         return line;

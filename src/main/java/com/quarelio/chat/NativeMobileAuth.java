@@ -81,7 +81,7 @@ final class NativeMobileAuth {
             e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             e.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, 0, 0, FNFUi.dp(activity, 10));
         body.addView(e, p);
         return e;
@@ -94,7 +94,7 @@ final class NativeMobileAuth {
         b.setTextColor(FNFUi.BLUE);
         b.setBackground(FNFUi.ripple(FNFUi.bg(0xffe6f2ff, FNFUi.dp(activity, 12)), activity));
         b.setOnClickListener(v -> action.run());
-        body.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return b;
     }
 
@@ -216,8 +216,7 @@ final class NativeMobileAuth {
             // Clears the code and any password fields before handing off, so they do not stay in
             // the views after success.
             code.setText("");
-            // Clear fields with the password input variation.
-            for (EditText e : fields.values()) if ((e.getInputType() & 0x80) != 0) e.setText("");
+            for (EditText e : fields.values()) if ((e.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) e.setText("");
             host.complete(purpose, r);
         }, e -> {
             busy = false;

@@ -142,7 +142,7 @@ final class NativePhoneEntry {
         FNFUi.feedback(value);
         // Clicks are ignored after stop().
         value.setOnClickListener(v -> { if (alive) action.run(); });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             FNFUi.dp(activity, 54));
         params.setMargins(0, FNFUi.dp(activity, 10), 0, 0);
         body.addView(value, params);
@@ -167,7 +167,7 @@ final class NativePhoneEntry {
             FNFUi.dp(activity, 124), FNFUi.dp(activity, 58)));
         phone = input("Mobile number", false, 18);
         if (Build.VERSION.SDK_INT >= 26) phone.setAutofillHints("phoneNumber");
-        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         fieldParams.setMargins(FNFUi.dp(activity, 9), 0, 0, 0);
         line.addView(phone, fieldParams);
         body.addView(line);
@@ -176,7 +176,7 @@ final class NativePhoneEntry {
         if (purpose.equals("login")) {
             pin = input("Six-digit sign-in PIN", true, 6);
             pin.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            LinearLayout.LayoutParams pinParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams pinParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             pinParams.setMargins(0, FNFUi.dp(activity, 14), 0, 0);
             body.addView(pin, pinParams);
             primary = button("Sign in", true, this::login);

@@ -40,7 +40,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         } else if (REPLY.equals(intent.getAction())) {
             // The token is used up here, whether it is accepted or not.
             JSONObject action = NotificationReply.consume(app, intent.getStringExtra(NotificationReply.EXTRA),
-                    app.getSharedPreferences("push", 0).getString("account", ""));
+                    app.getSharedPreferences("push", Context.MODE_PRIVATE).getString("account", ""));
             if (action == null) return;
             Bundle typed = RemoteInput.getResultsFromIntent(intent);
             String text = action.optString("emoji").isEmpty() && typed != null

@@ -50,7 +50,7 @@ final class PendingDeviceCode {
         if (Build.VERSION.SDK_INT >= 26) input.setAutofillHints("smsOTPCode");
         input.setTextColor(FNFUi.INK); input.setTextSize(25); input.setLetterSpacing(.30f); input.setGravity(Gravity.CENTER); input.setPadding(12, 20, 12, 20); input.setBackground(FNFUi.bg(FNFUi.PALE, FNFUi.dp(activity, 14))); input.setEnabled(false); content.addView(input);
         send = new Button(activity); send.setText("Send code"); send.setAllCaps(false); send.setTextColor(android.graphics.Color.WHITE); send.setBackground(FNFUi.ripple(FNFUi.bg(FNFUi.BLUE, FNFUi.dp(activity, 14)), activity));
-        var lp = new LinearLayout.LayoutParams(-1, FNFUi.dp(activity, 52)); lp.setMargins(0, FNFUi.dp(activity, 10), 0, FNFUi.dp(activity, 10)); content.addView(send, lp);
+        var lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, FNFUi.dp(activity, 52)); lp.setMargins(0, FNFUi.dp(activity, 10), 0, FNFUi.dp(activity, 10)); content.addView(send, lp);
         feedback = FNFUi.label(activity, "", 13, FNFUi.MUTED); content.addView(feedback);
         send.setOnClickListener(view -> start());
         input.addTextChangedListener(new TextWatcher() {

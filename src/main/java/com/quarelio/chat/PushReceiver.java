@@ -56,7 +56,7 @@ public final class PushReceiver extends BroadcastReceiver {
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
         } else if (type.equals("message")) {
             String chat = String.valueOf(push.getStringExtra("conversation_id"));
-            String owner = context.getSharedPreferences("push", 0).getString("account", "");
+            String owner = context.getSharedPreferences("push", Context.MODE_PRIVATE).getString("account", "");
             NotificationCompat.Builder message = notification(context, push.getStringExtra("sender"), push.getStringExtra("text"));
             for (String emoji : new String[]{"👍", "😊"}) message.addAction(0, emoji, reply(context, NotificationReply.create(context, chat, emoji, owner), false));
             message.addAction(new NotificationCompat.Action.Builder(0, "Reply", reply(context, NotificationReply.create(context, chat, "", owner), true))

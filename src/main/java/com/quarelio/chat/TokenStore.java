@@ -23,7 +23,7 @@ final class TokenStore {
     private final SharedPreferences prefs;
 
     TokenStore(Context context) {
-        prefs = context.getSharedPreferences("fnf_session", 0);
+        prefs = context.getSharedPreferences("fnf_session", Context.MODE_PRIVATE);
     }
 
     private SecretKey key() throws Exception {

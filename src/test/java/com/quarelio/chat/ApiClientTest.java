@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -134,10 +135,10 @@ public class ApiClientTest {
 
     @Test
     public void unreadableStoredTokenDataForgetsTheSession() throws Exception {
-        app.getSharedPreferences("fnf_session", 0).edit().putString("token", "not base64 !").commit();
+        app.getSharedPreferences("fnf_session", Context.MODE_PRIVATE).edit().putString("token", "not base64 !").commit();
         assertFalse(api.restore());
         assertEquals("", api.store.load());
-        app.getSharedPreferences("fnf_session", 0).edit().putString("iv", "AAAAAAAAAAAAAAAA")
+        app.getSharedPreferences("fnf_session", Context.MODE_PRIVATE).edit().putString("iv", "AAAAAAAAAAAAAAAA")
                 .putString("token", "AAAAAAAAAAAAAAAAAAAAAAAAAAAA").commit();
         assertFalse(api.restore());
     }

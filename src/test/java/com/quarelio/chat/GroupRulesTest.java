@@ -3,6 +3,7 @@ package com.quarelio.chat;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
@@ -66,12 +67,12 @@ public class GroupRulesTest {
         String phone = TestService.newPhone();
         JSONObject session = TestService.signUp(api, phone);
         String me = session.getJSONObject("user").getString("public_id");
-        app.getSharedPreferences("push", 0).edit().putString("account", me).commit();
+        app.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("account", me).commit();
         JSONObject friend = TestService.signUpElsewhere(TestService.newPhone());
         JSONObject room = api.call("/group-calls", "POST", ApiClient.object("user_ids", new JSONArray().put(friend.getString("public_id")), "kind", "voice"));
         String id = room.getString("public_id");
         String joinedAt = room.getJSONArray("participants").getJSONObject(0).getString("joined_at");
-        SharedPreferences outbox = app.getSharedPreferences("call-leave-outbox", 0);
+        SharedPreferences outbox = app.getSharedPreferences("call-leave-outbox", Context.MODE_PRIVATE);
 
         CallLeaveOutbox.conference(app, id, "an earlier join", me);
         until(() -> outbox.getAll().isEmpty(), "the refused leave being dropped");

@@ -41,7 +41,7 @@ public class MessagesAndRepliesTest {
         assertNull(NotificationReply.consume(context, "not-a-token", "me"));
 
         String old = NotificationReply.create(context, CHAT, "", "me");
-        context.getSharedPreferences("fnf_notification_actions", 0).edit().putString(old,
+        context.getSharedPreferences("fnf_notification_actions", Context.MODE_PRIVATE).edit().putString(old,
                 new JSONObject().put("conversation", CHAT).put("emoji", "").put("owner", "me")
                         .put("expires", System.currentTimeMillis() - 1).toString()).commit();
         assertNull(NotificationReply.consume(context, old, "me"));

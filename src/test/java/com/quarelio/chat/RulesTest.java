@@ -101,7 +101,7 @@ public class RulesTest {
     public void appDesignFallsBackAndReportsOnlyRealChanges() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(Color.parseColor("#182b3b"), AppDesign.color(context, "text_color", "#182b3b"));
-        context.getSharedPreferences("fnf_admin_design", 0).edit().putString("settings", "not json").commit();
+        context.getSharedPreferences("fnf_admin_design", Context.MODE_PRIVATE).edit().putString("settings", "not json").commit();
         assertEquals(14, AppDesign.number(context, "name_size", 14));
         JSONObject design = new JSONObject().put("text_color", "nonsense").put("name_size", 16);
         assertTrue(AppDesign.apply(context, design));
