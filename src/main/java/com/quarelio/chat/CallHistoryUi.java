@@ -41,7 +41,7 @@ final class CallHistoryUi {
         // The arrow is hidden from accessibility because the row's content description already
         // states the direction.
         FNFUi.Icon arrow=new FNFUi.Icon(a,announce,arrowColor); arrow.symbolSize(17); arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); meta.addView(arrow,new LinearLayout.LayoutParams(FNFUi.dp(a,20),FNFUi.dp(a,20)));
-        TextView meta2 = FNFUi.label(a, direction + " · " + media, 12, arrowColor); meta2.setPadding(FNFUi.dp(a,4),0,0,0); meta.addView(meta2,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); text.addView(meta);
+        TextView metaText = FNFUi.label(a, direction + " · " + media, 12, arrowColor); metaText.setPadding(FNFUi.dp(a,4),0,0,0); meta.addView(metaText,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); text.addView(meta);
         String date = date(c.optString("created_at")); String d = duration(c); if(!d.isEmpty()) date += " · Duration " + d;
         text.addView(FNFUi.label(a, date, 11, AppDesign.color(a,"secondary_text_color","#71808d")));
         // Unlike missed, this covers both directions, so the trailing icon turns red for any call

@@ -379,7 +379,7 @@ final class CloudLinks {
             grid.removeAllViews();
             TextView directory = label("Cloud drives / " + kind, 11, dark ? 0xffb8ddff : FNFUi.BLUE);
             directory.setPadding(dp(10), dp(9), dp(10), dp(9)); directory.setBackground(FNFUi.bg(dark ? 0xff203f58 : 0xffe4f2fd, dp(10)));
-            LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); dLp.setMargins(0,dp(10),0,dp(6)); grid.addView(directory, dLp);
+            LinearLayout.LayoutParams directoryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); directoryParams.setMargins(0,dp(10),0,dp(6)); grid.addView(directory, directoryParams);
             for (Provider provider : PROVIDERS) {
                 // A provider is hidden unless the server lists it as visible. Regional providers
                 // need regional mode, and photo-only providers appear only under the Photos and

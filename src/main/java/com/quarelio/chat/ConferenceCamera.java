@@ -37,11 +37,11 @@ final class ConferenceCamera {
      */
     static String preferred(Context context) {
         boolean hasBack = false;
-        for (CameraEnumerator names : enumerators(context)) {
+        for (CameraEnumerator enumerator : enumerators(context)) {
             try {
-                for (String name : names.getDeviceNames()) {
-                    if (names.isFrontFacing(name)) return "front";
-                    if (names.isBackFacing(name)) hasBack = true;
+                for (String name : enumerator.getDeviceNames()) {
+                    if (enumerator.isFrontFacing(name)) return "front";
+                    if (enumerator.isBackFacing(name)) hasBack = true;
                 }
             } catch (RuntimeException ignored) {
             }
@@ -57,15 +57,15 @@ final class ConferenceCamera {
      * Any preference other than "front" is treated as a back camera request.
      */
     static VideoCapturer open(Context context, String preference) throws Exception {
-        for (CameraEnumerator names : enumerators(context)) {
+        for (CameraEnumerator enumerator : enumerators(context)) {
             try {
-                for (String name : names.getDeviceNames()) {
-                    boolean matches = preference.equals("front") ? names.isFrontFacing(name) : names.isBackFacing(name);
+                for (String name : enumerator.getDeviceNames()) {
+                    boolean matches = preference.equals("front") ? enumerator.isFrontFacing(name) : enumerator.isBackFacing(name);
                     if (!matches) continue;
                     // A null capturer moves on to the next matching device instead of failing.
-                    VideoCapturer capturer = names.createCapturer(name, null);
+                    VideoCapturer capturer = enumerator.createCapturer(name, null);
                     if (capturer != null) {
-                        Log.i("FNFMesh", "camera_backend=" + (names instanceof Camera2Enumerator ? "camera2" : "camera1") + " facing=" + preference);
+                        Log.i("FNFMesh", "camera_backend=" + (enumerator instanceof Camera2Enumerator ? "camera2" : "camera1") + " facing=" + preference);
                         return capturer;
                     }
                 }

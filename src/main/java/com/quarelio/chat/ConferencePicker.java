@@ -38,8 +38,8 @@ final class ConferencePicker {
         search.setSingleLine(true);
         search.setHint("Name, username, department or extension");
         root.addView(search);
-        int muted = Appearance.dark(activity) ? 0xFFEAF3FA : 0xFF173348;
-        TextView status = FNFUi.label(activity, "Loading your people…", 13, muted);
+        int ink = Appearance.dark(activity) ? 0xFFEAF3FA : 0xFF173348;
+        TextView status = FNFUi.label(activity, "Loading your people…", 13, ink);
         status.setPadding(0, dp(activity, 10), 0, dp(activity, 10));
         root.addView(status);
         LinearLayout list = new LinearLayout(activity);
@@ -90,17 +90,17 @@ final class ConferencePicker {
                 LinearLayout identity = new LinearLayout(activity);
                 identity.setOrientation(LinearLayout.VERTICAL);
                 identity.setPadding(0, 0, dp(activity, 10), 0);
-                TextView caller = FNFUi.label(activity, name.isEmpty() ? "@" + username : name, 16, muted);
-                caller.setTypeface(null, Typeface.BOLD);
-                caller.setMaxLines(2);
-                caller.setEllipsize(TextUtils.TruncateAt.END);
-                identity.addView(caller);
-                TextView owner = FNFUi.label(activity, "@" + username, 13, muted);
-                owner.setSingleLine(true);
-                owner.setEllipsize(TextUtils.TruncateAt.END);
-                identity.addView(owner);
+                TextView displayName = FNFUi.label(activity, name.isEmpty() ? "@" + username : name, 16, ink);
+                displayName.setTypeface(null, Typeface.BOLD);
+                displayName.setMaxLines(2);
+                displayName.setEllipsize(TextUtils.TruncateAt.END);
+                identity.addView(displayName);
+                TextView handle = FNFUi.label(activity, "@" + username, 13, ink);
+                handle.setSingleLine(true);
+                handle.setEllipsize(TextUtils.TruncateAt.END);
+                identity.addView(handle);
                 if (!department.isEmpty() || !extension.isEmpty()) {
-                    identity.addView(FNFUi.label(activity, department + (extension.isEmpty() ? "" : " · Ext. " + extension), 12, muted));
+                    identity.addView(FNFUi.label(activity, department + (extension.isEmpty() ? "" : " · Ext. " + extension), 12, ink));
                 }
                 String state;
                 if (availability.equals("available")) state = "Available";
@@ -110,7 +110,7 @@ final class ConferencePicker {
                 else if (availability.equals("in_this_call")) state = "Already in this call";
                 else state = "On another call";
                 identity.addView(FNFUi.label(activity, state, 12,
-                        availability.equals("available") ? 0xFF159D74 : muted));
+                        availability.equals("available") ? 0xFF159D74 : ink));
                 row.addView(identity, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 View invite = FNFUi.icon(activity, "Add", 0xFFFFFFFF, () -> {});
                 invite.setBackground(FNFUi.ripple(FNFUi.bg(FNFUi.BLUE, dp(activity, 24)), activity));
@@ -165,7 +165,7 @@ final class ConferencePicker {
                 });
                 list.addView(row);
             }
-            if (visible == 0) list.addView(FNFUi.label(activity, "No matching contacts.", 14, muted));
+            if (visible == 0) list.addView(FNFUi.label(activity, "No matching contacts.", 14, ink));
         };
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
