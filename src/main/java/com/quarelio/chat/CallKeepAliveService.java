@@ -32,7 +32,7 @@ public final class CallKeepAliveService extends Service {
     static void stop(Context c, String id) {
         // Stops only for the call this service is serving or about to serve, so a late stop for an
         // older call cannot end a newer one.
-        if ((id.equals(activeId) || id.equals(requestedId))) c.stopService(new Intent(c, CallKeepAliveService.class));
+        if (id.equals(activeId) || id.equals(requestedId)) c.stopService(new Intent(c, CallKeepAliveService.class));
     }
     @Override public int onStartCommand(Intent intent, int flags, int start) {
         // A null intent or an invalid id ends the service without posting a notification, and

@@ -155,12 +155,12 @@ final class PhoneContacts {
     void filter() {
         // Case is folded with the ROOT locale so matching does not change with the device
         // language, such as Turkish dotted i.
-        String query = search.getText().toString().toLowerCase(java.util.Locale.ROOT);
+        String query = search.getText().toString().toLowerCase(Locale.ROOT);
         shown.clear();
         for (int index = 0; index < contacts.length(); index++) {
             JSONObject contact = contacts.optJSONObject(index);
             String haystack = (contact.optString("name") + " " + contact.optString("phone"))
-                    .toLowerCase(java.util.Locale.ROOT);
+                    .toLowerCase(Locale.ROOT);
             // An empty query matches every contact.
             if (haystack.contains(query)) shown.add(contact);
         }
