@@ -418,7 +418,7 @@ final class NativePhoneEntry {
                 value.put("pin", pin.getText().toString());
                 if (approvalAvailable && !approvalUser.isEmpty()) {
                     value.put("encryption_identity", RatchetStore.get(activity, api,
-                        approvalUser, exception -> { }).preparePhoneIdentity());
+                        approvalUser, notice -> { }).preparePhoneIdentity());
                 }
             }
             return api.call("/auth/phone/start", "POST", value);
