@@ -11,11 +11,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.time.Duration;
-
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
